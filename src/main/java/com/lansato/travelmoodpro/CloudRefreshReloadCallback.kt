@@ -1,0 +1,15 @@
+/*
+ * After an accepted refresh, reloads trips with their scroll position kept, but only while the
+ * cloud list shows and the activity is alive.
+ */
+package com.lansato.travelmoodpro
+
+internal class CloudRefreshReloadCallback(
+    private val activity: SavedTripsActivity
+) : (Boolean) -> Unit {
+    override fun invoke(accepted: Boolean) {
+        if (accepted && activity.cloudListVisible && !activity.isFinishing && !activity.isDestroyed) {
+            activity.reloadTripsPreservingScroll()
+        }
+    }
+}
