@@ -3,6 +3,6 @@
  */
 package com.lansato.travelmoodpro
 
-class ReconcileInboundIdComparator : Comparator<CloudTripsRealDelete.InboundCandidate> {
+internal class ReconcileInboundIdComparator : Comparator<CloudTripsRealDelete.InboundCandidate> {
     override fun compare(o1: CloudTripsRealDelete.InboundCandidate, o2: CloudTripsRealDelete.InboundCandidate) = compareValues(o1.row.id, o2.row.id)
 }

@@ -83,7 +83,7 @@ object SavedTripsMarquee {
         val context = track.context
         // Measured once here, so later text changes neither resize the label nor change the scroll
         // distance.
-        val textWidth = Math.ceil(track.paint.measureText(track.text.toString())).toInt() + extraWidth
+        val textWidth = Math.ceil(track.paint.measureText(track.text.toString()).toDouble()).toInt() + extraWidth
         var animator: ValueAnimator? = null
         // -1 means nothing decided yet, 0 means the text fits, and a positive value is the
         // distance of the running scroll.

@@ -94,14 +94,14 @@ object TMPAccountGate {
      * owner_offline_biometric carries an empty scope that fails the regex, so it is accepted by
      * role alone.
      */
-    val isOwner: Boolean get() = isCloudOwner || role == "owner_offline_biometric"
-    val isCloudOwner: Boolean get() = role == "owner" && validScope.matches(scope)
-    val isGuestOrDemo: Boolean get() = (role == "guest" || role == "demo") && validScope.matches(scope)
-    val isOfflineGuestOrDemo: Boolean get() = (role == "guest_offline_local" || role == "demo_offline_local") && validScope.matches(scope)
+    fun isOwner(): Boolean = isCloudOwner() || role == "owner_offline_biometric"
+    fun isCloudOwner(): Boolean = role == "owner" && validScope.matches(scope)
+    fun isGuestOrDemo(): Boolean = (role == "guest" || role == "demo") && validScope.matches(scope)
+    fun isOfflineGuestOrDemo(): Boolean = (role == "guest_offline_local" || role == "demo_offline_local") && validScope.matches(scope)
     /**
      * True for "locked" and also for any role whose scope fails the regex.
      */
-    val isLocked: Boolean get() = !isOwner && !isGuestOrDemo && !isOfflineGuestOrDemo
+    fun isLocked(): Boolean = !isOwner() && !isGuestOrDemo() && !isOfflineGuestOrDemo()
 
     /**
      * Returns the Guest/Demo scope verified online, or the last verified scope
@@ -139,7 +139,7 @@ object TMPAccountGate {
         synchronized(this) {
             // An online Guest/Demo with the same scope is not rejected; it is switched to its
             // offline role.
-            if (isCloudOwner || (isGuestOrDemo && scope != lastScope)) return false
+            if (isCloudOwner() || (isGuestOrDemo() && scope != lastScope)) return false
 
             // Bumping the epoch drops any in-flight result; clearing the proven fingerprint makes
             // the next verify lock first, even with a cookie.
@@ -173,7 +173,7 @@ object TMPAccountGate {
         val appContext = context.applicationContext
         val changed = synchronized(this) {
             // Unlike unlockOfflineOwnerAfterBiometric, this replaces an active Guest/Demo session.
-            if (isCloudOwner) false else {
+            if (isCloudOwner()) false else {
                 epoch += 1
                 verificationInFlight = false
                 verificationCookieFingerprint = null
@@ -203,7 +203,7 @@ object TMPAccountGate {
     fun hasVerifiedOwnerOfflineCache(context: Context): Boolean {
         // Checks in-process state only; a remembered Guest/Demo in preferences does not block the
         // Owner flag.
-        if (isGuestOrDemo) return false
+        if (isGuestOrDemo()) return false
         return context.applicationContext
             .getSharedPreferences(PREFS, Context.MODE_PRIVATE)
             .getBoolean(OWNER_OFFLINE_ELIGIBLE, false)
@@ -289,7 +289,7 @@ object TMPAccountGate {
                 .getBoolean(OWNER_OFFLINE_ELIGIBLE, false)) return false
         synchronized(this) {
             // The early return leaves state unchanged and skips the surface refresh.
-            if (isGuestOrDemo) return false
+            if (isGuestOrDemo()) return false
             epoch += 1
             verificationInFlight = false
             verificationCookieFingerprint = null
