@@ -26,8 +26,8 @@ import java.security.MessageDigest
 import org.json.JSONObject
 
 internal object AccountScopedCloudReader {
-  private const val ENDPOINT = "https://service.example/beta/auth/cloud-trips.php"
-  private const val DEMO_STATUS = "https://service.example/beta/auth/demo-samples.php"
+  private const val ENDPOINT = "https://travelmood.example/beta/auth/cloud-trips.php"
+  private const val DEMO_STATUS = "https://travelmood.example/beta/auth/demo-samples.php"
   /**
    * Every callback result is posted here, so callers always receive it on the main thread, never
    * inline.
@@ -173,6 +173,9 @@ internal object AccountScopedCloudReader {
           // HTML is replaced before its record. After an interrupted run, the old record's hash no
           // longer matches, so the next run downloads again.
           atomicReplace(html, bytes)
+          // The card fields the cloud holds for this snapshot, read by SavedTripsCloudMetadata.
+          atomicReplace(File(directory, "trip_cloud_$id.card.json"),
+            (trip.optJSONObject("metadata") ?: JSONObject()).toString().toByteArray(Charsets.UTF_8))
         }
         if (!complete) {
           // Optional fields are written only when set, matching the defaults used in the complete
@@ -312,7 +315,7 @@ internal object AccountScopedCloudReader {
     val url = URL(uri)
     // Only the two known endpoints over https are accepted; the demo status URL is compared as a
     // whole string.
-    if (url.protocol != "https" || url.host != "service.example" ||
+    if (url.protocol != "https" || url.host != "travelmood.example" ||
       (url.path != "/beta/auth/cloud-trips.php" && uri != DEMO_STATUS)) {
       throw SecurityException("invalid_endpoint")
     }

@@ -29,7 +29,7 @@ internal object AccountScopedCloudWriter {
      * tripId is set only on success.
      */
     data class Result(val success: Boolean, val code: String, val tripId: String? = null)
-    private const val ENDPOINT = "https://trips.example/beta/auth/cloud-trips.php"
+    private const val ENDPOINT = "https://travelmood.example/beta/auth/cloud-trips.php"
     /**
      * Early rejections and failed results are posted through this main-looper handler, so done
      * never runs synchronously inside the calling method.

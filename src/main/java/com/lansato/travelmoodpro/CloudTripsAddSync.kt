@@ -33,7 +33,7 @@ import org.json.JSONObject
  */
 object CloudTripsAddSync {
     private const val ENDPOINT =
-        "https://cloud.example/beta/auth/cloud-trips.php"
+        "https://travelmood.example/beta/auth/cloud-trips.php"
     /**
      * The install id is only read here, never created. It must match ID_RE because it becomes the
      * middle segment of every source key this install uploads.
@@ -769,7 +769,7 @@ object CloudTripsAddSync {
         val url = URL(ENDPOINT + query)
         // The composed URL must keep the fixed scheme, host and path, so a query string cannot
         // redirect the request.
-        if (url.protocol != "https" || url.host != "cloud.example" || url.path != "/beta/auth/cloud-trips.php") {
+        if (url.protocol != "https" || url.host != "travelmood.example" || url.path != "/beta/auth/cloud-trips.php") {
             throw SyncProblem("invalid_endpoint")
         }
         val connection = url.openConnection() as HttpURLConnection

@@ -27,7 +27,7 @@ import org.json.JSONObject
  * over between calls.
  */
 object CloudTripsDeletePilot {
-    private const val ENDPOINT = "https://app.example/beta/auth/cloud-trips.php"
+    private const val ENDPOINT = "https://travelmood.example/beta/auth/cloud-trips.php"
     private const val INSTALL_PREF = "tmp_cloud_owner_install_v1"
     private const val INSTALL_KEY = "random_install_id"
     /**
@@ -467,7 +467,7 @@ object CloudTripsDeletePilot {
         val url = URL(ENDPOINT + query)
         // The URL is rebuilt from ENDPOINT plus the query, so a query that changed the scheme,
         // host or path is refused.
-        if (url.protocol != "https" || url.host != "app.example" || url.path != "/beta/auth/cloud-trips.php") throw Failure("endpoint_invalid")
+        if (url.protocol != "https" || url.host != "travelmood.example" || url.path != "/beta/auth/cloud-trips.php") throw Failure("endpoint_invalid")
         val connection = url.openConnection() as HttpURLConnection
         try {
             // Redirects are not followed, so a 3xx reply falls into the non-2xx branch.

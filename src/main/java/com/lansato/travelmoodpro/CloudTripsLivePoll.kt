@@ -23,7 +23,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import org.json.JSONObject
 
 object CloudTripsLivePoll {
-    private const val URL_STRING = "https://app-host.example/beta/auth/cloud-trips.php?action=list"
+    private const val URL_STRING = "https://travelmood.example/beta/auth/cloud-trips.php?action=list"
     private val main = Handler(Looper.getMainLooper())
     /**
      * Set before a fetch thread starts and cleared on the main thread when it ends, so at most one

@@ -37,7 +37,7 @@ object CloudTripsPilotImport {
      * requestJson rejects any URL whose protocol or host differs from this one, so getJson only
      * appends query strings to this base.
      */
-    private const val API_URL = "https://trips-host.example/beta/auth/cloud-trips.php"
+    private const val API_URL = "https://travelmood.example/beta/auth/cloud-trips.php"
     private const val PREF_FILE = "tmp_cloud_owner_install_v1"
     private const val PREF_KEY = "random_install_id"
     /**
@@ -226,7 +226,7 @@ object CloudTripsPilotImport {
      */
     private fun requestJson(method: String, endpoint: String, cookie: String, body: JSONObject?, csrf: String?): JSONObject {
         val url = URL(endpoint)
-        if (url.protocol != "https" || url.host != "trips-host.example") throw PilotFailure("unexpected_endpoint")
+        if (url.protocol != "https" || url.host != "travelmood.example") throw PilotFailure("unexpected_endpoint")
         val connection = url.openConnection() as HttpURLConnection
         try {
             connection.apply {

@@ -39,8 +39,8 @@ object CloudTripsRealDelete {
      * request accepts only this path and the trash path, so every call goes to one of these two
      * endpoints.
      */
-    private const val API = "https://cloud-service.example/beta/auth/cloud-trips.php"
-    private const val TRASH = "https://cloud-service.example/beta/auth/cloud-trash.php?action=list"
+    private const val API = "https://travelmood.example/beta/auth/cloud-trips.php"
+    private const val TRASH = "https://travelmood.example/beta/auth/cloud-trash.php?action=list"
     /**
      * The stored install id must be 32 lowercase hex characters (CLOUD_ID) and is embedded in
      * every source key this device creates.
@@ -627,7 +627,7 @@ object CloudTripsRealDelete {
      * The host and path are checked against the allowed endpoints; the query string is not.
      */
     private fun request(method: String, path: String, cookie: String, csrf: String?, body: JSONObject?): JSONObject {
-        val target = URL(path); if (target.protocol != "https" || target.host != "cloud-service.example" || target.path !in listOf("/beta/auth/cloud-trips.php", "/beta/auth/cloud-trash.php")) throw Stop("endpoint_invalid")
+        val target = URL(path); if (target.protocol != "https" || target.host != "travelmood.example" || target.path !in listOf("/beta/auth/cloud-trips.php", "/beta/auth/cloud-trash.php")) throw Stop("endpoint_invalid")
         val connection = target.openConnection() as HttpURLConnection
         // Redirects are disabled so a reply can only come from the checked URL; identity encoding
         // keeps readBounded's limit on raw bytes.

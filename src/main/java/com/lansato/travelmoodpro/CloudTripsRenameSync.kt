@@ -23,7 +23,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import org.json.JSONObject
 
 object CloudTripsRenameSync {
-    private const val ENDPOINT = "https://sync.example/beta/auth/cloud-trips.php"
+    private const val ENDPOINT = "https://travelmood.example/beta/auth/cloud-trips.php"
     private const val INSTALL_PREFS = "tmp_cloud_owner_install_v1"
     private const val LEDGER_PREFS = "tmp_cloud_rename_baseline_v1"
     private const val INSTALL_KEY = "random_install_id"
@@ -262,7 +262,7 @@ object CloudTripsRenameSync {
      */
     private fun request(method: String, query: String, cookie: String, body: JSONObject?, csrf: String?): JSONObject {
         val url = URL(ENDPOINT + query)
-        if (url.protocol != "https" || url.host != "sync.example" || url.path != "/beta/auth/cloud-trips.php") throw SyncError("unexpected_endpoint")
+        if (url.protocol != "https" || url.host != "travelmood.example" || url.path != "/beta/auth/cloud-trips.php") throw SyncError("unexpected_endpoint")
         val connection = (url.openConnection() as HttpURLConnection)
         try {
             connection.instanceFollowRedirects = false

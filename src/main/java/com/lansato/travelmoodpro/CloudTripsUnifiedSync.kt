@@ -24,8 +24,8 @@ import java.util.Locale
 import java.util.concurrent.atomic.AtomicBoolean
 
 object CloudTripsUnifiedSync {
-    private const val API = "https://cloud-sync.example/beta/auth/cloud-trips.php"
-    private const val TRASH = "https://cloud-sync.example/beta/auth/cloud-trash.php?action=list"
+    private const val API = "https://travelmood.example/beta/auth/cloud-trips.php"
+    private const val TRASH = "https://travelmood.example/beta/auth/cloud-trash.php?action=list"
     private const val INSTALL_PREFS = "tmp_cloud_owner_install_v1"
     private const val INSTALL_KEY = "random_install_id"
     private const val SEEN_PREFS = "tmp_cloud_synced_v1"
@@ -511,7 +511,7 @@ object CloudTripsUnifiedSync {
         // The URL is re-parsed and checked for scheme, host and path before the cookie is
         // attached.
         val url = URL(endpoint)
-        if (url.protocol != "https" || url.host != "cloud-sync.example" ||
+        if (url.protocol != "https" || url.host != "travelmood.example" ||
             url.path !in setOf("/beta/auth/cloud-trips.php", "/beta/auth/cloud-trash.php")
         ) throw Stop("endpoint_invalid")
         val connection = url.openConnection() as HttpURLConnection

@@ -32,7 +32,7 @@ import android.webkit.WebViewClient
 import android.widget.Toast
 
 object NativeSavedTripsWebAccountOverlay {
-    private const val BETA_URL = "https://voyage.example/beta/"
+    private const val BETA_URL = "https://travelmood.example/beta/"
     private const val LOGOUT_PATH = "/beta/auth/logout.php"
     private const val AUTH_PATH = "/beta/auth/index.php"
 
@@ -205,7 +205,7 @@ object NativeSavedTripsWebAccountOverlay {
             // flag to tell the expected post-logout auth page apart from a failure.
             override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
                 val uri = runCatching { Uri.parse(url.orEmpty()) }.getOrNull()
-                if (uri?.scheme == "https" && uri.host == "voyage.example" && uri.path == "/beta/auth/logout.php") {
+                if (uri?.scheme == "https" && uri.host == "travelmood.example" && uri.path == "/beta/auth/logout.php") {
                     logoutSubmitted = true
                 }
             }
@@ -214,7 +214,7 @@ object NativeSavedTripsWebAccountOverlay {
                 // Returning true cancels the load, so a missing request or any URL off the https
                 // host is blocked.
                 val uri = request?.url ?: return true
-                if (uri.scheme != "https" || uri.host != "voyage.example") return true
+                if (uri.scheme != "https" || uri.host != "travelmood.example") return true
                 // The amc=1 auth link is intercepted and never loaded in the WebView.
                 if (uri.path == AUTH_PATH && uri.getQueryParameter("amc") == "1") {
                     routeToMain(true)
@@ -227,7 +227,7 @@ object NativeSavedTripsWebAccountOverlay {
                 if (dismissed || navigationStarted) return
                 val uri = runCatching { Uri.parse(url.orEmpty()) }.getOrNull()
                 // An unparseable or off-host finished URL closes the dialog with a toast.
-                if (uri == null || uri.scheme != "https" || uri.host != "voyage.example") {
+                if (uri == null || uri.scheme != "https" || uri.host != "travelmood.example") {
                     failClosed("Η ασφαλής σύνδεση δεν είναι διαθέσιμη.")
                     return
                 }

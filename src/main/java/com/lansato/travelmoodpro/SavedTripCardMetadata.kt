@@ -60,7 +60,7 @@ internal object SavedTripCardMetadata {
     private val dateRange = Regex(
         "(?iu)(\\d{1,2})\\s*([Α-Ωα-ωΆ-ώ.]+)\\s*[-–]\\s*(\\d{1,2})\\s*([Α-Ωα-ωΆ-ώ.]+)(?:\\s*(20\\d{2}))?"
     )
-    private val tripDays = Regex("(?iu)πλ[άα]νο\\s+(\\d{1,2})\\s+ημερ")
+    internal val tripDays = Regex("(?iu)πλ[άα]νο\\s+(\\d{1,2})\\s+ημερ")
     private val generatedTitleTail = Regex(
         ",\\s*πλάνο\\s+\\d{1,2}\\s+ημερών(?:\\s*\\([^()]*\\))?[\\u200B-\\u200D\\u2060]*$",
         RegexOption.IGNORE_CASE

@@ -41,7 +41,7 @@ object SavedTripsAvatarLoader {
         } catch (_: Exception) {}
         Thread {
             try {
-                val requestedUrl = if (isOwner) "https://app-host.example/beta/IG-me.webp" else "https://app-host.example/beta/IG-user.webp"
+                val requestedUrl = if (isOwner) "https://travelmood.example/beta/IG-me.webp" else "https://travelmood.example/beta/IG-user.webp"
                 val c = (URL(requestedUrl).openConnection() as HttpsURLConnection)
                 try {
                     // Redirects are not followed, so only a direct 200 from the requested URL

@@ -259,7 +259,7 @@ class SelectedTripsWidgetProvider : AppWidgetProvider() {
         ): PendingIntent {
             val intent = Intent(context, MainActivity::class.java).apply {
                 flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
-                action = "com.lansato.travelmoodpro.beta.action.OPEN_SAVED_TRIPS"
+                action = "com.example.travelmoodpro.beta.action.OPEN_SAVED_TRIPS"
             }
             // The request code is hashed from the widget ID so each widget gets its own
             // PendingIntent rather than sharing one that FLAG_UPDATE_CURRENT would overwrite.
@@ -294,7 +294,7 @@ class SelectedTripsWidgetProvider : AppWidgetProvider() {
         ): PendingIntent {
             val intent = Intent(context, MainActivity::class.java).apply {
                 flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
-                action = "com.lansato.travelmoodpro.beta.action.OPEN_RECENT_TRIP"
+                action = "com.example.travelmoodpro.beta.action.OPEN_RECENT_TRIP"
                 putExtra("extra_saved_trip_id", savedTripId)
             }
             // Widget ID, slot and trip ID all go into the request code, so tiles showing different

@@ -39,7 +39,7 @@ object TMPAccountGate {
     /**
      * Used both as the URL whose cookie is read and as the request target.
      */
-    private const val PRINCIPAL = "https://app.example/beta/auth/cloud-principal.php"
+    private const val PRINCIPAL = "https://travelmood.example/beta/auth/cloud-principal.php"
 
     /**
      * verify applies results through this handler, so state updates and onResolved callbacks run

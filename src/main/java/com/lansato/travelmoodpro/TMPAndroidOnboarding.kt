@@ -79,7 +79,7 @@ class TMPAndroidOnboarding(
     /**
      * A port of -1 means the URI names no port; only that or 443 passes.
      */
-    private fun trustedOrigin(uri: Uri): Boolean = uri.scheme == "https" && uri.host == "tour-app.example" && (uri.port == -1 || uri.port == 443)
+    private fun trustedOrigin(uri: Uri): Boolean = uri.scheme == "https" && uri.host == "travelmood.example" && (uri.port == -1 || uri.port == 443)
     /**
      * Reads the WebView's current URL, so the check follows navigation; a cleared reference or an
      * unparsable URL gives false.
@@ -123,8 +123,8 @@ class TMPAndroidOnboarding(
     fun dispose() { TMPNativeOnboarding.cancelFor(this); installed = false; verified = false; webRef.get()?.let { view -> if (WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER)) WebViewCompat.removeWebMessageListener(view, CHANNEL) } }
     private companion object {
         const val CHANNEL = "TMPAndroidTourChannel"
-        const val ALLOWED_ORIGIN = "https://tour-app.example"
-        const val LOGIN_URL = "https://tour-app.example/beta/"
+        const val ALLOWED_ORIGIN = "https://travelmood.example"
+        const val LOGIN_URL = "https://travelmood.example/beta/"
         /**
          * Paths must match exactly, so "/beta/other" is rejected; query strings are not part of
          * Uri.path.

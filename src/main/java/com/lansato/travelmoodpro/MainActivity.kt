@@ -1,0 +1,272 @@
+/*
+ * Hosts the beta web app in a WebView. Each protected beta page that finishes loading starts a
+ * principal check through TMPAccountGate; the check's handlers move the activity into cloud-owner,
+ * guest/demo or signed-out state, keep the saved-trips count and badge, and run the demo-seed
+ * polling of a demo account. BetaBiometricAuth and TMPAndroidOnboarding are created before the
+ * first load, since both act on the pages that follow. A Saved Trips destination waits here until
+ * an account is proven for the page that shows.
+ */
+package com.lansato.travelmoodpro
+
+import android.content.Intent
+import android.graphics.Bitmap
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.view.View
+import android.webkit.CookieManager
+import android.webkit.WebView
+import android.webkit.WebViewClient
+import androidx.appcompat.app.AppCompatActivity
+import com.lansato.travelmoodpro.databinding.ActivityMainBinding
+
+class MainActivity : AppCompatActivity() {
+    internal lateinit var binding: ActivityMainBinding
+    /** Serial of the latest principal check; a handler with an older serial drops its result. */
+    internal var principalCheckSerial = 0L
+        private set
+    internal var principalCheckInFlight = false
+    internal var betaBiometricAuth: BetaBiometricAuth? = null
+    internal var tmpOnboarding: TMPAndroidOnboarding? = null
+    internal var savedTripsCount = 0
+    /** The guest scope whose mirror refresh is still running; a guest destination waits for it. */
+    internal var guestDestinationMirrorScope: String? = null
+    /** Bumped at each main-frame navigation; work proven for one page does not carry to the next. */
+    internal var navigationGeneration = 0L
+        private set
+    internal var provenNavigationGeneration = -1L
+    internal var checkedDemoSeedScope: String? = null
+    /** Saved-record id of the trip the web page shows, when it is saved. */
+    internal var currentLiveTripSavedId: String? = null
+    /** Bumped when demo-seed polling starts or stops, so an answer for an older round is dropped. */
+    internal var demoSeedEpoch = 0
+        private set
+    internal var demoSeedAttempts = 0
+
+    private val handler = Handler(Looper.getMainLooper())
+    /** An activity to open once an account is proven, such as Saved Trips from a widget. */
+    private var pendingDestination: Intent? = null
+    private var pendingAccountDialog = false
+    private val pendingDispatch = Runnable { dispatchPendingDestination() }
+    private val demoSeedRetry = Runnable { checkDemoSeed() }
+    private val delayedBadgeShow = Runnable {
+        if (savedTripsCount > 0 && isProtectedBetaPage() &&
+            betaBiometricAuth?.isLockedForAuthentication() != true && tmpOnboarding?.isWebTourVisible != true) {
+            binding.mapSavedTripsBadge.text = savedTripsCount.toString()
+            binding.mapSavedTripsBadge.visibility = View.VISIBLE
+        } else {
+            hideSavedTripsBadge()
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        binding = ActivityMainBinding.inflate(layoutInflater)
+        setContentView(binding.root)
+        CookieManager.getInstance().setAcceptCookie(true)
+        binding.webView.settings.javaScriptEnabled = true
+        binding.webView.settings.domStorageEnabled = true
+        binding.webView.webViewClient = object : WebViewClient() {
+            override fun onPageStarted(view: WebView, url: String?, favicon: Bitmap?) {
+                navigationGeneration += 1
+                tmpOnboarding?.onNavigation()
+                cancelDelayedBadgeShow()
+                hideSavedTripsBadge()
+            }
+
+            override fun onPageFinished(view: WebView, url: String?) {
+                val page = url ?: return
+                val path = page.substringBefore('?')
+                when {
+                    page.startsWith(OFFLINE_PAGE) -> betaBiometricAuth?.onOfflinePageLoaded()
+                    path == STAGE_HOME || path == "${STAGE_HOME}index.php" -> betaBiometricAuth?.onStageLoginLoaded(page)
+                    isProtectedBetaPage() -> {
+                        betaBiometricAuth?.onProtectedBetaLoaded()
+                        verifyProtectedBetaPrincipal()
+                    }
+                }
+            }
+        }
+        // Both must exist before the first load: the cover and the tour act on the pages that follow.
+        val auth = BetaBiometricAuth(this, binding.webView) { binding.webView.loadUrl(OFFLINE_PAGE) }
+        betaBiometricAuth = auth
+        tmpOnboarding = TMPAndroidOnboarding(
+            this,
+            binding.webView,
+            allowed = {
+                !isFinishing && !isDestroyed && betaBiometricAuth?.isLockedForAuthentication() != true &&
+                    isProtectedBetaPage() && (TMPAccountGate.isCloudOwner() || TMPAccountGate.isGuestOrDemo())
+            },
+            openLibrary = {},
+            visibility = { visible ->
+                if (visible) {
+                    cancelDelayedBadgeShow()
+                    hideSavedTripsBadge()
+                } else {
+                    publishVerifiedSavedTripsCount()
+                }
+            },
+            badgeCount = { savedTripsCount },
+        )
+        binding.webView.loadUrl(if (auth.initializeBeforeWebViewLoad()) OFFLINE_PAGE else BETA_HOME)
+    }
+
+    override fun onDestroy() {
+        tmpOnboarding?.dispose()
+        tmpOnboarding = null
+        CloudTripsAutoSync.unwatchConnectivity(this)
+        handler.removeCallbacksAndMessages(null)
+        demoSeedEpoch += 1
+        betaBiometricAuth = null
+        binding.webView.destroy()
+        super.onDestroy()
+    }
+
+    /** Beta pages outside the sign-in stage, on the beta origin only. */
+    internal fun isProtectedBetaPage(): Boolean {
+        val url = binding.webView.url ?: return false
+        return url.startsWith(BETA_HOME) && !url.startsWith(STAGE_HOME)
+    }
+
+    private fun verifyProtectedBetaPrincipal() {
+        principalCheckSerial += 1
+        principalCheckInFlight = true
+        TMPAccountGate.verify(applicationContext, VerifyProtectedBetaPrincipalHandler(principalCheckSerial, this))
+    }
+
+    internal fun publishVerifiedSavedTripsCount() {
+        if (!TMPAccountGate.isCloudOwner() && !TMPAccountGate.isGuestOrDemo()) return
+        savedTripsCount = SavedTripsRepository.count(filesDir)
+        if (savedTripsCount > 0) {
+            startAiAssistantWatcher()
+        } else {
+            cancelDelayedBadgeShow()
+            hideSavedTripsBadge()
+        }
+    }
+
+    /**
+     * Shows the saved-trips badge after a short delay, when there are trips and nothing covers
+     * the page: the biometric lock or the web tour. Calling it again restarts the delay.
+     */
+    internal fun startAiAssistantWatcher() {
+        handler.removeCallbacks(delayedBadgeShow)
+        handler.postDelayed(delayedBadgeShow, BADGE_DELAY_MS)
+    }
+
+    internal fun cancelDelayedBadgeShow() = handler.removeCallbacks(delayedBadgeShow)
+
+    internal fun hideSavedTripsBadge() {
+        binding.mapSavedTripsBadge.visibility = View.GONE
+    }
+
+    /** Forgets a live-trip id whose record is gone, then tells the page. */
+    internal fun refreshCurrentLiveTripSavedState() {
+        currentLiveTripSavedId = currentLiveTripSavedId?.takeIf { SavedTripsRepository.findTripById(filesDir, it) != null }
+        notifyCurrentLiveTripSavedState(currentLiveTripSavedId != null)
+    }
+
+    /** Tells the page whether the trip it shows is in Saved Trips. */
+    internal fun notifyCurrentLiveTripSavedState(saved: Boolean) {
+        if (!isProtectedBetaPage()) return
+        binding.webView.evaluateJavascript(
+            "window.dispatchEvent(new CustomEvent('tmp-native-trip-saved',{detail:{saved:$saved}}));", null)
+    }
+
+    internal fun startDemoSeedChecks() {
+        val scope = TMPAccountGate.activeGuestScope() ?: return
+        if (scope == checkedDemoSeedScope) return
+        stopDemoSeedChecks()
+        demoSeedAttempts = 0
+        checkDemoSeed()
+    }
+
+    internal fun stopDemoSeedChecks() {
+        demoSeedEpoch += 1
+        handler.removeCallbacks(demoSeedRetry)
+    }
+
+    /** One poll: the seed status, then a mirror refresh whose outcome CheckDemoSeedHandler judges. */
+    private fun checkDemoSeed() {
+        val scope = TMPAccountGate.activeGuestScope() ?: return
+        val epoch = demoSeedEpoch
+        AccountScopedCloudReader.checkDemoSeed(scope) { pending, eligible, _ ->
+            if (!checkDemoSeedIsCurrent(this, epoch, scope)) return@checkDemoSeed
+            when {
+                pending == null -> checkDemoSeedRetry(this)
+                !eligible -> stopDemoSeedChecks()
+                else -> AccountScopedCloudReader.refresh(applicationContext, true) { mirrored ->
+                    CheckDemoSeedHandler(pending, this, scope, epoch)(mirrored)
+                }
+            }
+        }
+    }
+
+    internal fun postDemoSeedRetry(delayMs: Long) = handler.postDelayed(demoSeedRetry, delayMs)
+
+    internal fun hasPendingSavedTripsDestination(): Boolean = pendingDestination != null
+
+    internal fun clearPendingSavedTripsDestination() {
+        pendingDestination = null
+        handler.removeCallbacks(pendingDispatch)
+    }
+
+    internal fun schedulePendingDispatch() {
+        if (pendingDestination == null) return
+        handler.removeCallbacks(pendingDispatch)
+        handler.postDelayed(pendingDispatch, DISPATCH_DELAY_MS)
+    }
+
+    /**
+     * Opens the pending destination once this page's account is proven. A lock or a check in
+     * flight leaves it waiting: the verification that follows schedules it again.
+     */
+    private fun dispatchPendingDestination() {
+        if (pendingDestination == null || isFinishing || isDestroyed || principalCheckInFlight ||
+            betaBiometricAuth?.isLockedForAuthentication() == true) return
+        resumePendingSavedShortcutIfVerified(TMPAccountGate.isCloudOwner())
+    }
+
+    internal fun resumePendingSavedShortcutIfVerified(authenticated: Boolean) {
+        val destination = pendingDestination ?: return
+        if (isFinishing || isDestroyed || betaBiometricAuth?.isLockedForAuthentication() == true ||
+            !isProtectedBetaPage() || provenNavigationGeneration != navigationGeneration) return
+        val guestReady = TMPAccountGate.isGuestOrDemo() && guestDestinationMirrorScope != TMPAccountGate.activeGuestScope()
+        if (!(authenticated && TMPAccountGate.isCloudOwner()) && !guestReady) return
+        clearPendingSavedTripsDestination()
+        startActivity(destination)
+    }
+
+    /** Opens the web account dialog that a link asked for before the account was proven. */
+    internal fun openPendingNativeAccountDialog() {
+        if (!pendingAccountDialog) return
+        pendingAccountDialog = false
+        binding.webView.evaluateJavascript(
+            "(function(){var a=document.getElementById('tmBetaHeaderAvatar');" +
+                "if(a)a.dispatchEvent(new CustomEvent('tm-beta-avatar-native-longpress',{bubbles:true}));})();", null)
+    }
+
+    internal companion object {
+        const val BETA_HOME = "https://travelmood.example/beta/"
+        const val STAGE_HOME = "https://travelmood.example/beta/auth/"
+        const val OFFLINE_PAGE = "file:///android_asset/offline.html"
+        const val BADGE_DELAY_MS = 600L
+        const val DISPATCH_DELAY_MS = 250L
+        const val DEMO_SEED_MAX_ATTEMPTS = 10
+    }
+}
+
+/** True while an answer for [epoch] and [scope] still concerns the running demo-seed polling. */
+internal fun checkDemoSeedIsCurrent(activity: MainActivity, epoch: Int, scope: String?): Boolean =
+    !activity.isFinishing && !activity.isDestroyed && epoch == activity.demoSeedEpoch &&
+        scope != null && scope == TMPAccountGate.activeGuestScope()
+
+/** Polls again after 2 s, doubling up to 30 s, and gives up after ten tries. */
+internal fun checkDemoSeedRetry(activity: MainActivity) {
+    if (activity.demoSeedAttempts >= MainActivity.DEMO_SEED_MAX_ATTEMPTS) {
+        activity.stopDemoSeedChecks()
+        return
+    }
+    activity.postDemoSeedRetry(minOf(2_000L shl activity.demoSeedAttempts, 30_000L))
+    activity.demoSeedAttempts += 1
+}

@@ -1,0 +1,79 @@
+package com.lansato.travelmoodpro
+
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Looper
+import android.webkit.CookieManager
+import com.lansato.travelmoodpro.betaserver.Account
+import com.lansato.travelmoodpro.betaserver.BetaServer
+import java.io.File
+import java.time.Duration
+import org.json.JSONObject
+import org.junit.Assert.fail
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowNetworkCapabilities
+
+/** What the tests share: the stand-in server, the signed-in page's cookie and the page loads. */
+object AppHarness {
+    val app get() = RuntimeEnvironment.getApplication()
+
+    /** A fresh server and a signed-out app on a working network; objects of the app keep state across tests. */
+    fun reset() {
+        setNetwork(online = true)
+        BetaServer.start()
+        BetaServer.reset()
+        CookieManager.getInstance().removeAllCookies(null)
+        TMPAccountGate.lock(app, forgetOfflineOwner = true)
+    }
+
+    /** The phone's network: online means a validated internet connection. */
+    fun setNetwork(online: Boolean) {
+        val manager = app.getSystemService(ConnectivityManager::class.java)
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        if (online) {
+            shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        }
+        shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, capabilities)
+    }
+
+    /** The web page's login sets the session cookie; under Robolectric no page runs, so this does. */
+    fun signIn(account: Account?) {
+        CookieManager.getInstance().removeAllCookies(null)
+        if (account != null) CookieManager.getInstance().setCookie(BetaServer.ORIGIN + "/", "TMPLOGIN_PROD_SID=${account.sessionId}")
+    }
+
+    fun launch(intent: Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)): ActivityController<MainActivity> =
+        Robolectric.buildActivity(MainActivity::class.java, intent.setClass(app, MainActivity::class.java)).setup()
+
+    /** The WebView under Robolectric loads nothing: this plays the page's start and finish callbacks. */
+    fun pageLoaded(activity: MainActivity, url: String = activity.binding.webView.url!!) {
+        val web = activity.binding.webView
+        if (web.url != url) web.loadUrl(url)
+        val client = shadowOf(web).webViewClient
+        client.onPageStarted(web, url, null)
+        client.onPageFinished(web, url)
+    }
+
+    /** Runs the main looper, moving its clock along, until [done] holds. */
+    fun await(what: String, seconds: Long = 20, done: () -> Boolean) {
+        val end = System.nanoTime() + seconds * 1_000_000_000
+        while (!done()) {
+            if (System.nanoTime() > end) fail("timed out waiting for $what")
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(10)
+        }
+    }
+
+    /** Writes a trip pair as SavedTripsRepository stores it for an owner. */
+    fun ownerTrip(id: String, title: String, savedAt: Long, html: String = "<html><body><h1>$title</h1></body></html>"): File {
+        val dir = File(app.filesDir, "saved_trips").apply { mkdirs() }
+        File(dir, "trip_$id.html").writeText(html)
+        File(dir, "trip_$id.json").writeText(JSONObject().put("id", id).put("displayTitle", title).put("savedAt", savedAt).toString())
+        return dir
+    }
+}
