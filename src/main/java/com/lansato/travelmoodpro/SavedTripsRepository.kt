@@ -117,7 +117,7 @@ object SavedTripsRepository {
 
         val result = mutableListOf<SavedTripRecord>()
         for (file in files) {
-            // For trip_123-4567.html the id becomes 123-4567.
+            // For trip_123_4567.html the id becomes 123_4567.
             val id = file.nameWithoutExtension.removePrefix("trip_")
             // Missing or malformed JSON gives null metadata rather than failing the whole scan.
             val meta = try {
@@ -242,8 +242,8 @@ object SavedTripsRepository {
 
     private fun createUniqueId(): String {
         // The upper bound is exclusive, so the suffix runs from 1000 to 9998 and an id looks like
-        // <millis>-4321, which the cloud source-key rules accept.
+        // <millis>_4321.
         val random = Random.nextInt(1000, 9999)
-        return "${System.currentTimeMillis()}-$random"
+        return "${System.currentTimeMillis()}_$random"
     }
 }
