@@ -15,6 +15,7 @@ import android.os.Handler
 import android.os.Looper
 import android.view.View
 import android.webkit.CookieManager
+import android.webkit.JavascriptInterface
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.appcompat.app.AppCompatActivity
@@ -87,6 +88,7 @@ class MainActivity : AppCompatActivity() {
                 }
             }
         }
+        binding.webView.addJavascriptInterface(PageBridge(), "TMPAndroidBridge")
         // Both must exist before the first load: the cover and the tour act on the pages that follow.
         val auth = BetaBiometricAuth(this, binding.webView) { binding.webView.loadUrl(OFFLINE_PAGE) }
         betaBiometricAuth = auth
@@ -171,6 +173,69 @@ class MainActivity : AppCompatActivity() {
         if (!isProtectedBetaPage()) return
         binding.webView.evaluateJavascript(
             "window.dispatchEvent(new CustomEvent('tmp-native-trip-saved',{detail:{saved:$saved}}));", null)
+    }
+
+    /** The page's calls, as window.TMPAndroidBridge; they arrive off the main thread. */
+    private inner class PageBridge {
+        @JavascriptInterface
+        fun saveCurrentTrip(title: String?, html: String?) {
+            runOnUiThread { this@MainActivity.saveCurrentTrip(title.orEmpty(), html.orEmpty()) }
+        }
+
+        @JavascriptInterface
+        fun removeCurrentTrip() {
+            runOnUiThread { this@MainActivity.removeCurrentTrip() }
+        }
+    }
+
+    /** Keeps the trip the page shows: an owner's on this device, a guest's or demo's in its cloud. */
+    private fun saveCurrentTrip(title: String, html: String) {
+        if (!isProtectedBetaPage()) return
+        val scope = TMPAccountGate.activeGuestScope()
+        val done = SaveTripHtmlResultHandler(this, scope)
+        when {
+            scope != null -> AccountScopedCloudWriter.create(applicationContext, title, html) { result ->
+                if (result.success) TMPNativeAnalytics.record(this, "saved_trip_created")
+                done(result)
+            }
+            !TMPAccountGate.isCloudOwner() -> notifyCurrentLiveTripSavedState(false)
+            // The limits of a guest's save, which the owner's upload applies too.
+            title.isBlank() || title.toByteArray(Charsets.UTF_8).size > 300 ||
+                html.isEmpty() || html.toByteArray(Charsets.UTF_8).size > 3_145_728 ->
+                done(AccountScopedCloudWriter.Result(false, "invalid_trip"))
+            else -> {
+                val record = SavedTripsRepository.saveTrip(filesDir, title.trim(), html)
+                TMPNativeAnalytics.record(this, "saved_trip_created")
+                done(AccountScopedCloudWriter.Result(true, "ok", record.id))
+                CloudTripsAutoSync.request(applicationContext, filesDir, true)
+            }
+        }
+    }
+
+    /** Removes the saved copy of the trip the page shows, once the user confirms. */
+    private fun removeCurrentTrip() {
+        if (!isProtectedBetaPage()) return
+        val savedId = currentLiveTripSavedId
+        val record = savedId?.let { SavedTripsRepository.findTripById(filesDir, it) } ?: return refreshCurrentLiveTripSavedState()
+        TMPNativeDialogs.confirmDelete(this, record.displayTitle) {
+            val scope = TMPAccountGate.activeGuestScope()
+            val done = DeleteCurrentLiveTripResultHandler(this, scope, savedId)
+            if (scope != null) {
+                AccountScopedCloudWriter.delete(applicationContext, record) { result ->
+                    if (result.success) TMPNativeAnalytics.record(this, "saved_trip_deleted")
+                    done(result)
+                }
+            } else if (TMPAccountGate.isOwner()) {
+                Thread {
+                    val result = CloudTripsRealDelete.execute(applicationContext, filesDir, savedId)
+                    runOnUiThread {
+                        if (result.success) TMPNativeAnalytics.record(this, "saved_trip_deleted")
+                        done(AccountScopedCloudWriter.Result(result.success, result.code, savedId))
+                        if (result.success) CloudTripsAutoSync.request(applicationContext, filesDir, true)
+                    }
+                }.start()
+            }
+        }
     }
 
     internal fun startDemoSeedChecks() {

@@ -77,3 +77,16 @@ object AppHarness {
         return dir
     }
 }
+
+/** The message of the in-app toast that TMPNativeToast shows, if one shows. */
+fun android.app.Activity.shownToast(): String? =
+    findViewById<android.view.ViewGroup>(android.R.id.content)
+        .findViewWithTag<android.view.View>("tmp-native-premium-top-toast")?.contentDescription?.toString()
+
+/** Calls the page bridge as the page's script would: from a WebView thread, then the main thread runs. */
+fun MainActivity.callPage(method: String, vararg args: String?) {
+    val bridge = shadowOf(binding.webView).getJavascriptInterface("TMPAndroidBridge")
+    val call = bridge.javaClass.methods.single { it.name == method }
+    Thread { call.invoke(bridge, *args) }.apply { start(); join() }
+    shadowOf(Looper.getMainLooper()).idle()
+}
