@@ -8,11 +8,18 @@
  */
 package com.lansato.travelmoodpro
 
+import android.app.Activity
+import android.app.Application
+import android.content.BroadcastReceiver
+import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.graphics.Bitmap
+import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.os.PowerManager
 import android.view.View
 import android.webkit.CookieManager
 import android.webkit.JavascriptInterface
@@ -50,6 +57,43 @@ class MainActivity : AppCompatActivity() {
     private var pendingAccountDialog = false
     private val pendingDispatch = Runnable { dispatchPendingDestination() }
     private val demoSeedRetry = Runnable { checkDemoSeed() }
+    /** The app's started activities; the app is in the background while none is. */
+    private var startedActivities = 0
+    private var appInBackground = false
+    private val appForeground = object : Application.ActivityLifecycleCallbacks {
+        override fun onActivityStarted(activity: Activity) {
+            startedActivities += 1
+            if (startedActivities == 1 && appInBackground) {
+                appInBackground = false
+                betaBiometricAuth?.onReturnedToForeground()
+            }
+        }
+
+        override fun onActivityStopped(activity: Activity) {
+            startedActivities -= 1
+            // A rotation, the screen going off (the screen receiver handles that) and the
+            // biometric prompt itself are not the app leaving.
+            if (startedActivities > 0 || activity.isChangingConfigurations ||
+                getSystemService(PowerManager::class.java)?.isInteractive == false ||
+                betaBiometricAuth?.isNativeAuthenticationInProgress() == true) return
+            appInBackground = true
+            betaBiometricAuth?.onAppWentBackground()
+        }
+
+        override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
+        override fun onActivityResumed(activity: Activity) {}
+        override fun onActivityPaused(activity: Activity) {}
+        override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
+        override fun onActivityDestroyed(activity: Activity) {}
+    }
+    private val screenReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            when (intent.action) {
+                Intent.ACTION_SCREEN_OFF -> betaBiometricAuth?.onScreenWentDark()
+                Intent.ACTION_SCREEN_ON -> betaBiometricAuth?.onScreenWoke()
+            }
+        }
+    }
     private val delayedBadgeShow = Runnable {
         if (savedTripsCount > 0 && isProtectedBetaPage() &&
             betaBiometricAuth?.isLockedForAuthentication() != true && tmpOnboarding?.isWebTourVisible != true) {
@@ -73,17 +117,27 @@ class MainActivity : AppCompatActivity() {
                 tmpOnboarding?.onNavigation()
                 cancelDelayedBadgeShow()
                 hideSavedTripsBadge()
+                val page = Uri.parse(url.orEmpty())
+                if (page.scheme == "https" && page.host == BETA_HOST && page.path == "/beta/auth/logout.php") {
+                    // A logout also forgets the owner remembered for offline use.
+                    savedTripsCount = 0
+                    TMPAccountGate.lock(applicationContext, forgetOfflineOwner = true)
+                }
             }
 
             override fun onPageFinished(view: WebView, url: String?) {
                 val page = url ?: return
                 val path = page.substringBefore('?')
                 when {
-                    page.startsWith(OFFLINE_PAGE) -> betaBiometricAuth?.onOfflinePageLoaded()
+                    page.startsWith(OFFLINE_PAGE) -> {
+                        betaBiometricAuth?.onOfflinePageLoaded()
+                        TMPNativeAnalytics.record(applicationContext, "offline_mode_opened")
+                    }
                     path == STAGE_HOME || path == "${STAGE_HOME}index.php" -> betaBiometricAuth?.onStageLoginLoaded(page)
                     isProtectedBetaPage() -> {
                         betaBiometricAuth?.onProtectedBetaLoaded()
                         verifyProtectedBetaPrincipal()
+                        TMPNativeAnalytics.flush(applicationContext, binding.webView)
                     }
                 }
             }
@@ -110,10 +164,14 @@ class MainActivity : AppCompatActivity() {
             },
             badgeCount = { savedTripsCount },
         )
+        application.registerActivityLifecycleCallbacks(appForeground)
+        registerReceiver(screenReceiver, IntentFilter(Intent.ACTION_SCREEN_OFF).apply { addAction(Intent.ACTION_SCREEN_ON) })
         binding.webView.loadUrl(if (auth.initializeBeforeWebViewLoad()) OFFLINE_PAGE else BETA_HOME)
     }
 
     override fun onDestroy() {
+        application.unregisterActivityLifecycleCallbacks(appForeground)
+        unregisterReceiver(screenReceiver)
         tmpOnboarding?.dispose()
         tmpOnboarding = null
         CloudTripsAutoSync.unwatchConnectivity(this)
@@ -185,6 +243,24 @@ class MainActivity : AppCompatActivity() {
         @JavascriptInterface
         fun removeCurrentTrip() {
             runOnUiThread { this@MainActivity.removeCurrentTrip() }
+        }
+
+        /** The sign-in page's fingerprint button. */
+        @JavascriptInterface
+        fun loginWithFingerprint() {
+            runOnUiThread { betaBiometricAuth?.requestedFromLoginButton() }
+        }
+
+        /** The offline page's retry. */
+        @JavascriptInterface
+        fun retryOnline() {
+            runOnUiThread { if (binding.webView.url == OFFLINE_PAGE) betaBiometricAuth?.retryOnlineFromOffline() }
+        }
+
+        /** The page's analytics consent: a refusal clears and stops the native queue. */
+        @JavascriptInterface
+        fun setAnalyticsConsent(granted: Boolean) {
+            runOnUiThread { if (isProtectedBetaPage()) TMPNativeAnalytics.setExplicitlyRejected(applicationContext, !granted) }
         }
     }
 
@@ -312,6 +388,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     internal companion object {
+        const val BETA_HOST = "travelmood.example"
         const val BETA_HOME = "https://travelmood.example/beta/"
         const val STAGE_HOME = "https://travelmood.example/beta/auth/"
         const val OFFLINE_PAGE = "file:///android_asset/offline.html"

@@ -7,6 +7,7 @@ import android.os.Looper
 import android.webkit.CookieManager
 import com.lansato.travelmoodpro.betaserver.Account
 import com.lansato.travelmoodpro.betaserver.BetaServer
+import com.lansato.travelmoodpro.device.AndroidKeyStoreStandIn
 import java.io.File
 import java.time.Duration
 import org.json.JSONObject
@@ -24,6 +25,7 @@ object AppHarness {
     /** A fresh server and a signed-out app on a working network; objects of the app keep state across tests. */
     fun reset() {
         setNetwork(online = true)
+        AndroidKeyStoreStandIn.install()
         BetaServer.start()
         BetaServer.reset()
         CookieManager.getInstance().removeAllCookies(null)
@@ -84,7 +86,7 @@ fun android.app.Activity.shownToast(): String? =
         .findViewWithTag<android.view.View>("tmp-native-premium-top-toast")?.contentDescription?.toString()
 
 /** Calls the page bridge as the page's script would: from a WebView thread, then the main thread runs. */
-fun MainActivity.callPage(method: String, vararg args: String?) {
+fun MainActivity.callPage(method: String, vararg args: Any?) {
     val bridge = shadowOf(binding.webView).getJavascriptInterface("TMPAndroidBridge")
     val call = bridge.javaClass.methods.single { it.name == method }
     Thread { call.invoke(bridge, *args) }.apply { start(); join() }

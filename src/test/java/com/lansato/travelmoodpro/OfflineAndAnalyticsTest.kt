@@ -1,0 +1,55 @@
+package com.lansato.travelmoodpro
+
+import com.lansato.travelmoodpro.AppHarness.app
+import com.lansato.travelmoodpro.AppHarness.await
+import com.lansato.travelmoodpro.betaserver.BetaServer
+import org.json.JSONArray
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class OfflineAndAnalyticsTest {
+    @Before
+    fun setUp() = AppHarness.reset()
+
+    private fun queuedEvents() =
+        JSONArray(app.getSharedPreferences("tmp_native_ga4_queue_v1", 0).getString("event_queue", "[]")!!)
+
+    @Test
+    fun withoutNetworkTheOfflinePageShowsAndRetryGoesBackOnline() {
+        AppHarness.setNetwork(online = false)
+        val activity = AppHarness.launch().get()
+        assertEquals(MainActivity.OFFLINE_PAGE, activity.binding.webView.url)
+        AppHarness.pageLoaded(activity)
+
+        AppHarness.setNetwork(online = true)
+        activity.callPage("retryOnline")
+        await("sign-in page") { activity.binding.webView.url == MainActivity.STAGE_HOME + "index.php" }
+        assertTrue(BetaServer.requests().any { it.startsWith("POST /beta/auth/android-biometric.php") })
+    }
+
+    @Test
+    fun eventsRecordedAwayFromThePageReachItOnTheNextProtectedLoad() {
+        AppHarness.setNetwork(online = false)
+        val activity = AppHarness.launch().get()
+        AppHarness.pageLoaded(activity)
+        assertEquals("offline_mode_opened", queuedEvents().getJSONObject(0).getString("event"))
+
+        AppHarness.setNetwork(online = true)
+        AppHarness.signIn(BetaServer.account("guest"))
+        AppHarness.pageLoaded(activity, MainActivity.BETA_HOME)
+        val web = shadowOf(activity.binding.webView)
+        assertTrue(web.lastEvaluatedJavascript.contains("[\"offline_mode_opened\"]"))
+        // The page's TMPBetaAnalytics accepted the one event.
+        web.lastEvaluatedJavascriptCallback.onReceiveValue("1")
+        assertEquals(0, queuedEvents().length())
+
+        activity.callPage("setAnalyticsConsent", false)
+        await("consent applied") { app.getSharedPreferences("tmp_native_ga4_queue_v1", 0).getBoolean("explicitly_rejected", false) }
+    }
+}
