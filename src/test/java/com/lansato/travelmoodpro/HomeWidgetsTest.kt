@@ -1,0 +1,105 @@
+package com.lansato.travelmoodpro
+
+import android.app.Activity
+import android.app.PendingIntent
+import android.appwidget.AppWidgetManager
+import android.content.ComponentName
+import android.content.Intent
+import android.content.pm.ShortcutManager
+import android.os.Bundle
+import android.view.View
+import android.widget.CheckBox
+import android.widget.ListView
+import android.widget.RemoteViews
+import android.widget.RemoteViewsAdapter
+import android.widget.TextView
+import com.lansato.travelmoodpro.AppHarness.app
+import com.lansato.travelmoodpro.AppHarness.await
+import com.lansato.travelmoodpro.betaserver.Account
+import com.lansato.travelmoodpro.betaserver.BetaServer
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class HomeWidgetsTest {
+    private val manager get() = AppWidgetManager.getInstance(app)
+    private val widgets get() = shadowOf(manager)
+    private val openRecentTrip = "com.example.travelmoodpro.beta.action.OPEN_RECENT_TRIP"
+
+    @Before
+    fun setUp() {
+        AppHarness.reset()
+        // As a launcher does: each update is inflated into a host view, so the list binds its service.
+        widgets.setAlwaysRecreateViewsDuringUpdate(true)
+    }
+
+    private fun verified(account: Account): MainActivity {
+        AppHarness.signIn(account)
+        val activity = AppHarness.launch().get()
+        AppHarness.pageLoaded(activity)
+        await("account verified") { !activity.principalCheckInFlight }
+        return activity
+    }
+
+    private fun <T : View> view(widget: Int, id: Int): T = widgets.getViewFor(widget).findViewById(id)
+    private fun text(widget: Int, id: Int) = view<TextView>(widget, id).text.toString()
+
+    /** The list's rows as the host binds them: the factory for the service intent the provider set, each row a collection item. */
+    private fun rows(widget: Int): List<View> {
+        val list = view<ListView>(widget, R.id.widget_trip_list)
+        val service = (list.adapter as RemoteViewsAdapter).remoteViewsServiceIntent
+        val factory = Robolectric.setupService(SavedTripsWidgetService::class.java).onGetViewFactory(service).apply { onCreate() }
+        return (0 until factory.count).map { factory.getViewAt(it)!!.apply { addFlags(RemoteViews.FLAG_WIDGET_IS_COLLECTION_CHILD) }.apply(app, list) }
+    }
+
+    private fun label(row: View) = row.findViewById<TextView>(R.id.widget_trip_row_label).text.toString()
+
+    /** A row tapped: the host merges the row's fill-in intent into the list's template and sends it. */
+    private fun tap(widget: Int, row: View): Intent {
+        val template = view<ListView>(widget, R.id.widget_trip_list).tag as PendingIntent
+        val response = row.getTag(app.resources.getIdentifier("fillInIntent", "id", "android")) as RemoteViews.RemoteResponse
+        template.send(app, 0, response.getLaunchOptions(row).first)
+        return shadowOf(app).nextStartedActivity
+    }
+
+    @Test
+    fun savedTripsWidgetsListTheVerifiedAccountsTripsNewestFirst() {
+        AppHarness.ownerTrip("1700000000000-1111", "Αθήνα (Ελλάδα), πλάνο 3 ημερών", 1_700_000_000_000)
+        AppHarness.ownerTrip("1700000100000-2222", "Ρώμη (Ιταλία), πλάνο 1 ημερών", 1_700_000_100_000)
+        val dark = widgets.createWidget(SavedTripsWidgetProvider::class.java, R.layout.widget_saved_trips)
+        val light = widgets.createWidget(SavedTripsLightWidgetProvider::class.java, R.layout.widget_saved_trips_light)
+        // Nobody verified: the owner's files stay behind the empty text.
+        for (widget in listOf(dark, light)) {
+            assertEquals("0 Trips", text(widget, R.id.widget_count))
+            assertEquals(View.VISIBLE, view<View>(widget, R.id.widget_empty).visibility)
+            assertEquals("Δεν υπάρχουν αποθηκευμένα trips", text(widget, R.id.widget_empty))
+            assertEquals(0, rows(widget).size)
+        }
+
+        verified(BetaServer.account("owner"))
+        assertEquals("2 Trips", text(dark, R.id.widget_count))
+        assertEquals(View.GONE, view<View>(dark, R.id.widget_empty).visibility)
+        val ownerRows = rows(dark)
+        assertEquals(listOf("Ρώμη · 1 ημέρα", "Αθήνα · 3 ημέρες"), ownerRows.map(::label))
+        val opened = tap(dark, ownerRows[1])
+        assertEquals(ComponentName(app, MainActivity::class.java), opened.component)
+        assertEquals(openRecentTrip, opened.action)
+        assertEquals("1700000000000-1111", opened.getStringExtra("extra_saved_trip_id"))
+
+        val guest = BetaServer.account("guest")
+        val trip = guest.addTrip("Λισαβόνα (Πορτογαλία), πλάνο 4 ημερών", "<p>Λισαβόνα</p>")
+        val page = verified(guest)
+        await("guest mirror") { page.savedTripsCount == 1 }
+        assertEquals("1 Trip", text(light, R.id.widget_count))
+        val guestRow = rows(light).single()
+        assertEquals("Λισαβόνα · 4 ημέρες", label(guestRow))
+        assertEquals("cloud_${trip.cloudId}", tap(light, guestRow).getStringExtra("extra_saved_trip_id"))
+    }
+}
