@@ -69,6 +69,34 @@ class HomeWidgetsTest {
         return shadowOf(app).nextStartedActivity
     }
 
+    private fun tapTile(widget: Int, tile: Int): Intent {
+        view<View>(widget, tile).performClick()
+        return shadowOf(app).nextStartedActivity
+    }
+
+    private fun tiles(widget: Int) = listOf(R.id.selected_title_1, R.id.selected_title_2, R.id.selected_title_3, R.id.selected_title_4, R.id.selected_title_5)
+        .map { text(widget, it) }
+
+    private fun configure(widget: Int): SelectedTripsWidgetConfigureActivity = Robolectric.buildActivity(
+        SelectedTripsWidgetConfigureActivity::class.java,
+        Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widget),
+    ).setup().get()
+
+    /** Taps a control of the configure list's row for [label], laying the list out first. */
+    private fun SelectedTripsWidgetConfigureActivity.tap(label: String, control: Int = R.id.selected_config_checkbox) {
+        val list = findViewById<ListView>(R.id.selected_widget_trip_list)
+        shadowOf(list).populateItems()
+        (0 until list.childCount).map { list.getChildAt(it) }
+            .single { it.findViewById<CheckBox>(R.id.selected_config_checkbox).text == label }
+            .findViewById<View>(control).performClick()
+    }
+
+    private fun SelectedTripsWidgetConfigureActivity.press(button: Int): Int {
+        findViewById<View>(button).performClick()
+        assertTrue(isFinishing)
+        return shadowOf(this).resultCode
+    }
+
     @Test
     fun savedTripsWidgetsListTheVerifiedAccountsTripsNewestFirst() {
         AppHarness.ownerTrip("1700000000000-1111", "Αθήνα (Ελλάδα), πλάνο 3 ημερών", 1_700_000_000_000)
@@ -101,5 +129,68 @@ class HomeWidgetsTest {
         val guestRow = rows(light).single()
         assertEquals("Λισαβόνα · 4 ημέρες", label(guestRow))
         assertEquals("cloud_${trip.cloudId}", tap(light, guestRow).getStringExtra("extra_saved_trip_id"))
+    }
+
+    @Test
+    fun selectedTripsWidgetShowsTheChosenTripsInOrderFullOrCompact() {
+        AppHarness.ownerTrip("1700000000000-1111", "Αθήνα (Ελλάδα), πλάνο 3 ημερών", 1_700_000_000_000)
+        AppHarness.ownerTrip("1700000100000-2222", "Ρώμη (Ιταλία), πλάνο 1 ημερών", 1_700_000_100_000)
+        AppHarness.ownerTrip("1700000200000-3333", "Βιέννη (Αυστρία), πλάνο 2 ημερών", 1_700_000_200_000)
+        val page = verified(BetaServer.account("owner"))
+        val widget = widgets.createWidget(SelectedTripsWidgetProvider::class.java, R.layout.widget_selected_trips)
+        assertEquals(List(5) { "Επίλεξε trip" }, tiles(widget))
+
+        val config = configure(widget)
+        config.tap("Αθήνα · 3 ημέρες")
+        config.tap("Βιέννη · 2 ημέρες")
+        config.tap("Βιέννη · 2 ημέρες", R.id.selected_config_move_up)
+        assertEquals(Activity.RESULT_OK, config.press(R.id.selected_widget_save))
+        assertEquals(listOf("Βιέννη", "Αθήνα", "Επίλεξε trip", "Επίλεξε trip", "Επίλεξε trip"), tiles(widget))
+        assertEquals("2 ημ.", text(widget, R.id.selected_days_1))
+        val opened = tapTile(widget, R.id.selected_tile_1)
+        assertEquals(openRecentTrip, opened.action)
+        assertEquals("1700000200000-3333", opened.getStringExtra("extra_saved_trip_id"))
+        assertEquals(widget, tapTile(widget, R.id.selected_tile_3).getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0))
+
+        // Resized below 110dp: the compact layout, without the edit button, keeps the tiles.
+        manager.updateAppWidgetOptions(widget, Bundle().apply { putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, 109) })
+        assertNull(widgets.getViewFor(widget).findViewById(R.id.selected_widget_edit))
+        assertEquals("Βιέννη", text(widget, R.id.selected_title_1))
+        manager.updateAppWidgetOptions(widget, Bundle().apply { putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, 110) })
+        assertEquals("Αλλαγή", text(widget, R.id.selected_widget_edit))
+
+        val again = configure(widget)
+        again.tap("Βιέννη · 2 ημέρες")
+        assertEquals(Activity.RESULT_CANCELED, again.press(R.id.selected_widget_cancel))
+        assertEquals("Βιέννη", text(widget, R.id.selected_title_1))
+
+        SavedTripsRepository.deleteTripById(app.filesDir, "1700000000000-1111")
+        AppHarness.pageLoaded(page)
+        await("account check") { !page.principalCheckInFlight }
+        assertEquals(listOf("Βιέννη", "Επίλεξε trip"), tiles(widget).take(2))
+    }
+
+    @Test
+    fun selectionStopsAtTheLimitAndIsKeptPerAccount() {
+        for (i in 1..6) AppHarness.ownerTrip("170000000000$i-1111", "Πόλη$i", 1_700_000_000_000 + i)
+        verified(BetaServer.account("owner"))
+        val widget = widgets.createWidget(SelectedTripsWidgetProvider::class.java, R.layout.widget_selected_trips)
+        val config = configure(widget)
+        for (i in 1..6) config.tap("Πόλη$i")
+        assertEquals("Μπορείς να επιλέξεις έως 5 trips.", config.shownToast())
+        assertEquals("5/5 επιλεγμένα", config.findViewById<TextView>(R.id.selected_widget_counter).text.toString())
+        config.press(R.id.selected_widget_save)
+        assertEquals((1..5).map { "Πόλη$it" }, tiles(widget))
+
+        val guest = BetaServer.account("guest")
+        guest.addTrip("Λισαβόνα", "<p>Λισαβόνα</p>")
+        val page = verified(guest)
+        await("guest mirror") { page.savedTripsCount == 1 }
+        assertEquals(List(5) { "Επίλεξε trip" }, tiles(widget))
+        configure(widget).apply { tap("Λισαβόνα") }.press(R.id.selected_widget_save)
+        assertEquals("Λισαβόνα", text(widget, R.id.selected_title_1))
+
+        verified(BetaServer.account("owner"))
+        assertEquals((1..5).map { "Πόλη$it" }, tiles(widget))
     }
 }
