@@ -193,4 +193,22 @@ class HomeWidgetsTest {
         verified(BetaServer.account("owner"))
         assertEquals((1..5).map { "Πόλη$it" }, tiles(widget))
     }
+
+    @Test
+    fun recentTripShortcutFollowsTheNewestOwnerTripAndGoesOnLock() {
+        val shortcuts = app.getSystemService(ShortcutManager::class.java)
+        AppHarness.ownerTrip("1700000000000-1111", "Αθήνα (Ελλάδα), πλάνο 3 ημερών", 1_700_000_000_000)
+        val page = verified(BetaServer.account("owner"))
+        val first = shortcuts.dynamicShortcuts.single().intent!!
+        assertEquals(ComponentName(app, MainActivity::class.java), first.component)
+        assertEquals(openRecentTrip, first.action)
+        assertEquals("1700000000000-1111", first.getStringExtra("extra_saved_trip_id"))
+
+        await("auto-sync") { !CloudTripsAutoSync.isRunning }
+        page.callPage("saveCurrentTrip", "Ρώμη (Ιταλία), πλάνο 2 ημερών", "<p>Ρώμη</p>")
+        assertEquals(page.currentLiveTripSavedId, shortcuts.dynamicShortcuts.single().intent!!.getStringExtra("extra_saved_trip_id"))
+
+        AppHarness.pageLoaded(page, "https://travelmood.example/beta/auth/logout.php")
+        assertTrue(shortcuts.dynamicShortcuts.isEmpty())
+    }
 }
