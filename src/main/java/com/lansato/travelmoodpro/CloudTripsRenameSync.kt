@@ -248,7 +248,7 @@ object CloudTripsRenameSync {
      * Non-blank, at most 300 UTF-8 bytes (100 three-byte characters fit), and no C0 control
      * characters or DEL.
      */
-    private fun validTitle(value: String) = value.isNotBlank() && value.toByteArray(Charsets.UTF_8).size <= 300 && value.none { it < ' ' || it == '\u007F' }
+    internal fun validTitle(value: String) = value.isNotBlank() && value.toByteArray(Charsets.UTF_8).size <= 300 && value.none { it < ' ' || it == '\u007F' }
     /**
      * Lowercase hex SHA-256; masking with 255 turns signed bytes into 0..255, so -1 prints as ff.
      */

@@ -4,7 +4,7 @@
  */
 package com.lansato.travelmoodpro
 
-private class DiagnosticsReloadHandler(
+internal class DiagnosticsReloadHandler(
     private val activity: SavedTripsActivity
 ) : (Boolean) -> Unit {
     override fun invoke(needsReload: Boolean) {

@@ -7,7 +7,7 @@ package com.lansato.travelmoodpro
 import android.app.AlertDialog
 import android.widget.TextView
 
-private class RenameCloudSyncReporter(
+internal class RenameCloudSyncReporter(
     private val activity: SavedTripsActivity,
     private val dialog: AlertDialog,
     private val progress: TextView

@@ -4,7 +4,7 @@
  */
 package com.lansato.travelmoodpro
 
-private class RenameDialogReloadHandler(
+internal class RenameDialogReloadHandler(
     private val activity: SavedTripsActivity
 ) : (Boolean) -> Unit {
     override fun invoke(dialogNeedsReload: Boolean) {

@@ -4,7 +4,7 @@
  */
 package com.lansato.travelmoodpro
 
-private class RenameResultHandler(
+internal class RenameResultHandler(
     private val activity: SavedTripsActivity,
     private val currentScope: String
 ) : (AccountScopedCloudWriter.Result) -> Unit {

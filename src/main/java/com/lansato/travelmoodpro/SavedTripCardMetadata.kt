@@ -70,7 +70,7 @@ internal object SavedTripCardMetadata {
      * Decomposes to NFD and drops combining marks, so accented and unaccented spellings compare
      * equal.
      */
-    private fun norm(s: String): String =
+    internal fun norm(s: String): String =
         Normalizer.normalize(s, Normalizer.Form.NFD)
             .replace(Regex("\\p{M}+"), "")
             .lowercase(Locale.ROOT)
