@@ -77,3 +77,39 @@ object AppHarness {
         return dir
     }
 }
+
+/**
+ * MainActivity launched with [account]'s cookie (none for null), once its account check and what
+ * follows it are done: an owner's first cloud sync, which gives an empty store its install id, or
+ * a guest's mirror.
+ */
+fun AppHarness.verified(account: Account?): MainActivity {
+    signIn(account)
+    val activity = launch().get()
+    pageLoaded(activity)
+    val installs = app.getSharedPreferences("tmp_cloud_owner_install_v1", android.content.Context.MODE_PRIVATE)
+    await("account check") {
+        !activity.principalCheckInFlight && activity.guestDestinationMirrorScope == null && !CloudTripsAutoSync.isRunning &&
+            (account?.role != "owner" || installs.contains("random_install_id"))
+    }
+    return activity
+}
+
+/** Saved Trips opened as MainActivity opens it, once its account check has loaded the list. */
+fun AppHarness.openSavedTrips(intent: Intent = Intent()): ActivityController<SavedTripsActivity> {
+    val controller = Robolectric.buildActivity(SavedTripsActivity::class.java, intent.setClass(app, SavedTripsActivity::class.java)).setup()
+    await("saved trips loaded") { controller.get().tripsLoaded }
+    return controller
+}
+
+/**
+ * Waits until no owner cloud sync has run or been due for two seconds of the main looper's clock,
+ * so a sync a test started can't reach the next test, whose app it isn't.
+ */
+fun AppHarness.settle() {
+    var quiet = 0
+    await("cloud sync settled", 60) {
+        quiet = if (CloudTripsAutoSync.isRunning) 0 else quiet + 1
+        quiet > 40
+    }
+}

@@ -1,0 +1,324 @@
+package com.lansato.travelmoodpro
+
+import android.content.Context
+import android.content.DialogInterface
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.CookieManager
+import android.widget.EditText
+import android.widget.TextView
+import com.lansato.travelmoodpro.AppHarness.app
+import com.lansato.travelmoodpro.AppHarness.await
+import com.lansato.travelmoodpro.SavedTripsAdapter.DisplayMode
+import com.lansato.travelmoodpro.betaserver.Account
+import com.lansato.travelmoodpro.betaserver.BetaServer
+import java.io.File
+import java.time.Duration
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAlertDialog
+
+/** Each job of the Saved Trips screen, from its launch, on trips made for the test. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h2000dp")
+class SavedTripsActivityTest {
+    @Before
+    fun setUp() {
+        AppHarness.reset()
+        AppHarness.settle()
+    }
+
+    @After
+    fun tearDown() = AppHarness.settle()
+
+    /** A verified owner, its first sync done, with local trips saved at the given times. */
+    private fun owner(vararg trips: Pair<String, Long>): Account {
+        val owner = BetaServer.account("owner")
+        AppHarness.verified(owner)
+        trips.forEachIndexed { i, (title, savedAt) -> AppHarness.ownerTrip("$savedAt-${1000 + i}", title, savedAt) }
+        return owner
+    }
+
+    /** A trip saved on the web, whose metadata names its title and save time as the web app's does. */
+    private fun webSave(account: Account, title: String, savedAt: Long) =
+        account.addTrip(title, "<p>$title</p>", savedAtMs = savedAt, metadata = JSONObject().put("displayTitle", title).put("savedAt", savedAt))
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+
+    private fun texts(view: View): List<String> = when (view) {
+        is TextView -> listOf(view.text.toString())
+        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    /** The texts of the cards on screen, top to bottom and left to right. */
+    private fun shown(activity: SavedTripsActivity): List<String> {
+        idle()
+        return texts(activity.binding.listView)
+    }
+
+    /** The names among [names] in the order their cards show. */
+    private fun order(activity: SavedTripsActivity, vararg names: String): List<String> =
+        shown(activity).mapNotNull { text -> names.firstOrNull { text.startsWith(it) } }.distinct()
+
+    /** The card on screen that shows a text starting with [name]. */
+    private fun card(activity: SavedTripsActivity, name: String): SavedTripsAdapter.RowViewHolder {
+        idle()
+        fun find(view: View): SavedTripsAdapter.RowViewHolder? {
+            (view.getTag(R.id.saved_trip_adapter_ref) as? SavedTripsAdapter.RowViewHolder)
+                ?.let { if (texts(view).any { text -> text.startsWith(name) }) return it }
+            return (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
+        }
+        return find(activity.binding.listView) ?: error("no card for $name in ${shown(activity)}")
+    }
+
+    /** Long-presses the card, then taps the inline menu's entry: 0 rename, 1 delete. */
+    private fun menu(activity: SavedTripsActivity, name: String, entry: Int) {
+        val holder = card(activity, name)
+        holder.root.performLongClick()
+        assertEquals(View.VISIBLE, holder.inlineMenu.visibility)
+        holder.inlineMenu.getChildAt(entry).performClick()
+    }
+
+    private fun rename(activity: SavedTripsActivity, name: String, title: String) {
+        menu(activity, name, 0)
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        (shadowOf(dialog).view as EditText).setText(title)
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+    }
+
+    private fun delete(activity: SavedTripsActivity, name: String) {
+        menu(activity, name, 1)
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+    }
+
+    private fun toast(activity: android.app.Activity): String? = activity.findViewById<ViewGroup>(android.R.id.content)
+        .findViewWithTag<View>("tmp-native-premium-top-toast")?.contentDescription?.toString()
+
+    private fun analytics(): String = app.getSharedPreferences("tmp_native_ga4_queue_v1", Context.MODE_PRIVATE).getString("event_queue", "").orEmpty()
+
+    private fun chooseSort(activity: SavedTripsActivity, index: Int) {
+        activity.binding.sortPickerTrigger.performClick()
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(index)
+    }
+
+    @Test
+    fun opensTheAccountsTripsWithTheCountsOrTheEmptyState() {
+        owner("Αθήνα (Ελλάδα), πλάνο 3 ημερών" to 1_700_000_000_000, "Ρώμη (Ιταλία), πλάνο 2 ημερών" to 1_700_000_100_000)
+        val activity = AppHarness.openSavedTrips().get()
+        assertEquals(listOf("Ρώμη", "Αθήνα"), order(activity, "Αθήνα", "Ρώμη"))
+        assertEquals("2", activity.binding.tvLibraryCount.text.toString())
+        assertEquals("2 ταξίδια", activity.binding.tvResultsCount.text.toString())
+        assertEquals(View.GONE, activity.binding.emptyState.visibility)
+
+        // Signed out, the owner's files stay on disk but the list is empty.
+        CookieManager.getInstance().removeAllCookies(null)
+        TMPAccountGate.lock(app, forgetOfflineOwner = true)
+        val locked = AppHarness.openSavedTrips().get()
+        assertEquals("0", locked.binding.tvLibraryCount.text.toString())
+        assertEquals(View.VISIBLE, locked.binding.emptyState.visibility)
+        assertEquals("Δεν υπάρχουν αποθηκευμένα trips", locked.binding.emptyState.text.toString())
+    }
+
+    @Test
+    fun searchFiltersTheCardsAndClearRestoresThem() {
+        owner("Αθήνα (Ελλάδα), πλάνο 3 ημερών" to 1_700_000_000_000, "Ρώμη (Ιταλία), πλάνο 2 ημερών" to 1_700_000_100_000,
+            "Άμστερνταμ (Ολλανδία), πλάνο 4 ημερών" to 1_700_000_200_000)
+        val activity = AppHarness.openSavedTrips().get()
+        val binding = activity.binding
+
+        binding.searchTripsInput.setText("ΑΘΗΝΑ")
+        assertEquals(listOf("Αθήνα"), order(activity, "Αθήνα", "Ρώμη", "Άμστερνταμ"))
+        assertEquals("1 αποτέλεσμα", binding.tvResultsCount.text.toString())
+        assertEquals(View.VISIBLE, binding.clearSearchButton.visibility)
+
+        binding.searchTripsInput.setText("Λονδίνο")
+        assertEquals(View.VISIBLE, binding.emptyState.visibility)
+        assertEquals("0 αποτελέσματα", binding.tvResultsCount.text.toString())
+
+        binding.clearSearchButton.performClick()
+        assertEquals("", binding.searchTripsInput.text.toString())
+        assertEquals(View.GONE, binding.clearSearchButton.visibility)
+        assertEquals(View.GONE, binding.emptyState.visibility)
+        assertEquals(3, order(activity, "Αθήνα", "Ρώμη", "Άμστερνταμ").size)
+    }
+
+    @Test
+    fun eachSortOrderReordersTheListAndTheChoiceIsKept() {
+        owner("Βιέννη (Αυστρία), πλάνο 2 ημερών (3 Μαρ – 4 Μαρ 2020)" to 1_700_000_000_000,
+            "Άμστερνταμ (Ολλανδία), πλάνο 3 ημερών (10 Ιαν – 12 Ιαν 2099)" to 1_700_000_100_000,
+            "Ζυρίχη (Ελβετία), πλάνο 2 ημερών (5 Φεβ – 6 Φεβ 2098)" to 1_700_000_200_000,
+            "Ρώμη (Ιταλία), πλάνο 2 ημερών" to 1_700_000_300_000)
+        val names = arrayOf("Βιέννη", "Άμστερνταμ", "Ζυρίχη", "Ρώμη")
+        val activity = AppHarness.openSavedTrips().get()
+        assertEquals(listOf("Ρώμη", "Ζυρίχη", "Άμστερνταμ", "Βιέννη"), order(activity, *names))
+        assertEquals("Πρόσφατα", activity.binding.sortTripsButton.text.toString())
+
+        val expected = listOf(
+            "Παλαιότερα" to listOf("Βιέννη", "Άμστερνταμ", "Ζυρίχη", "Ρώμη"),
+            "Προορισμός Α-Ω" to listOf("Άμστερνταμ", "Βιέννη", "Ζυρίχη", "Ρώμη"),
+            "Προορισμός Ω-Α" to listOf("Ρώμη", "Ζυρίχη", "Βιέννη", "Άμστερνταμ"),
+            // Upcoming trips soonest first, then past ones, then the undated.
+            "Επερχόμενα" to listOf("Ζυρίχη", "Άμστερνταμ", "Βιέννη", "Ρώμη"),
+        )
+        expected.forEachIndexed { i, (label, sorted) ->
+            chooseSort(activity, i + 1)
+            assertEquals(label, activity.binding.sortTripsButton.text.toString())
+            assertEquals(label, sorted, order(activity, *names))
+        }
+
+        val reopened = AppHarness.openSavedTrips().get()
+        assertEquals("Επερχόμενα", reopened.binding.sortTripsButton.text.toString())
+        assertEquals(listOf("Ζυρίχη", "Άμστερνταμ", "Βιέννη", "Ρώμη"), order(reopened, *names))
+    }
+
+    @Test
+    fun gridOrListIsChosenAndKept() {
+        owner("Αθήνα" to 1_700_000_000_000, "Ρώμη" to 1_700_000_100_000, "Πράγα" to 1_700_000_200_000)
+        val activity = AppHarness.openSavedTrips().get()
+        val cards = activity.binding.listView.adapter
+        // The featured card, then one row of two cards.
+        assertEquals(2, cards.count)
+        assertEquals(DisplayMode.CARDS, card(activity, "Ρώμη").mode)
+
+        activity.binding.viewModeButton.performClick()
+        assertEquals(3, activity.binding.listView.adapter.count)
+        assertEquals(DisplayMode.COMPACT, card(activity, "Ρώμη").mode)
+
+        val reopened = AppHarness.openSavedTrips().get()
+        assertEquals(DisplayMode.COMPACT, card(reopened, "Ρώμη").mode)
+        reopened.binding.gridViewButton.performClick()
+        assertEquals(DisplayMode.CARDS, card(reopened, "Ρώμη").mode)
+        assertEquals(DisplayMode.CARDS, card(AppHarness.openSavedTrips().get(), "Ρώμη").mode)
+    }
+
+    @Test
+    fun ownerRefreshSyncsWithTheCloudThenReloads() {
+        val owner = owner("Αθήνα (Ελλάδα), πλάνο 3 ημερών" to 1_700_000_000_000)
+        val activity = AppHarness.openSavedTrips().get()
+        webSave(owner, "Σεβίλλη (Ισπανία), πλάνο 2 ημερών", 1_600_000_000_000)
+
+        activity.binding.refreshTripsButton.performClick()
+        await("the cloud trip listed") { shown(activity).any { it.startsWith("Σεβίλλη") } }
+        assertEquals("2", activity.binding.tvLibraryCount.text.toString())
+        // The same pass uploaded the local trip.
+        assertEquals(2, owner.trips().size)
+    }
+
+    @Test
+    fun guestRefreshReadsTheMirrorAgainAndListsOnlyActiveTrips() {
+        val guest = BetaServer.account("guest")
+        val gone = guest.addTrip("Λισαβόνα (Πορτογαλία), πλάνο 2 ημερών", "<p>Λισαβόνα</p>")
+        guest.addTrip("Πράγα (Τσεχία), πλάνο 3 ημερών", "<p>Πράγα</p>")
+        AppHarness.verified(guest)
+        val activity = AppHarness.openSavedTrips().get()
+        assertEquals(2, order(activity, "Λισαβόνα", "Πράγα").size)
+
+        guest.delete(gone.cloudId)
+        guest.addTrip("Σεβίλλη (Ισπανία), πλάνο 2 ημερών", "<p>Σεβίλλη</p>")
+        activity.binding.refreshTripsButton.performClick()
+        await("the mirror read again") { order(activity, "Λισαβόνα", "Πράγα", "Σεβίλλη") == listOf("Σεβίλλη", "Πράγα") }
+        assertEquals("2", activity.binding.tvLibraryCount.text.toString())
+        // The deleted trip's files stay in the mirror, marked inactive.
+        assertTrue(File(app.filesDir, "scoped_saved_trips/${guest.scope}/trip_cloud_${gone.cloudId}.html").isFile)
+    }
+
+    @Test
+    fun tappingACardOpensTheViewerAndARefusedPathOpensNothing() {
+        owner("Αθήνα (Ελλάδα), πλάνο 3 ημερών" to 1_700_000_000_000, "Ρώμη (Ιταλία), πλάνο 2 ημερών" to 1_600_000_000_000)
+        AppHarness.ownerTrip("1700000000000-1000", "Αθήνα (Ελλάδα), πλάνο 3 ημερών", 1_700_000_000_000, "<h1>Ακρόπολη</h1>")
+        val activity = AppHarness.openSavedTrips().get()
+
+        card(activity, "Αθήνα").root.performClick()
+        val intent = shadowOf(activity).nextStartedActivity
+        assertEquals("1700000000000-1000", intent.getStringExtra(SavedTripViewerActivity.EXTRA_TRIP_ID))
+        val viewer = Robolectric.buildActivity(SavedTripViewerActivity::class.java, intent).setup().get()
+        assertEquals("Αθήνα", viewer.binding.previewTripInfo.text.toString())
+        assertEquals("Ημερομηνίες μη διαθέσιμες (3 ημέρες)", viewer.binding.previewDatesInfo.text.toString())
+        assertTrue(shadowOf(viewer.binding.webView).lastLoadDataWithBaseURL.data.contains("Ακρόπολη"))
+        assertTrue(analytics().contains("\"saved_trip_opened\""))
+
+        // Rome's page is gone from disk since the list showed it.
+        File(app.filesDir, "saved_trips/trip_1600000000000-1001.html").delete()
+        card(activity, "Ρώμη").root.performClick()
+        assertNull(shadowOf(activity).nextStartedActivity)
+        assertEquals(SavedTripViewerActivity.TRIP_NOT_FOUND, toast(activity))
+    }
+
+    @Test
+    fun ownerRenameWritesTheTitleAndABlankTitleIsRefused() {
+        owner("Αθήνα (Ελλάδα), πλάνο 3 ημερών" to 1_700_000_000_000)
+        val meta = File(app.filesDir, "saved_trips/trip_1700000000000-1000.json")
+        val activity = AppHarness.openSavedTrips().get()
+
+        rename(activity, "Αθήνα", "   ")
+        assertEquals(SavedTripsActivity.RENAME_FAILED, toast(activity))
+        assertEquals("Αθήνα (Ελλάδα), πλάνο 3 ημερών", JSONObject(meta.readText()).getString("displayTitle"))
+
+        rename(activity, "Αθήνα", "  Το ταξίδι της Άνοιξης ")
+        assertEquals("Το όνομα ενημερώθηκε.", toast(activity))
+        assertEquals("Το ταξίδι της Άνοιξης", JSONObject(meta.readText()).getString("displayTitle"))
+        assertTrue(shown(activity).contains("Το ταξίδι της Άνοιξης"))
+        // The auto-sync that follows carries the new title to the cloud.
+        await("rename synced") { BetaServer.requests().any { it.startsWith("POST /beta/auth/cloud-trips.php") } }
+    }
+
+    @Test
+    fun guestRenameGoesThroughTheCloudWriter() {
+        val guest = BetaServer.account("guest")
+        val trip = guest.addTrip("Πράγα (Τσεχία), πλάνο 3 ημερών", "<p>Πράγα</p>")
+        AppHarness.verified(guest)
+        val activity = AppHarness.openSavedTrips().get()
+
+        rename(activity, "Πράγα", "Χειμώνας στην Πράγα")
+        await("renamed") { toast(activity) != null }
+        assertEquals("Το όνομα ενημερώθηκε.", toast(activity))
+        assertEquals("Χειμώνας στην Πράγα", guest.trips().single { it.cloudId == trip.cloudId }.title)
+        assertTrue(shown(activity).contains("Χειμώνας στην Πράγα"))
+    }
+
+    @Test
+    fun ownerDeleteRemovesTheTripAfterTheConfirmation() {
+        val owner = owner()
+        val kept = SavedTripsRepository.saveTrip(app.filesDir, "Ρώμη (Ιταλία), πλάνο 2 ημερών", "<p>Ρώμη</p>")
+        val removed = SavedTripsRepository.saveTrip(app.filesDir, "Αθήνα (Ελλάδα), πλάνο 3 ημερών", "<p>Αθήνα</p>")
+        val activity = AppHarness.openSavedTrips().get()
+
+        delete(activity, "Αθήνα")
+        await("deleted") { toast(activity) != null }
+        assertEquals("Το ταξίδι αφαιρέθηκε από τα Saved Trips.", toast(activity))
+        assertFalse(File(removed.htmlFilePath).exists())
+        assertEquals(listOf("Ρώμη"), order(activity, "Αθήνα", "Ρώμη"))
+        assertTrue(analytics().contains("\"saved_trip_deleted\""))
+        // The sync that follows uploads what is left.
+        await("synced") { owner.trips().map { it.title } == listOf(kept.displayTitle) }
+    }
+
+    @Test
+    fun guestDeleteMovesTheTripToTheCloudTrash() {
+        val guest = BetaServer.account("guest")
+        val trip = guest.addTrip("Λισαβόνα (Πορτογαλία), πλάνο 2 ημερών", "<p>Λισαβόνα</p>")
+        guest.addTrip("Πράγα (Τσεχία), πλάνο 3 ημερών", "<p>Πράγα</p>")
+        AppHarness.verified(guest)
+        val activity = AppHarness.openSavedTrips().get()
+
+        delete(activity, "Λισαβόνα")
+        await("deleted") { toast(activity) != null }
+        assertEquals("Το ταξίδι αφαιρέθηκε από τα Saved Trips.", toast(activity))
+        assertEquals(listOf(trip.cloudId), guest.trash().map { it.cloudId })
+        assertEquals(listOf("Πράγα"), order(activity, "Λισαβόνα", "Πράγα"))
+    }
+}
