@@ -1,11 +1,17 @@
 package com.lansato.travelmoodpro
 
+import android.app.Activity
 import android.content.Context
 import android.content.DialogInterface
+import android.content.Intent
+import android.graphics.LinearGradient
+import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
+import android.os.VibratorManager
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.CookieManager
+import android.webkit.WebView
 import android.widget.EditText
 import android.widget.TextView
 import com.lansato.travelmoodpro.AppHarness.app
@@ -15,6 +21,7 @@ import com.lansato.travelmoodpro.betaserver.Account
 import com.lansato.travelmoodpro.betaserver.BetaServer
 import java.io.File
 import java.time.Duration
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -29,6 +36,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowSystemClock
 
 /** Each job of the Saved Trips screen, from its launch, on trips made for the test. */
 @RunWith(RobolectricTestRunner::class)
@@ -57,11 +67,11 @@ class SavedTripsActivityTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
 
-    private fun texts(view: View): List<String> = when (view) {
-        is TextView -> listOf(view.text.toString())
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
+    /** The view and all below it, depth first. */
+    private fun views(view: View): List<View> =
+        listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
+
+    private fun texts(view: View): List<String> = views(view).filterIsInstance<TextView>().map { it.text.toString() }
 
     /** The texts of the cards on screen, top to bottom and left to right. */
     private fun shown(activity: SavedTripsActivity): List<String> {
@@ -76,12 +86,8 @@ class SavedTripsActivityTest {
     /** The card on screen that shows a text starting with [name]. */
     private fun card(activity: SavedTripsActivity, name: String): SavedTripsAdapter.RowViewHolder {
         idle()
-        fun find(view: View): SavedTripsAdapter.RowViewHolder? {
-            (view.getTag(R.id.saved_trip_adapter_ref) as? SavedTripsAdapter.RowViewHolder)
-                ?.let { if (texts(view).any { text -> text.startsWith(name) }) return it }
-            return (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
-        }
-        return find(activity.binding.listView) ?: error("no card for $name in ${shown(activity)}")
+        return views(activity.binding.listView).mapNotNull { it.getTag(R.id.saved_trip_adapter_ref) as? SavedTripsAdapter.RowViewHolder }
+            .firstOrNull { holder -> texts(holder.root).any { it.startsWith(name) } } ?: error("no card for $name in ${shown(activity)}")
     }
 
     /** Long-presses the card, then taps the inline menu's entry: 0 rename, 1 delete. */
@@ -105,7 +111,7 @@ class SavedTripsActivityTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
     }
 
-    private fun toast(activity: android.app.Activity): String? = activity.findViewById<ViewGroup>(android.R.id.content)
+    private fun toast(activity: Activity): String? = activity.findViewById<ViewGroup>(android.R.id.content)
         .findViewWithTag<View>("tmp-native-premium-top-toast")?.contentDescription?.toString()
 
     private fun analytics(): String = app.getSharedPreferences("tmp_native_ga4_queue_v1", Context.MODE_PRIVATE).getString("event_queue", "").orEmpty()
@@ -320,5 +326,138 @@ class SavedTripsActivityTest {
         assertEquals("Το ταξίδι αφαιρέθηκε από τα Saved Trips.", toast(activity))
         assertEquals(listOf(trip.cloudId), guest.trash().map { it.cloudId })
         assertEquals(listOf("Πράγα"), order(activity, "Λισαβόνα", "Πράγα"))
+    }
+
+    @Test
+    fun theAvatarShowsTheAccountAndTheOverlaysReturnChecksTheAccountAgain() {
+        val owner = owner("Αθήνα (Ελλάδα), πλάνο 3 ημερών" to 1_700_000_000_000)
+        val controller = AppHarness.openSavedTrips()
+        val activity = controller.get()
+        // The stand-in serves the owner's avatar as a plain 64-pixel square.
+        await("avatar") { (activity.binding.nativeAvatarImage.drawable as? BitmapDrawable)?.bitmap?.width == 64 }
+
+        activity.binding.nativeAvatarImage.performClick()
+        val overlay = ShadowDialog.getLatestDialog()
+        assertTrue(overlay.isShowing)
+        val web = views(overlay.window!!.decorView).filterIsInstance<WebView>().single()
+        assertEquals("https://travelmood.example/beta/", shadowOf(web).lastLoadedUrl)
+
+        // The user logs out in the web account modal, which then closes.
+        owner.endSessions()
+        overlay.dismiss()
+        controller.windowFocusChanged(true)
+        await("the account checked again") { activity.binding.emptyState.visibility == View.VISIBLE }
+        assertTrue(TMPAccountGate.isLocked())
+        assertEquals("0", activity.binding.tvLibraryCount.text.toString())
+    }
+
+    @Test
+    fun anOwnersListPicksUpACloudChangeByItselfAndKeepsItsScroll() {
+        val owner = owner(*Array(23) { "Ταξίδι ${it + 1}" to 1_700_000_000_000 + it * 1000L })
+        val activity = AppHarness.openSavedTrips().get()
+        val list = activity.binding.listView
+        assertTrue(activity.cloudListVisible)
+        list.setSelection(4)
+        idle()
+        val top = list.firstVisiblePosition
+        assertTrue(top > 0)
+
+        // The first probe only notes the cloud list as it is.
+        val probes = { BetaServer.requests().count { it == "GET /beta/auth/cloud-trips.php?action=list" } }
+        val before = probes()
+        await("the first probe") { probes() > before }
+        webSave(owner, "Σεβίλλη (Ισπανία), πλάνο 2 ημερών", 1_600_000_000_000)
+        await("the cloud trip listed") { activity.binding.tvLibraryCount.text.toString() == "24" }
+        assertEquals(top, list.firstVisiblePosition)
+    }
+
+    @Test
+    fun theHeaderAndTheCardsCarryTheirDecorations() {
+        val tour = listOf("Ρίο ντε Τζανέιρο", "Σάο Πάολο", "Μπουένος Άιρες", "Σαντιάγο", "Λίμα", "Κούσκο", "Μπογκοτά", "Καρταχένα",
+            "Κίτο", "Μοντεβιδέο", "Λα Παζ", "Καράκας", "Μανάους", "Σαλβαδόρ").joinToString(" και ")
+        owner("$tour (Νότια Αμερική), πλάνο 30 ημερών" to 1_700_000_000_000,
+            "Ρώμη (Ιταλία), πλάνο 2 ημερών" to 1_700_000_100_000)
+        val controller = AppHarness.openSavedTrips()
+        val activity = controller.get()
+        val binding = activity.binding
+        assertTrue(binding.nativeBrandPro.paint.shader is LinearGradient)
+        binding.searchTripsInput.requestFocus()
+        assertEquals(View.LAYER_TYPE_SOFTWARE, binding.nativeSearchSurface.layerType)
+        // The long name on a half-width card sits whole in a narrower clipping strip: the marquee.
+        val name = views(card(activity, "Ρίο").root).filterIsInstance<TextView>().first { it.text.startsWith("Ρίο") }
+        val strip = name.parent as ViewGroup
+        assertTrue(strip.clipChildren && name.ellipsize == null && name.width > strip.width)
+        // The title shine plays each time the screen shows, and leaves the plain colour when done.
+        await("the first shine done") { binding.tvSavedTripsTitle.paint.shader == null }
+        // Frames held, so the new shine is seen before it runs.
+        ShadowChoreographer.setPaused(true)
+        controller.pause().resume()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(binding.tvSavedTripsTitle.paint.shader is LinearGradient)
+        ShadowChoreographer.setPaused(false)
+
+        // A header tap is felt; the hour keeps it clear of the duplicate window of an earlier pulse.
+        ShadowSystemClock.advanceBy(Duration.ofHours(1))
+        binding.refreshTripsButton.performClick()
+        assertTrue(shadowOf(app.getSystemService(VibratorManager::class.java).defaultVibrator).isVibrating)
+    }
+
+    @Test
+    fun theCloudsCardFieldsShowOnTheCard() {
+        val guest = BetaServer.account("guest")
+        guest.addTrip("Ταξίδι στη Βραζιλία", "<p>Ρίο</p>", metadata = JSONObject().put("destination", "Ρίο ντε Τζανέιρο")
+            .put("badge", "Βραζιλία").put("dates", "3 Οκτ – 9 Οκτ 2027").put("days", 7).put("article", "Το")
+            .put("alternates", JSONArray(listOf("Rio de Janeiro"))))
+        guest.addTrip("Πράγα (Τσεχία), πλάνο 3 ημερών", "<p>Πράγα</p>", savedAtMs = 1_600_000_000_000)
+        AppHarness.verified(guest)
+        val activity = AppHarness.openSavedTrips().get()
+
+        val featured = texts(card(activity, "Το Ρίο").root)
+        assertTrue(featured.toString(), featured.containsAll(listOf("Το Ρίο ντε Τζανέιρο, σε περιμένει.", "Βραζιλία", "3 Οκτ – 9 Οκτ 2027")))
+        activity.binding.viewModeButton.performClick()
+        assertTrue(texts(card(activity, "Ρίο").root).contains("3 Οκτ – 9 Οκτ 2027 (7 ημέρες)"))
+        // The cloud's alternate names are searched too.
+        activity.binding.searchTripsInput.setText("janeiro")
+        assertEquals(listOf("Ρίο"), order(activity, "Ρίο", "Πράγα"))
+    }
+
+    @Test
+    fun theViewerRefusesAPathThatIsNotTheTripsOwn() {
+        owner("Αθήνα (Ελλάδα), πλάνο 3 ημερών" to 1_700_000_000_000, "Ρώμη (Ιταλία), πλάνο 2 ημερών" to 1_600_000_000_000)
+        val intent = Intent(app, SavedTripViewerActivity::class.java)
+            .putExtra(SavedTripViewerActivity.EXTRA_TRIP_ID, "1700000000000-1000")
+            .putExtra(SavedTripViewerActivity.EXTRA_TRIP_PATH, File(app.filesDir, "saved_trips/trip_1600000000000-1001.html").path)
+        val viewer = Robolectric.buildActivity(SavedTripViewerActivity::class.java, intent).setup().get()
+        assertTrue(viewer.isFinishing)
+        assertEquals(SavedTripViewerActivity.TRIP_NOT_FOUND, toast(viewer))
+        assertFalse(analytics().contains("saved_trip_opened"))
+    }
+
+    @Test
+    fun cardsIgnoreTapsUntilTheAccountCheckLoadsTheList() {
+        owner("Αθήνα (Ελλάδα), πλάνο 3 ημερών" to 1_700_000_000_000)
+        val controller = Robolectric.buildActivity(SavedTripsActivity::class.java).create().start().visible()
+        val activity = controller.get()
+        card(activity, "Αθήνα").root.performClick()
+        assertNull(shadowOf(activity).nextStartedActivity)
+
+        controller.resume()
+        await("the account checked") { activity.tripsLoaded }
+        card(activity, "Αθήνα").root.performClick()
+        assertEquals(SavedTripViewerActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun livePollingStopsWhileTheScreenIsPaused() {
+        val owner = owner("Αθήνα (Ελλάδα), πλάνο 3 ημερών" to 1_700_000_000_000)
+        val controller = AppHarness.openSavedTrips()
+        controller.pause()
+        assertFalse(controller.get().cloudListVisible)
+        val requests = BetaServer.requests().size
+        webSave(owner, "Σεβίλλη (Ισπανία), πλάνο 2 ημερών", 1_600_000_000_000)
+        // Two poll intervals pass with no probe.
+        repeat(150) { idle() }
+        assertEquals(requests, BetaServer.requests().size)
+        assertEquals("1", controller.get().binding.tvLibraryCount.text.toString())
     }
 }
