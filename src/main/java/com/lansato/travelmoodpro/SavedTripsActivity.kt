@@ -174,7 +174,7 @@ class SavedTripsActivity : AppCompatActivity() {
         val sorted = trips.sortedWith(comparator(sortOrder))
         val visible = if (query.isEmpty()) sorted else sorted.filter { matches(it, query) }
         val featured = query.isEmpty() && sortOrder == SortOrder.NEWEST
-        binding.listView.adapter = when {
+        val adapter = when {
             !tripsLoaded -> SavedTripsAdapter(this, visible, displayMode = displayMode, showFeatured = featured,
                 onMetaUpdated = OnCreateMetaRefreshAction(this), onAction = OnCreateRowActionIgnored)
             query.isEmpty() -> SavedTripsAdapter(this, visible, displayMode = displayMode, showFeatured = featured,
@@ -182,7 +182,7 @@ class SavedTripsActivity : AppCompatActivity() {
             else -> SavedTripsAdapter(this, visible, displayMode = displayMode, showFeatured = false,
                 onMetaUpdated = MatchedMetaRefreshAction(this), onAction = ::onRowAction)
         }
-        val adapter = binding.listView.adapter as SavedTripsAdapter
+        binding.listView.adapter = adapter
         anchor?.let { (id, top) ->
             val index = visible.indexOfFirst { it.id == id }
             if (index >= 0) binding.listView.setSelectionFromTop(adapter.rowIndexForTrip(index), top)
