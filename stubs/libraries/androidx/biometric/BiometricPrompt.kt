@@ -43,6 +43,12 @@ class BiometricPrompt(
         pending = this
     }
 
+    /** A strong biometric check with no key to unlock. */
+    fun authenticate(@Suppress("UNUSED_PARAMETER") info: PromptInfo) {
+        crypto = null
+        pending = this
+    }
+
     companion object {
         const val ERROR_NEGATIVE_BUTTON = 13
 

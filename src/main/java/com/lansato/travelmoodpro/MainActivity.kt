@@ -10,6 +10,7 @@ package com.lansato.travelmoodpro
 
 import android.app.Activity
 import android.app.Application
+import android.appwidget.AppWidgetManager
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -26,6 +27,9 @@ import android.webkit.JavascriptInterface
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.appcompat.app.AppCompatActivity
+import androidx.biometric.BiometricManager
+import androidx.biometric.BiometricPrompt
+import androidx.core.content.ContextCompat
 import com.lansato.travelmoodpro.databinding.ActivityMainBinding
 
 class MainActivity : AppCompatActivity() {
@@ -53,7 +57,8 @@ class MainActivity : AppCompatActivity() {
 
     private val handler = Handler(Looper.getMainLooper())
     /** An activity to open once an account is proven, such as Saved Trips from a widget. */
-    private var pendingDestination: Intent? = null
+    @Volatile private var pendingDestination: Intent? = null
+    /** The account dialog that the overlay's sign-in link asked for. */
     private var pendingAccountDialog = false
     private val pendingDispatch = Runnable { dispatchPendingDestination() }
     private val demoSeedRetry = Runnable { checkDemoSeed() }
@@ -153,7 +158,7 @@ class MainActivity : AppCompatActivity() {
                 !isFinishing && !isDestroyed && betaBiometricAuth?.isLockedForAuthentication() != true &&
                     isProtectedBetaPage() && (TMPAccountGate.isCloudOwner() || TMPAccountGate.isGuestOrDemo())
             },
-            openLibrary = {},
+            openLibrary = { startActivity(Intent(this, SavedTripsActivity::class.java)) },
             visibility = { visible ->
                 if (visible) {
                     cancelDelayedBadgeShow()
@@ -166,7 +171,62 @@ class MainActivity : AppCompatActivity() {
         )
         application.registerActivityLifecycleCallbacks(appForeground)
         registerReceiver(screenReceiver, IntentFilter(Intent.ACTION_SCREEN_OFF).apply { addAction(Intent.ACTION_SCREEN_ON) })
+        binding.mapSavedTripsBadge.setOnClickListener {
+            TMPHaptics.tap(it)
+            pendingDestination = Intent(this, SavedTripsActivity::class.java)
+            schedulePendingDispatch()
+        }
         binding.webView.loadUrl(if (auth.initializeBeforeWebViewLoad()) OFFLINE_PAGE else BETA_HOME)
+        takeDestination(intent)
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        // A new destination on a protected page gets its account checked again: the check opens
+        // it, or shows the sign-in page when nobody is signed in.
+        if (takeDestination(intent) && isProtectedBetaPage()) verifyProtectedBetaPrincipal()
+    }
+
+    /** Back from another screen of the app, the account is checked again: counts may have changed. */
+    override fun onRestart() {
+        super.onRestart()
+        if (isProtectedBetaPage()) verifyProtectedBetaPrincipal()
+    }
+
+    /**
+     * Reads what a widget, an app shortcut or the account overlay asks for. Saved Trips, a trip
+     * and the selected-trips configuration wait as the pending destination, true then; the
+     * overlay's sign-in link loads its page and asks for the account dialog after sign-in.
+     */
+    private fun takeDestination(intent: Intent?): Boolean {
+        when (intent?.action) {
+            ACTION_OPEN_SAVED_TRIPS -> pendingDestination = Intent(this, SavedTripsActivity::class.java)
+            ACTION_OPEN_RECENT_TRIP -> {
+                val id = intent.getStringExtra(SavedTripViewerActivity.EXTRA_TRIP_ID)
+                if (id == null || !TRIP_ID.matches(id)) {
+                    TMPNativeToast.showError(this, SavedTripViewerActivity.TRIP_NOT_FOUND)
+                    return false
+                }
+                pendingDestination = Intent(this, SavedTripViewerActivity::class.java).putExtra(SavedTripViewerActivity.EXTRA_TRIP_ID, id)
+            }
+            ACTION_CONFIGURE_AFTER_LOGIN -> {
+                val widgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID)
+                if (widgetId == AppWidgetManager.INVALID_APPWIDGET_ID) return false
+                pendingDestination = Intent(this, SelectedTripsWidgetConfigureActivity::class.java)
+                    .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId)
+            }
+            Intent.ACTION_VIEW -> {
+                val link = intent.data ?: return false
+                if (link.scheme != "https" || link.host != BETA_HOST || link.path != "/beta/auth/index.php" ||
+                    link.getQueryParameter("amc") != "1") return false
+                pendingAccountDialog = true
+                binding.webView.loadUrl(link.toString())
+                return false
+            }
+            else -> return false
+        }
+        return true
     }
 
     override fun onDestroy() {
@@ -249,6 +309,17 @@ class MainActivity : AppCompatActivity() {
         @JavascriptInterface
         fun loginWithFingerprint() {
             runOnUiThread { betaBiometricAuth?.requestedFromLoginButton() }
+        }
+
+        /** Whether the offline page offers its way into Saved Trips. */
+        @JavascriptInterface
+        fun offlineSavedTripsAvailable(): Boolean =
+            TMPAccountGate.hasVerifiedPersonalOfflineCache(applicationContext) || pendingKnownOwnerTrip() != null
+
+        /** The offline page's Saved Trips button. */
+        @JavascriptInterface
+        fun openOfflineSavedTrips() {
+            runOnUiThread { if (binding.webView.url == OFFLINE_PAGE) this@MainActivity.openOfflineSavedTrips() }
         }
 
         /** The offline page's retry. */
@@ -375,7 +446,60 @@ class MainActivity : AppCompatActivity() {
         val guestReady = TMPAccountGate.isGuestOrDemo() && guestDestinationMirrorScope != TMPAccountGate.activeGuestScope()
         if (!(authenticated && TMPAccountGate.isCloudOwner()) && !guestReady) return
         clearPendingSavedTripsDestination()
+        // A trip that the proven account does not hold opens nothing.
+        val tripId = destination.getStringExtra(SavedTripViewerActivity.EXTRA_TRIP_ID)
+        if (tripId != null && SavedTripsRepository.findTripById(filesDir, tripId) == null) {
+            TMPNativeToast.showError(this, SavedTripViewerActivity.TRIP_NOT_FOUND)
+            return
+        }
         startActivity(destination)
+    }
+
+    /**
+     * The offline page's way into Saved Trips: a remembered guest or demo account at once; the
+     * remembered owner, or an owner trip that a widget or shortcut asked for, after a strong
+     * biometric.
+     */
+    private fun openOfflineSavedTrips() {
+        val library = Intent(this, SavedTripsActivity::class.java).putExtra(TMPNativeAnalytics.EXTRA_FROM_OFFLINE, true)
+        val knownOwnerTrip = pendingKnownOwnerTrip()
+        when {
+            knownOwnerTrip != null -> afterStrongBiometric {
+                if (TMPAccountGate.unlockKnownOwnerTripAfterStrongBiometric(this)) {
+                    clearPendingSavedTripsDestination()
+                    startActivity(Intent(this, SavedTripViewerActivity::class.java)
+                        .putExtra(SavedTripViewerActivity.EXTRA_TRIP_ID, knownOwnerTrip)
+                        .putExtra(TMPNativeAnalytics.EXTRA_FROM_OFFLINE, true))
+                }
+            }
+            TMPAccountGate.unlockLastVerifiedGuestOrDemoOffline(this) -> startActivity(library)
+            TMPAccountGate.hasVerifiedOwnerOfflineCache(this) -> afterStrongBiometric {
+                if (TMPAccountGate.unlockOfflineOwnerAfterBiometric(this)) startActivity(library)
+            }
+        }
+    }
+
+    /** The pending trip, when it is an owner trip this install knows from an earlier owner session. */
+    private fun pendingKnownOwnerTrip(): String? = pendingDestination?.getStringExtra(SavedTripViewerActivity.EXTRA_TRIP_ID)
+        ?.takeIf { SavedTripsRepository.isKnownOwnerOfflineTrip(this, filesDir, it) }
+
+    private fun afterStrongBiometric(unlocked: () -> Unit) {
+        if (BiometricManager.from(this).canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_STRONG) !=
+            BiometricManager.BIOMETRIC_SUCCESS) {
+            TMPNativeToast.showError(this, "Χρειάζεται ενεργό ισχυρό βιομετρικό αποτύπωμα.")
+            return
+        }
+        val callback = object : BiometricPrompt.AuthenticationCallback() {
+            override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) = unlocked()
+        }
+        BiometricPrompt(this, ContextCompat.getMainExecutor(this), callback).authenticate(
+            BiometricPrompt.PromptInfo.Builder()
+                .setTitle("Travel Mood Pro")
+                .setSubtitle("Saved Trips εκτός σύνδεσης")
+                .setNegativeButtonText("Ακύρωση")
+                .setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_STRONG)
+                .build()
+        )
     }
 
     /** Opens the web account dialog that a link asked for before the account was proven. */
@@ -395,6 +519,11 @@ class MainActivity : AppCompatActivity() {
         const val BADGE_DELAY_MS = 600L
         const val DISPATCH_DELAY_MS = 250L
         const val DEMO_SEED_MAX_ATTEMPTS = 10
+        const val ACTION_OPEN_SAVED_TRIPS = "com.example.travelmoodpro.beta.action.OPEN_SAVED_TRIPS"
+        const val ACTION_OPEN_RECENT_TRIP = "com.example.travelmoodpro.beta.action.OPEN_RECENT_TRIP"
+        const val ACTION_CONFIGURE_AFTER_LOGIN = "com.example.travelmoodpro.beta.action.CONFIGURE_SELECTED_TRIPS_AFTER_LOGIN"
+        /** The trip ids the widgets and shortcuts may carry, as SavedTripsRepository checks them. */
+        val TRIP_ID = Regex("^[a-zA-Z0-9_-]{1,128}$")
     }
 }
 

@@ -131,6 +131,7 @@ class SavedTripsActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
+        if (isFinishing) TMPNativeOnboarding.finishLibrary()
         cloudSyncCancel.set(true)
         cloudBulkCancel.set(true)
         cloudRenameCancel.set(true)

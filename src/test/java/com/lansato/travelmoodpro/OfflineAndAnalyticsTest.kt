@@ -1,16 +1,22 @@
 package com.lansato.travelmoodpro
 
+import android.hardware.biometrics.BiometricManager
+import android.os.Looper
+import androidx.biometric.BiometricPrompt
 import com.lansato.travelmoodpro.AppHarness.app
 import com.lansato.travelmoodpro.AppHarness.await
 import com.lansato.travelmoodpro.betaserver.BetaServer
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBiometricManager
 
 @RunWith(RobolectricTestRunner::class)
 class OfflineAndAnalyticsTest {
@@ -31,6 +37,36 @@ class OfflineAndAnalyticsTest {
         activity.callPage("retryOnline")
         await("sign-in page") { activity.binding.webView.url == MainActivity.STAGE_HOME + "index.php" }
         assertTrue(BetaServer.requests().any { it.startsWith("POST /beta/auth/android-biometric.php") })
+    }
+
+    @Test
+    fun aRememberedAccountOpensItsSavedTripsOffline() {
+        AppHarness.verified(BetaServer.account("guest")).finish()
+        AppHarness.setNetwork(online = false)
+        val guestPage = AppHarness.launch().get()
+        AppHarness.pageLoaded(guestPage)
+        guestPage.callPage("openOfflineSavedTrips")
+        val library = shadowOf(app).nextStartedActivity
+        assertEquals(SavedTripsActivity::class.java.name, library.component!!.className)
+        assertTrue(library.getBooleanExtra(TMPNativeAnalytics.EXTRA_FROM_OFFLINE, false))
+        assertTrue(TMPAccountGate.isOfflineGuestOrDemo())
+
+        // The remembered owner, after a strong biometric.
+        AppHarness.setNetwork(online = true)
+        AppHarness.verified(BetaServer.account("owner")).finish()
+        AppHarness.setNetwork(online = false)
+        Shadow.extract<ShadowBiometricManager>(app.getSystemService(BiometricManager::class.java)).apply {
+            setCanAuthenticate(true)
+            setAuthenticatorType(BiometricManager.Authenticators.BIOMETRIC_STRONG)
+        }
+        val ownerPage = AppHarness.launch().get()
+        AppHarness.pageLoaded(ownerPage)
+        ownerPage.callPage("openOfflineSavedTrips")
+        assertNull(shadowOf(app).nextStartedActivity)
+        BiometricPrompt.acceptPending()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(SavedTripsActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+        assertTrue(TMPAccountGate.isOwner())
     }
 
     @Test
