@@ -24,6 +24,8 @@ object AppHarness {
 
     /** A fresh server and a signed-out app on a working network; objects of the app keep state across tests. */
     fun reset() {
+        // A cloud sync still running from the last test would write into this one's app.
+        await("the last test's cloud sync", 60) { !CloudTripsAutoSync.isRunning }
         setNetwork(online = true)
         AndroidKeyStoreStandIn.install()
         BetaServer.start()
@@ -95,17 +97,18 @@ fun MainActivity.callPage(method: String, vararg args: Any?) {
 
 /**
  * MainActivity launched with [account]'s cookie (none for null), once its account check and what
- * follows it are done: an owner's first cloud sync, which gives an empty store its install id, or
- * a guest's mirror.
+ * follows it are done: a guest's mirror, or the first cloud sync of an owner whose store was
+ * empty, which gives it its install id.
  */
 fun AppHarness.verified(account: Account?): MainActivity {
+    val emptyOwnerStore = account?.role == "owner" && File(app.filesDir, "saved_trips").list().isNullOrEmpty()
     signIn(account)
     val activity = launch().get()
     pageLoaded(activity)
     val installs = app.getSharedPreferences("tmp_cloud_owner_install_v1", android.content.Context.MODE_PRIVATE)
     await("account check") {
         !activity.principalCheckInFlight && activity.guestDestinationMirrorScope == null && !CloudTripsAutoSync.isRunning &&
-            (account?.role != "owner" || installs.contains("random_install_id"))
+            (!emptyOwnerStore || installs.contains("random_install_id"))
     }
     return activity
 }

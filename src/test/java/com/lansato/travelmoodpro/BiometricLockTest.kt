@@ -47,15 +47,6 @@ class BiometricLockTest {
         return (0 until content.childCount).any { (content.getChildAt(it).background as? ColorDrawable)?.color == Color.rgb(248, 249, 255) }
     }
 
-    /** A verified owner page; the enrollment offer follows it. */
-    private fun verifiedOwner(owner: Account): MainActivity {
-        AppHarness.signIn(owner)
-        val activity = AppHarness.launch().get()
-        AppHarness.pageLoaded(activity)
-        await("owner verified") { TMPAccountGate.isCloudOwner() && !activity.principalCheckInFlight }
-        return activity
-    }
-
     /** Accepts the enrollment offer; the sensor then accepts or refuses the finger. */
     private fun answerOffer(fingerAccepted: Boolean) {
         await("enrollment offer") { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
@@ -64,7 +55,7 @@ class BiometricLockTest {
         if (fingerAccepted) BiometricPrompt.acceptPending() else BiometricPrompt.refusePending()
     }
 
-    private fun enrolledOwner(owner: Account): MainActivity = verifiedOwner(owner).also {
+    private fun enrolledOwner(owner: Account): MainActivity = AppHarness.verified(owner).also {
         answerOffer(fingerAccepted = true)
         await("enrolled") { deviceId() != null }
     }
@@ -72,7 +63,7 @@ class BiometricLockTest {
     @Test
     fun enrollmentKeepsTheKeyOnlyWhenTheSensorAccepts() {
         val owner = BetaServer.account("owner")
-        val refused = verifiedOwner(owner)
+        val refused = AppHarness.verified(owner)
         answerOffer(fingerAccepted = false)
         await("prompt closed") { !refused.betaBiometricAuth!!.isNativeAuthenticationInProgress() }
         assertEquals(null, deviceId())
@@ -117,7 +108,7 @@ class BiometricLockTest {
     @Test
     fun theCoverHidesThePageWhileAwayAndTheWakeProbeLiftsIt() {
         val owner = BetaServer.account("owner")
-        val activity = verifiedOwner(owner)
+        val activity = AppHarness.verified(owner)
         app.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))
         await("cover") { covered(activity) }
         app.sendBroadcast(Intent(Intent.ACTION_SCREEN_ON))
@@ -156,7 +147,7 @@ class BiometricLockTest {
     fun logoutLocksAndForgetsTheRememberedOwner() {
         val owner = BetaServer.account("owner")
         AppHarness.ownerTrip("1700000000000_1111", "Αθήνα", 1_700_000_000_000)
-        val activity = verifiedOwner(owner)
+        val activity = AppHarness.verified(owner)
         assertEquals(1, app.getSystemService(ShortcutManager::class.java).dynamicShortcuts.size)
 
         AppHarness.pageLoaded(activity, "https://travelmood.example/beta/auth/logout.php")

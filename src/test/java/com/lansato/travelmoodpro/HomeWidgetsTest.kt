@@ -15,7 +15,6 @@ import android.widget.RemoteViewsAdapter
 import android.widget.TextView
 import com.lansato.travelmoodpro.AppHarness.app
 import com.lansato.travelmoodpro.AppHarness.await
-import com.lansato.travelmoodpro.betaserver.Account
 import com.lansato.travelmoodpro.betaserver.BetaServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -38,14 +37,6 @@ class HomeWidgetsTest {
         AppHarness.reset()
         // As a launcher does: each update is inflated into a host view, so the list binds its service.
         widgets.setAlwaysRecreateViewsDuringUpdate(true)
-    }
-
-    private fun verified(account: Account): MainActivity {
-        AppHarness.signIn(account)
-        val activity = AppHarness.launch().get()
-        AppHarness.pageLoaded(activity)
-        await("account verified") { !activity.principalCheckInFlight }
-        return activity
     }
 
     private fun <T : View> view(widget: Int, id: Int): T = widgets.getViewFor(widget).findViewById(id)
@@ -111,7 +102,7 @@ class HomeWidgetsTest {
             assertEquals(0, rows(widget).size)
         }
 
-        verified(BetaServer.account("owner"))
+        AppHarness.verified(BetaServer.account("owner"))
         assertEquals("2 Trips", text(dark, R.id.widget_count))
         assertEquals(View.GONE, view<View>(dark, R.id.widget_empty).visibility)
         val ownerRows = rows(dark)
@@ -123,7 +114,7 @@ class HomeWidgetsTest {
 
         val guest = BetaServer.account("guest")
         val trip = guest.addTrip("Λισαβόνα (Πορτογαλία), πλάνο 4 ημερών", "<p>Λισαβόνα</p>")
-        val page = verified(guest)
+        val page = AppHarness.verified(guest)
         await("guest mirror") { page.savedTripsCount == 1 }
         assertEquals("1 Trip", text(light, R.id.widget_count))
         val guestRow = rows(light).single()
@@ -136,7 +127,7 @@ class HomeWidgetsTest {
         AppHarness.ownerTrip("1700000000000-1111", "Αθήνα (Ελλάδα), πλάνο 3 ημερών", 1_700_000_000_000)
         AppHarness.ownerTrip("1700000100000-2222", "Ρώμη (Ιταλία), πλάνο 1 ημερών", 1_700_000_100_000)
         AppHarness.ownerTrip("1700000200000-3333", "Βιέννη (Αυστρία), πλάνο 2 ημερών", 1_700_000_200_000)
-        val page = verified(BetaServer.account("owner"))
+        val page = AppHarness.verified(BetaServer.account("owner"))
         val widget = widgets.createWidget(SelectedTripsWidgetProvider::class.java, R.layout.widget_selected_trips)
         assertEquals(List(5) { "Επίλεξε trip" }, tiles(widget))
 
@@ -173,7 +164,7 @@ class HomeWidgetsTest {
     @Test
     fun selectionStopsAtTheLimitAndIsKeptPerAccount() {
         for (i in 1..6) AppHarness.ownerTrip("170000000000$i-1111", "Πόλη$i", 1_700_000_000_000 + i)
-        verified(BetaServer.account("owner"))
+        AppHarness.verified(BetaServer.account("owner"))
         val widget = widgets.createWidget(SelectedTripsWidgetProvider::class.java, R.layout.widget_selected_trips)
         val config = configure(widget)
         for (i in 1..6) config.tap("Πόλη$i")
@@ -184,13 +175,13 @@ class HomeWidgetsTest {
 
         val guest = BetaServer.account("guest")
         guest.addTrip("Λισαβόνα", "<p>Λισαβόνα</p>")
-        val page = verified(guest)
+        val page = AppHarness.verified(guest)
         await("guest mirror") { page.savedTripsCount == 1 }
         assertEquals(List(5) { "Επίλεξε trip" }, tiles(widget))
         configure(widget).apply { tap("Λισαβόνα") }.press(R.id.selected_widget_save)
         assertEquals("Λισαβόνα", text(widget, R.id.selected_title_1))
 
-        verified(BetaServer.account("owner"))
+        AppHarness.verified(BetaServer.account("owner"))
         assertEquals((1..5).map { "Πόλη$it" }, tiles(widget))
     }
 
@@ -198,7 +189,7 @@ class HomeWidgetsTest {
     fun recentTripShortcutFollowsTheNewestOwnerTripAndGoesOnLock() {
         val shortcuts = app.getSystemService(ShortcutManager::class.java)
         AppHarness.ownerTrip("1700000000000-1111", "Αθήνα (Ελλάδα), πλάνο 3 ημερών", 1_700_000_000_000)
-        val page = verified(BetaServer.account("owner"))
+        val page = AppHarness.verified(BetaServer.account("owner"))
         val first = shortcuts.dynamicShortcuts.single().intent!!
         assertEquals(ComponentName(app, MainActivity::class.java), first.component)
         assertEquals(openRecentTrip, first.action)

@@ -5,7 +5,6 @@ import android.content.pm.ShortcutManager
 import android.view.View
 import com.lansato.travelmoodpro.AppHarness.app
 import com.lansato.travelmoodpro.AppHarness.await
-import com.lansato.travelmoodpro.betaserver.Account
 import com.lansato.travelmoodpro.betaserver.BetaServer
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -23,22 +22,6 @@ class SaveCurrentTripTest {
     @Before
     fun setUp() = AppHarness.reset()
 
-    private fun verified(account: Account): MainActivity {
-        AppHarness.signIn(account)
-        val activity = AppHarness.launch().get()
-        AppHarness.pageLoaded(activity)
-        await("account verified") { !activity.principalCheckInFlight }
-        return activity
-    }
-
-    /** An owner whose store was empty when verified: the auto-sync gave it an install id. */
-    private fun ownerWithInstallId(owner: Account): MainActivity = verified(owner).also {
-        await("install id") {
-            app.getSharedPreferences("tmp_cloud_owner_install_v1", 0).getString("random_install_id", null) != null &&
-                !CloudTripsAutoSync.isRunning
-        }
-    }
-
     private fun confirmDelete() {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
     }
@@ -49,7 +32,7 @@ class SaveCurrentTripTest {
     @Test
     fun ownerSavesTwoTripsThatTheAutoSyncUploads() {
         val owner = BetaServer.account("owner")
-        val activity = ownerWithInstallId(owner)
+        val activity = AppHarness.verified(owner)
 
         activity.callPage("saveCurrentTrip", "Αθήνα (Ελλάδα), πλάνο 3 ημερών", "<p>Αθήνα</p>")
         activity.callPage("saveCurrentTrip", "Ρώμη (Ιταλία), πλάνο 2 ημερών", "<p>Ρώμη</p>")
@@ -73,8 +56,7 @@ class SaveCurrentTripTest {
     @Test
     fun guestSaveIsCreatedInTheCloudAndMirrored() {
         val guest = BetaServer.account("guest")
-        val activity = verified(guest)
-        await("guest mirror") { BetaServer.requests().any { it.contains("action=list") } && !activity.principalCheckInFlight }
+        val activity = AppHarness.verified(guest)
 
         activity.callPage("saveCurrentTrip", "Λισαβόνα (Πορτογαλία), πλάνο 4 ημερών", "<p>Λισαβόνα</p>")
         await("saved") { activity.currentLiveTripSavedId != null }
@@ -89,7 +71,7 @@ class SaveCurrentTripTest {
     @Test
     fun removingTheSavedTripAfterConfirmingDeletesItEverywhere() {
         val owner = BetaServer.account("owner")
-        val ownerPage = ownerWithInstallId(owner)
+        val ownerPage = AppHarness.verified(owner)
         ownerPage.callPage("saveCurrentTrip", "Αθήνα", "<p>Αθήνα</p>")
         await("upload") { owner.trips().size == 1 && !CloudTripsAutoSync.isRunning }
 
@@ -106,7 +88,7 @@ class SaveCurrentTripTest {
 
         val guest = BetaServer.account("guest")
         val trip = guest.addTrip("Βιέννη", "<p>Βιέννη</p>")
-        val guestPage = verified(guest)
+        val guestPage = AppHarness.verified(guest)
         guestPage.callPage("saveCurrentTrip", "Πράγα", "<p>Πράγα</p>")
         await("guest save") { guestPage.currentLiveTripSavedId != null }
         assertEquals(2, guestPage.savedTripsCount)
@@ -122,13 +104,13 @@ class SaveCurrentTripTest {
     @Test
     fun aBlankTitleOrEmptyPageIsRefusedAndNothingIsWritten() {
         val owner = BetaServer.account("owner")
-        val ownerPage = ownerWithInstallId(owner)
+        val ownerPage = AppHarness.verified(owner)
         ownerPage.callPage("saveCurrentTrip", "  ", "<p>Αθήνα</p>")
         assertEquals("Η αποθήκευση δεν ολοκληρώθηκε. Δοκίμασε ξανά.", ownerPage.shownToast())
         assertEquals(0, File(app.filesDir, "saved_trips").list()!!.size)
 
         val guest = BetaServer.account("guest")
-        val guestPage = verified(guest)
+        val guestPage = AppHarness.verified(guest)
         guestPage.callPage("saveCurrentTrip", "Αθήνα", "")
         await("refusal") { guestPage.shownToast() != null }
         assertEquals("Η αποθήκευση δεν ολοκληρώθηκε. Δοκίμασε ξανά.", guestPage.shownToast())
