@@ -3,8 +3,11 @@
  * principal check through TMPAccountGate; the check's handlers move the activity into cloud-owner,
  * guest/demo or signed-out state, keep the saved-trips count and badge, and run the demo-seed
  * polling of a demo account. BetaBiometricAuth and TMPAndroidOnboarding are created before the
- * first load, since both act on the pages that follow. A Saved Trips destination waits here until
- * an account is proven for the page that shows.
+ * first load, since both act on the pages that follow; the app's foreground and the screen's
+ * on/off drive the biometric cover. The page calls in through window.TMPAndroidBridge to save or
+ * remove the trip it shows, to sign in by fingerprint and, from the bundled offline page, to retry
+ * or open the remembered account's trips. A destination from a widget, shortcut or the badge waits
+ * here until an account is proven for the page that shows.
  */
 package com.lansato.travelmoodpro
 
