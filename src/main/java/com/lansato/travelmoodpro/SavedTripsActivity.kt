@@ -8,11 +8,15 @@
  * screen regains focus after the overlay, reloads a live one. While a cloud owner's list shows,
  * CloudTripsLivePoll is probed every few seconds, and a change pulls the cloud in and reloads,
  * keeping the scroll. Sort order and display mode are kept in preferences. A tapped card opens
- * SavedTripViewerActivity once SavedTripOpenPath accepts its file.
+ * SavedTripViewerActivity once SavedTripOpenPath accepts its file. A verified cloud owner's long
+ * press on the title opens the owner's cloud tools (CS3A to CS3C6): each runs on a worker behind
+ * its progress dialog, one at a time and never beside an automatic sync, and ends in its report.
  */
 package com.lansato.travelmoodpro
 
 import android.app.AlertDialog
+import android.app.Dialog
+import android.content.DialogInterface
 import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
@@ -21,7 +25,10 @@ import android.text.Editable
 import android.text.TextWatcher
 import android.view.View
 import android.widget.EditText
+import android.widget.TextView
+import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.lansato.travelmoodpro.SavedTripsAdapter.DisplayMode
 import com.lansato.travelmoodpro.SavedTripsAdapter.RowAction
 import com.lansato.travelmoodpro.databinding.ActivitySavedTripsBinding
@@ -48,6 +55,8 @@ class SavedTripsActivity : AppCompatActivity() {
     private var sortOrder = SortOrder.NEWEST
     private var displayMode = DisplayMode.CARDS
     private var resumed = false
+    /** True while an owner tool runs; the live refresh waits meanwhile, so no sync runs beside it. */
+    private var toolRunning = false
     /** Set when the account overlay opens; the window focus that comes back after it checks the account. */
     private var accountCheckOnFocus = false
     private var openMenu: SavedTripsAdapter.RowViewHolder? = null
@@ -98,6 +107,7 @@ class SavedTripsActivity : AppCompatActivity() {
             accountCheckOnFocus = true
             NativeSavedTripsWebAccountOverlay.show(this, binding.nativeSavedTripsRoot)
         }
+        binding.tvSavedTripsTitle.setOnLongClickListener { showOwnerTools(it) }
 
         trips = SavedTripsRepository.loadTrips(filesDir)
         renderVisibleTrips(null)
@@ -106,7 +116,7 @@ class SavedTripsActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         resumed = true
-        cloudListVisible = TMPAccountGate.isCloudOwner()
+        cloudListVisible = ownerListShows()
         CloudTripsLivePoll.start()
         handler.removeCallbacks(livePoll)
         handler.postDelayed(livePoll, LIVE_POLL_MS)
@@ -154,9 +164,12 @@ class SavedTripsActivity : AppCompatActivity() {
     private fun reload(anchor: Pair<String, Int>?) {
         trips = SavedTripsRepository.loadTrips(filesDir)
         tripsLoaded = true
-        cloudListVisible = resumed && TMPAccountGate.isCloudOwner()
+        cloudListVisible = ownerListShows()
         renderVisibleTrips(anchor)
     }
+
+    /** What cloudListVisible holds: the screen is resumed, shows a cloud owner's list and runs no owner tool. */
+    private fun ownerListShows() = resumed && !toolRunning && TMPAccountGate.isCloudOwner()
 
     /** The avatar, then the account proof, whose answer reloads the list; an offline screen just loads. */
     private fun checkAccount() {
@@ -386,6 +399,175 @@ class SavedTripsActivity : AppCompatActivity() {
         }.start()
     }
 
+    /**
+     * The owner's cloud tools, one entry each, offered to a verified cloud owner only; anyone
+     * else's long press does nothing. A tool that may change local files reloads the list after.
+     */
+    private fun showOwnerTools(title: View): Boolean {
+        if (!TMPAccountGate.isCloudOwner()) return false
+        TMPHaptics.longPress(title)
+        val app = applicationContext
+        val dir = filesDir
+        val tools = listOf<Pair<String, (String) -> Unit>>(
+            "CS3A · Inventory" to { runTool(it, false) { _, _ -> CloudTripsInventory.buildReport(dir) } },
+            "CS3B1 · Pilot import" to ::choosePilotTrip,
+            "CS3B2 · Bulk import" to {
+                runTool(it, false, cloudBulkCancel) { dialog, text ->
+                    CloudTripsBulkImport.run(app, dir, ControlledBulkImportReport(this, dialog, text), ControlledBulkImportCancelCheck(this))
+                }
+            },
+            "CS3C1 · Additive sync" to {
+                runTool(it, true, cloudSyncCancel) { dialog, text ->
+                    CloudTripsAddSync.run(app, dir, AdditiveCloudSyncReport(this, dialog, text), cloudSyncCancel)
+                }
+            },
+            "CS3C2A · Rename sync" to {
+                runTool(it, true, cloudRenameCancel) { dialog, text ->
+                    CloudTripsRenameSync.run(app, dir, RenameCloudSyncReporter(this, dialog, text), cloudRenameCancel)
+                }
+            },
+            "CS3C2B3 · Delete pilot" to {
+                runTool(it, true) { dialog, text -> CloudTripsDeletePilot.run(app, dir, CloudDeletePilotReport(this, dialog, text), AtomicBoolean(false)) }
+            },
+            "CS3C3 · Disposable tombstone test" to { runTool(it, true) { _, _ -> outcome(CloudTripsRealDelete.prepareDisposableTest(app, dir)) } },
+            "CS3C3 · Heart test" to { runTool(it, false) { _, _ -> CloudTripsAddSync.uploadSingleHeartTest(app, dir) } },
+            "CS3C3 · Flush pending deletes" to {
+                runTool(it, true) { _, _ ->
+                    "Pending Cloud deletes: ${CloudTripsRealDelete.pendingCount(dir)}\n" + outcome(CloudTripsRealDelete.flushPending(app, dir))
+                }
+            },
+            "CS3C4 · Prepare browser test" to { runTool(it, true) { _, _ -> outcome(CloudTripsRealDelete.prepareBrowserInboundTest(app, dir)) } },
+            "CS3C4 · Inbound preview / apply" to ::previewInbound,
+            UNIFIED_SYNC to ::previewUnifiedSync,
+            "CS3C6 · Auto-sync status" to { name ->
+                // An automatic sync that needs review is accepted only through a verified CS3C5 pass.
+                runTool(name, false, done = { status: String ->
+                    if (!CloudTripsAutoSync.requiresReview(app)) return@runTool TMPNativeDialogs.showInfo(this, name, status)
+                    offer(name, status, UNIFIED_SYNC) { previewUnifiedSync(UNIFIED_SYNC) }
+                }) { _, _ -> CloudTripsAutoSync.status(app) }
+            },
+        )
+        AlertDialog.Builder(this)
+            .setTitle("Owner Cloud tools")
+            .setItems(tools.map { it.first }.toTypedArray()) { _, which -> tools[which].let { (name, run) -> run(name) } }
+            .show()
+        return true
+    }
+
+    /** CS3B1 copies one trip, chosen from the screen's trips. */
+    private fun choosePilotTrip(name: String) {
+        val app = applicationContext
+        val dir = filesDir
+        val choices = trips
+        AlertDialog.Builder(this)
+            .setTitle(name)
+            .setItems(choices.map { it.displayTitle }.toTypedArray()) { _, which ->
+                runTool(name, false) { _, _ -> CloudTripsPilotImport.run(app, dir, choices[which]) }
+            }
+            .show()
+    }
+
+    /** CS3C4: the inbound preview shows its proof, and applying hands that proof back. */
+    private fun previewInbound(name: String) {
+        val app = applicationContext
+        val dir = filesDir
+        runTool(name, false, done = { preview: CloudTripsRealDelete.Result ->
+            if (!preview.success) return@runTool TMPNativeDialogs.showInfo(this, name, outcome(preview))
+            val proof = preview.code.substringAfterLast("_proof_")
+            offer(name, outcome(preview), "Εφαρμογή") {
+                runTool(name, true) { _, _ -> outcome(CloudTripsRealDelete.reconcileInbound(app, dir, true, proof)) }
+            }
+        }) { _, _ -> CloudTripsRealDelete.reconcileInbound(app, dir, false) }
+    }
+
+    /**
+     * CS3C5: the preview's report, then, when it is safe, applying it with its proof. Apply reports
+     * through the message of its own dialog, and a passing report also accepts a pending review of
+     * the automatic sync.
+     */
+    private fun previewUnifiedSync(name: String) {
+        val app = applicationContext
+        val dir = filesDir
+        runTool(name, false, done = { preview: CloudTripsUnifiedSync.Preview ->
+            if (!preview.safe) return@runTool TMPNativeDialogs.showInfo(this, name, preview.report())
+            offer(name, preview.report(), "Εφαρμογή") {
+                if (!startTool()) return@offer
+                val dialog = MaterialAlertDialogBuilder(this).setTitle(name).setMessage("CS3C5 · …").show()
+                dialog.setCancelable(false)
+                onWorker(dialog, true, { report: String -> TMPNativeDialogs.showInfo(this, name, report) }) {
+                    CloudTripsUnifiedSync.apply(app, dir, preview.proof, ApplyCS3C5ReportCallback(this, dialog), AtomicBoolean(false))
+                        .also { CloudTripsAutoSync.acceptVerifiedManualReview(app, it) }
+                }
+            }
+        }) { _, _ -> CloudTripsUnifiedSync.preview(app, dir) }
+    }
+
+    /**
+     * Runs one owner tool on a worker behind a progress dialog whose text [work] may report to.
+     * With a [cancel] flag, the flag is reset and the dialog gets a stop button that sets it; the
+     * dialog stays up until the run returns. Then [done] shows the result, the report by default,
+     * after a reload when [reload] says the tool may have changed local files.
+     */
+    private fun <T> runTool(
+        name: String,
+        reload: Boolean,
+        cancel: AtomicBoolean? = null,
+        done: (T) -> Unit = { TMPNativeDialogs.showInfo(this, name, it.toString()) },
+        work: (AlertDialog, TextView) -> T,
+    ) {
+        if (!startTool()) return
+        cancel?.set(false)
+        val progress = TextView(this).apply {
+            val pad = (24 * resources.displayMetrics.density).toInt()
+            setPadding(pad, pad / 2, pad, 0)
+            text = "…"
+        }
+        val dialog = AlertDialog.Builder(this).setTitle(name).setView(progress).setCancelable(false)
+            .apply { if (cancel != null) setNegativeButton("Διακοπή", null) }
+            .show()
+        // Set after show, so the button stops the run without closing the dialog.
+        cancel?.let { flag -> dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setOnClickListener { flag.set(true) } }
+        onWorker(dialog, reload, done) { work(dialog, progress) }
+    }
+
+    /** Refuses with a toast while another tool or an automatic cloud sync runs; otherwise holds the live refresh. */
+    private fun startTool(): Boolean {
+        if (toolRunning || CloudTripsAutoSync.isRunning) {
+            TMPNativeToast.makeText(this, "Ένας συγχρονισμός Cloud είναι σε εξέλιξη. Δοκίμασε ξανά σε λίγο.", Toast.LENGTH_SHORT).show()
+            return false
+        }
+        toolRunning = true
+        cloudListVisible = false
+        return true
+    }
+
+    /** Runs [work] on a worker, then, on the main thread of a live screen, closes [dialog], reloads if asked and calls [done]. */
+    private fun <T> onWorker(dialog: Dialog, reload: Boolean, done: (T) -> Unit, work: () -> T) {
+        Thread {
+            val result = work()
+            runOnUiThread {
+                toolRunning = false
+                cloudListVisible = ownerListShows()
+                if (isFinishing || isDestroyed) return@runOnUiThread
+                dialog.dismiss()
+                DiagnosticsReloadHandler(this)(reload)
+                done(result)
+            }
+        }.start()
+    }
+
+    /** A report with a button that goes on to the next step. */
+    private fun offer(name: String, report: String, action: String, next: () -> Unit) {
+        MaterialAlertDialogBuilder(this).setTitle(name).setMessage(report)
+            .setNegativeButton("Κλείσιμο", null)
+            .setPositiveButton(action) { _, _ -> next() }
+            .show()
+    }
+
+    /** A CloudTripsRealDelete result as its report line. */
+    private fun outcome(result: CloudTripsRealDelete.Result) =
+        "${if (result.success) "PASS" else "STOPPED"} · ${result.kind} · ${result.code}"
+
     internal companion object {
         const val PREFS = "tmp_native_saved_trips_view_v1"
         const val KEY_SORT = "sort_order"
@@ -397,5 +579,6 @@ class SavedTripsActivity : AppCompatActivity() {
         const val EMPTY_LIBRARY = "Δεν υπάρχουν αποθηκευμένα trips"
         const val RENAME_FAILED = "Η μετονομασία δεν ολοκληρώθηκε. Το προηγούμενο όνομα διατηρήθηκε."
         const val DELETE_FAILED = "Η αφαίρεση δεν ολοκληρώθηκε. Το ταξίδι διατηρήθηκε."
+        const val UNIFIED_SYNC = "CS3C5 · Unified sync"
     }
 }
