@@ -73,7 +73,9 @@ class SaveCurrentTripTest {
         val owner = BetaServer.account("owner")
         val ownerPage = AppHarness.verified(owner)
         ownerPage.callPage("saveCurrentTrip", "Αθήνα", "<p>Αθήνα</p>")
-        await("upload") { owner.trips().size == 1 && !CloudTripsAutoSync.isRunning }
+        await("upload") { owner.trips().size == 1 }
+        // A sync still at work would hold the cloud and turn the removal away for now.
+        AppHarness.settle()
 
         ownerPage.callPage("removeCurrentTrip")
         confirmDelete()
