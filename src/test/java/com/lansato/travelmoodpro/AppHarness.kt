@@ -131,3 +131,15 @@ fun AppHarness.settle() {
         quiet > 40
     }
 }
+
+/** A verified owner, its first sync done, with local trips saved at the given times. */
+fun AppHarness.verifiedOwner(vararg trips: Pair<String, Long>): Account {
+    val owner = BetaServer.account("owner")
+    verified(owner)
+    trips.forEachIndexed { i, (title, savedAt) -> ownerTrip("$savedAt-${1000 + i}", title, savedAt) }
+    return owner
+}
+
+/** A trip saved on the web, whose metadata names its title and save time as the web app's does. */
+fun AppHarness.webSave(account: Account, title: String, savedAt: Long) =
+    account.addTrip(title, "<p>$title</p>", savedAtMs = savedAt, metadata = JSONObject().put("displayTitle", title).put("savedAt", savedAt))

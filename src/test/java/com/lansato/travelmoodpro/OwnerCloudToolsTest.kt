@@ -33,17 +33,6 @@ class OwnerCloudToolsTest {
     @After
     fun tearDown() = AppHarness.settle()
 
-    /** A verified owner, its first sync done, with local trips saved at the given times. */
-    private fun owner(vararg trips: Pair<String, Long>): Account {
-        val owner = BetaServer.account("owner")
-        AppHarness.verified(owner)
-        trips.forEachIndexed { i, (title, savedAt) -> AppHarness.ownerTrip("$savedAt-${1000 + i}", title, savedAt) }
-        return owner
-    }
-
-    private fun webSave(account: Account, title: String, savedAt: Long) =
-        account.addTrip(title, "<p>$title</p>", savedAtMs = savedAt, metadata = JSONObject().put("displayTitle", title).put("savedAt", savedAt))
-
     private fun latest(): AlertDialog = ShadowAlertDialog.getLatestAlertDialog()
 
     /** Long-presses the title and picks the tool whose label starts with [label]; returns the dialog that opens. */
@@ -88,7 +77,7 @@ class OwnerCloudToolsTest {
 
     @Test
     fun inventoryReportsTheLocalLibrary() {
-        owner("Αθήνα (Ελλάδα), πλάνο 3 ημερών" to 1_700_000_000_000, "Ρώμη (Ιταλία), πλάνο 2 ημερών" to 1_700_000_100_000)
+        AppHarness.verifiedOwner("Αθήνα (Ελλάδα), πλάνο 3 ημερών" to 1_700_000_000_000, "Ρώμη (Ιταλία), πλάνο 2 ημερών" to 1_700_000_100_000)
         val activity = AppHarness.openSavedTrips().get()
         val report = report(activity, "CS3A")
         assertTrue(report, report.contains("Local HTML trips: 2\n"))
@@ -98,7 +87,7 @@ class OwnerCloudToolsTest {
 
     @Test
     fun pilotCopiesTheChosenTripAndTheBulkImportStopsThenResumes() {
-        val owner = owner("Αθήνα (Ελλάδα), πλάνο 3 ημερών" to 1_700_000_000_000, "Ρώμη (Ιταλία), πλάνο 2 ημερών" to 1_700_000_100_000,
+        val owner = AppHarness.verifiedOwner("Αθήνα (Ελλάδα), πλάνο 3 ημερών" to 1_700_000_000_000, "Ρώμη (Ιταλία), πλάνο 2 ημερών" to 1_700_000_100_000,
             "Πράγα (Τσεχία), πλάνο 4 ημερών" to 1_700_000_200_000)
         val activity = AppHarness.openSavedTrips().get()
 
@@ -121,8 +110,8 @@ class OwnerCloudToolsTest {
 
     @Test
     fun additiveSyncUploadsAndImportsThenMatchesAndACancelPauses() {
-        val owner = owner("Αθήνα (Ελλάδα), πλάνο 3 ημερών" to 1_700_000_000_000, "Ρώμη (Ιταλία), πλάνο 2 ημερών" to 1_700_000_100_000)
-        webSave(owner, "Σεβίλλη (Ισπανία), πλάνο 2 ημερών", 1_600_000_000_000)
+        val owner = AppHarness.verifiedOwner("Αθήνα (Ελλάδα), πλάνο 3 ημερών" to 1_700_000_000_000, "Ρώμη (Ιταλία), πλάνο 2 ημερών" to 1_700_000_100_000)
+        AppHarness.webSave(owner, "Σεβίλλη (Ισπανία), πλάνο 2 ημερών", 1_600_000_000_000)
         val activity = AppHarness.openSavedTrips().get()
 
         val first = report(activity, "CS3C1")
@@ -141,8 +130,8 @@ class OwnerCloudToolsTest {
 
     @Test
     fun renameSyncCarriesEachSidesNewTitleToTheOther() {
-        val owner = owner("Αθήνα (Ελλάδα), πλάνο 3 ημερών" to 1_700_000_000_000)
-        val seville = webSave(owner, "Σεβίλλη (Ισπανία), πλάνο 2 ημερών", 1_600_000_000_000)
+        val owner = AppHarness.verifiedOwner("Αθήνα (Ελλάδα), πλάνο 3 ημερών" to 1_700_000_000_000)
+        val seville = AppHarness.webSave(owner, "Σεβίλλη (Ισπανία), πλάνο 2 ημερών", 1_600_000_000_000)
         val activity = AppHarness.openSavedTrips().get()
         report(activity, "CS3C1")
         val baseline = report(activity, "CS3C2A")
@@ -160,7 +149,7 @@ class OwnerCloudToolsTest {
 
     @Test
     fun deletePilotTombstonesTwoSyntheticTripsAndLeavesTheLibrary() {
-        val owner = owner("Αθήνα (Ελλάδα), πλάνο 3 ημερών" to 1_700_000_000_000)
+        val owner = AppHarness.verifiedOwner("Αθήνα (Ελλάδα), πλάνο 3 ημερών" to 1_700_000_000_000)
         val activity = AppHarness.openSavedTrips().get()
         val report = report(activity, "CS3C2B3")
         assertTrue(report, report.contains("Server deletion tombstones verified: 2 / 2") && report.contains("OVERALL: PASS · BOTH DIRECTIONS"))
@@ -171,7 +160,7 @@ class OwnerCloudToolsTest {
 
     @Test
     fun cs3c3DisposableTripHeartTestAndTheFlushOfAnOfflineDelete() {
-        val owner = owner("CS3C3 Heart Unsave Test" to 1_700_000_000_000)
+        val owner = AppHarness.verifiedOwner("CS3C3 Heart Unsave Test" to 1_700_000_000_000)
         val activity = AppHarness.openSavedTrips().get()
 
         assertEquals("PASS · test_ready · verified", report(activity, "CS3C3 · Disposable"))
@@ -193,7 +182,7 @@ class OwnerCloudToolsTest {
 
     @Test
     fun cs3c4PreparesABrowserTripThenHidesItWithThePreviewsProof() {
-        val owner = owner("Αθήνα (Ελλάδα), πλάνο 3 ημερών" to 1_700_000_000_000)
+        val owner = AppHarness.verifiedOwner("Αθήνα (Ελλάδα), πλάνο 3 ημερών" to 1_700_000_000_000)
         val activity = AppHarness.openSavedTrips().get()
         assertEquals("PASS · browser_test_ready · web_test_imported", report(activity, "CS3C4 · Prepare"))
         assertEquals("2", activity.binding.tvLibraryCount.text.toString())
@@ -209,14 +198,14 @@ class OwnerCloudToolsTest {
 
     @Test
     fun unifiedSyncAppliesItsPreviewAndStopsWhenTheCloudChangedSince() {
-        val owner = owner("Αθήνα (Ελλάδα), πλάνο 3 ημερών" to 1_700_000_000_000)
-        webSave(owner, "Σεβίλλη (Ισπανία), πλάνο 2 ημερών", 1_600_000_000_000)
+        val owner = AppHarness.verifiedOwner("Αθήνα (Ελλάδα), πλάνο 3 ημερών" to 1_700_000_000_000)
+        AppHarness.webSave(owner, "Σεβίλλη (Ισπανία), πλάνο 2 ημερών", 1_600_000_000_000)
         val activity = AppHarness.openSavedTrips().get()
 
         val preview = report(activity, "CS3C5")
         assertTrue(preview, preview.contains("Native-only additions to upload: 1\nCloud-only additions to import: 1\n"))
         assertTrue(preview, preview.contains("READY · Verified Owner snapshot"))
-        webSave(owner, "Πράγα (Τσεχία), πλάνο 4 ημερών", 1_650_000_000_000)
+        AppHarness.webSave(owner, "Πράγα (Τσεχία), πλάνο 4 ημερών", 1_650_000_000_000)
         val stale = next(press(DialogInterface.BUTTON_POSITIVE))
         assertTrue(stale, stale.contains("OVERALL: STOPPED · preview_stale_run_preview_again"))
         assertEquals(2, owner.trips().size)
@@ -230,7 +219,7 @@ class OwnerCloudToolsTest {
 
     @Test
     fun autoSyncStatusAsksForReviewUntilAVerifiedUnifiedSyncPasses() {
-        owner("Αθήνα (Ελλάδα), πλάνο 3 ημερών" to 1_700_000_000_000)
+        AppHarness.verifiedOwner("Αθήνα (Ελλάδα), πλάνο 3 ημερών" to 1_700_000_000_000)
         // An automatic apply was cut off, as a killed process leaves it; the next sync asks for review.
         app.getSharedPreferences("tmp_cs3c6_automatic_v2", Context.MODE_PRIVATE).edit()
             .putString("last_result", "RUNNING").putString("running_phase", "APPLY_MAY_HAVE_STARTED").commit()
@@ -250,7 +239,7 @@ class OwnerCloudToolsTest {
 
     @Test
     fun noToolStartsWhileAnAutomaticSyncRuns() {
-        owner("Αθήνα (Ελλάδα), πλάνο 3 ημερών" to 1_700_000_000_000)
+        AppHarness.verifiedOwner("Αθήνα (Ελλάδα), πλάνο 3 ημερών" to 1_700_000_000_000)
         val activity = AppHarness.openSavedTrips().get()
         synchronized(BetaServer.lock) {
             activity.binding.refreshTripsButton.performClick()

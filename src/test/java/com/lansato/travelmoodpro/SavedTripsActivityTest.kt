@@ -53,18 +53,6 @@ class SavedTripsActivityTest {
     @After
     fun tearDown() = AppHarness.settle()
 
-    /** A verified owner, its first sync done, with local trips saved at the given times. */
-    private fun owner(vararg trips: Pair<String, Long>): Account {
-        val owner = BetaServer.account("owner")
-        AppHarness.verified(owner)
-        trips.forEachIndexed { i, (title, savedAt) -> AppHarness.ownerTrip("$savedAt-${1000 + i}", title, savedAt) }
-        return owner
-    }
-
-    /** A trip saved on the web, whose metadata names its title and save time as the web app's does. */
-    private fun webSave(account: Account, title: String, savedAt: Long) =
-        account.addTrip(title, "<p>$title</p>", savedAtMs = savedAt, metadata = JSONObject().put("displayTitle", title).put("savedAt", savedAt))
-
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
 
     /** The view and all below it, depth first. */
@@ -123,7 +111,7 @@ class SavedTripsActivityTest {
 
     @Test
     fun opensTheAccountsTripsWithTheCountsOrTheEmptyState() {
-        owner("Αθήνα (Ελλάδα), πλάνο 3 ημερών" to 1_700_000_000_000, "Ρώμη (Ιταλία), πλάνο 2 ημερών" to 1_700_000_100_000)
+        AppHarness.verifiedOwner("Αθήνα (Ελλάδα), πλάνο 3 ημερών" to 1_700_000_000_000, "Ρώμη (Ιταλία), πλάνο 2 ημερών" to 1_700_000_100_000)
         val activity = AppHarness.openSavedTrips().get()
         assertEquals(listOf("Ρώμη", "Αθήνα"), order(activity, "Αθήνα", "Ρώμη"))
         assertEquals("2", activity.binding.tvLibraryCount.text.toString())
@@ -141,7 +129,7 @@ class SavedTripsActivityTest {
 
     @Test
     fun searchFiltersTheCardsAndClearRestoresThem() {
-        owner("Αθήνα (Ελλάδα), πλάνο 3 ημερών" to 1_700_000_000_000, "Ρώμη (Ιταλία), πλάνο 2 ημερών" to 1_700_000_100_000,
+        AppHarness.verifiedOwner("Αθήνα (Ελλάδα), πλάνο 3 ημερών" to 1_700_000_000_000, "Ρώμη (Ιταλία), πλάνο 2 ημερών" to 1_700_000_100_000,
             "Άμστερνταμ (Ολλανδία), πλάνο 4 ημερών" to 1_700_000_200_000)
         val activity = AppHarness.openSavedTrips().get()
         val binding = activity.binding
@@ -164,7 +152,7 @@ class SavedTripsActivityTest {
 
     @Test
     fun eachSortOrderReordersTheListAndTheChoiceIsKept() {
-        owner("Βιέννη (Αυστρία), πλάνο 2 ημερών (3 Μαρ – 4 Μαρ 2020)" to 1_700_000_000_000,
+        AppHarness.verifiedOwner("Βιέννη (Αυστρία), πλάνο 2 ημερών (3 Μαρ – 4 Μαρ 2020)" to 1_700_000_000_000,
             "Άμστερνταμ (Ολλανδία), πλάνο 3 ημερών (10 Ιαν – 12 Ιαν 2099)" to 1_700_000_100_000,
             "Ζυρίχη (Ελβετία), πλάνο 2 ημερών (5 Φεβ – 6 Φεβ 2098)" to 1_700_000_200_000,
             "Ρώμη (Ιταλία), πλάνο 2 ημερών" to 1_700_000_300_000)
@@ -193,7 +181,7 @@ class SavedTripsActivityTest {
 
     @Test
     fun gridOrListIsChosenAndKept() {
-        owner("Αθήνα" to 1_700_000_000_000, "Ρώμη" to 1_700_000_100_000, "Πράγα" to 1_700_000_200_000)
+        AppHarness.verifiedOwner("Αθήνα" to 1_700_000_000_000, "Ρώμη" to 1_700_000_100_000, "Πράγα" to 1_700_000_200_000)
         val activity = AppHarness.openSavedTrips().get()
         val cards = activity.binding.listView.adapter
         // The featured card, then one row of two cards.
@@ -213,9 +201,9 @@ class SavedTripsActivityTest {
 
     @Test
     fun ownerRefreshSyncsWithTheCloudThenReloads() {
-        val owner = owner("Αθήνα (Ελλάδα), πλάνο 3 ημερών" to 1_700_000_000_000)
+        val owner = AppHarness.verifiedOwner("Αθήνα (Ελλάδα), πλάνο 3 ημερών" to 1_700_000_000_000)
         val activity = AppHarness.openSavedTrips().get()
-        webSave(owner, "Σεβίλλη (Ισπανία), πλάνο 2 ημερών", 1_600_000_000_000)
+        AppHarness.webSave(owner, "Σεβίλλη (Ισπανία), πλάνο 2 ημερών", 1_600_000_000_000)
 
         activity.binding.refreshTripsButton.performClick()
         await("the cloud trip listed") { shown(activity).any { it.startsWith("Σεβίλλη") } }
@@ -244,7 +232,7 @@ class SavedTripsActivityTest {
 
     @Test
     fun tappingACardOpensTheViewerAndARefusedPathOpensNothing() {
-        owner("Αθήνα (Ελλάδα), πλάνο 3 ημερών" to 1_700_000_000_000, "Ρώμη (Ιταλία), πλάνο 2 ημερών" to 1_600_000_000_000)
+        AppHarness.verifiedOwner("Αθήνα (Ελλάδα), πλάνο 3 ημερών" to 1_700_000_000_000, "Ρώμη (Ιταλία), πλάνο 2 ημερών" to 1_600_000_000_000)
         AppHarness.ownerTrip("1700000000000-1000", "Αθήνα (Ελλάδα), πλάνο 3 ημερών", 1_700_000_000_000, "<h1>Ακρόπολη</h1>")
         val activity = AppHarness.openSavedTrips().get()
 
@@ -266,7 +254,7 @@ class SavedTripsActivityTest {
 
     @Test
     fun ownerRenameWritesTheTitleAndABlankTitleIsRefused() {
-        owner("Αθήνα (Ελλάδα), πλάνο 3 ημερών" to 1_700_000_000_000)
+        AppHarness.verifiedOwner("Αθήνα (Ελλάδα), πλάνο 3 ημερών" to 1_700_000_000_000)
         val meta = File(app.filesDir, "saved_trips/trip_1700000000000-1000.json")
         val activity = AppHarness.openSavedTrips().get()
 
@@ -298,7 +286,7 @@ class SavedTripsActivityTest {
 
     @Test
     fun ownerDeleteRemovesTheTripAfterTheConfirmation() {
-        val owner = owner()
+        val owner = AppHarness.verifiedOwner()
         val kept = SavedTripsRepository.saveTrip(app.filesDir, "Ρώμη (Ιταλία), πλάνο 2 ημερών", "<p>Ρώμη</p>")
         val removed = SavedTripsRepository.saveTrip(app.filesDir, "Αθήνα (Ελλάδα), πλάνο 3 ημερών", "<p>Αθήνα</p>")
         val activity = AppHarness.openSavedTrips().get()
@@ -330,7 +318,7 @@ class SavedTripsActivityTest {
 
     @Test
     fun theAvatarShowsTheAccountAndTheOverlaysReturnChecksTheAccountAgain() {
-        val owner = owner("Αθήνα (Ελλάδα), πλάνο 3 ημερών" to 1_700_000_000_000)
+        val owner = AppHarness.verifiedOwner("Αθήνα (Ελλάδα), πλάνο 3 ημερών" to 1_700_000_000_000)
         val controller = AppHarness.openSavedTrips()
         val activity = controller.get()
         // The stand-in serves the owner's avatar as a plain 64-pixel square.
@@ -353,7 +341,7 @@ class SavedTripsActivityTest {
 
     @Test
     fun anOwnersListPicksUpACloudChangeByItselfAndKeepsItsScroll() {
-        val owner = owner(*Array(23) { "Ταξίδι ${it + 1}" to 1_700_000_000_000 + it * 1000L })
+        val owner = AppHarness.verifiedOwner(*Array(23) { "Ταξίδι ${it + 1}" to 1_700_000_000_000 + it * 1000L })
         val activity = AppHarness.openSavedTrips().get()
         val list = activity.binding.listView
         assertTrue(activity.cloudListVisible)
@@ -366,7 +354,7 @@ class SavedTripsActivityTest {
         val probes = { BetaServer.requests().count { it == "GET /beta/auth/cloud-trips.php?action=list" } }
         val before = probes()
         await("the first probe") { probes() > before }
-        webSave(owner, "Σεβίλλη (Ισπανία), πλάνο 2 ημερών", 1_600_000_000_000)
+        AppHarness.webSave(owner, "Σεβίλλη (Ισπανία), πλάνο 2 ημερών", 1_600_000_000_000)
         await("the cloud trip listed") { activity.binding.tvLibraryCount.text.toString() == "24" }
         assertEquals(top, list.firstVisiblePosition)
     }
@@ -375,7 +363,7 @@ class SavedTripsActivityTest {
     fun theHeaderAndTheCardsCarryTheirDecorations() {
         val tour = listOf("Ρίο ντε Τζανέιρο", "Σάο Πάολο", "Μπουένος Άιρες", "Σαντιάγο", "Λίμα", "Κούσκο", "Μπογκοτά", "Καρταχένα",
             "Κίτο", "Μοντεβιδέο", "Λα Παζ", "Καράκας", "Μανάους", "Σαλβαδόρ").joinToString(" και ")
-        owner("$tour (Νότια Αμερική), πλάνο 30 ημερών" to 1_700_000_000_000,
+        AppHarness.verifiedOwner("$tour (Νότια Αμερική), πλάνο 30 ημερών" to 1_700_000_000_000,
             "Ρώμη (Ιταλία), πλάνο 2 ημερών" to 1_700_000_100_000)
         val controller = AppHarness.openSavedTrips()
         val activity = controller.get()
@@ -423,7 +411,7 @@ class SavedTripsActivityTest {
 
     @Test
     fun theViewerRefusesAPathThatIsNotTheTripsOwn() {
-        owner("Αθήνα (Ελλάδα), πλάνο 3 ημερών" to 1_700_000_000_000, "Ρώμη (Ιταλία), πλάνο 2 ημερών" to 1_600_000_000_000)
+        AppHarness.verifiedOwner("Αθήνα (Ελλάδα), πλάνο 3 ημερών" to 1_700_000_000_000, "Ρώμη (Ιταλία), πλάνο 2 ημερών" to 1_600_000_000_000)
         val intent = Intent(app, SavedTripViewerActivity::class.java)
             .putExtra(SavedTripViewerActivity.EXTRA_TRIP_ID, "1700000000000-1000")
             .putExtra(SavedTripViewerActivity.EXTRA_TRIP_PATH, File(app.filesDir, "saved_trips/trip_1600000000000-1001.html").path)
@@ -435,7 +423,7 @@ class SavedTripsActivityTest {
 
     @Test
     fun cardsIgnoreTapsUntilTheAccountCheckLoadsTheList() {
-        owner("Αθήνα (Ελλάδα), πλάνο 3 ημερών" to 1_700_000_000_000)
+        AppHarness.verifiedOwner("Αθήνα (Ελλάδα), πλάνο 3 ημερών" to 1_700_000_000_000)
         val controller = Robolectric.buildActivity(SavedTripsActivity::class.java).create().start().visible()
         val activity = controller.get()
         card(activity, "Αθήνα").root.performClick()
@@ -449,12 +437,12 @@ class SavedTripsActivityTest {
 
     @Test
     fun livePollingStopsWhileTheScreenIsPaused() {
-        val owner = owner("Αθήνα (Ελλάδα), πλάνο 3 ημερών" to 1_700_000_000_000)
+        val owner = AppHarness.verifiedOwner("Αθήνα (Ελλάδα), πλάνο 3 ημερών" to 1_700_000_000_000)
         val controller = AppHarness.openSavedTrips()
         controller.pause()
         assertFalse(controller.get().cloudListVisible)
         val requests = BetaServer.requests().size
-        webSave(owner, "Σεβίλλη (Ισπανία), πλάνο 2 ημερών", 1_600_000_000_000)
+        AppHarness.webSave(owner, "Σεβίλλη (Ισπανία), πλάνο 2 ημερών", 1_600_000_000_000)
         // Two poll intervals pass with no probe.
         repeat(150) { idle() }
         assertEquals(requests, BetaServer.requests().size)
