@@ -50,10 +50,7 @@ internal object AccountScopedCloudWriter {
      * The trip id delivered on success is "cloud_" plus the server's cloud_id.
      */
     fun create(context: Context, title: String, html: String, done: (Result) -> Unit) {
-        val htmlBytes = html.toByteArray(Charsets.UTF_8)
-        // Limits are counted in UTF-8 bytes: the title may be at most 300 bytes and the HTML
-        // between 1 byte and 3 MiB.
-        if (title.isBlank() || title.toByteArray(Charsets.UTF_8).size > 300 || htmlBytes.isEmpty() || htmlBytes.size > 3_145_728) {
+        if (!validTrip(title, html)) {
             main.post { done(Result(false, "invalid_trip")) }; return
         }
         val scope = TMPAccountGate.activeGuestScope() ?: run {
@@ -96,6 +93,15 @@ internal object AccountScopedCloudWriter {
             if (!idPattern.matches(cloudId)) throw IllegalStateException("bad_cloud_id")
             Result(true, "cloud_saved", "cloud_$cloudId")
         }
+    }
+
+    /**
+     * Limits are counted in UTF-8 bytes: the title may be at most 300 bytes and the HTML between
+     * 1 byte and 3 MiB.
+     */
+    fun validTrip(title: String, html: String): Boolean {
+        val htmlBytes = html.toByteArray(Charsets.UTF_8)
+        return !(title.isBlank() || title.toByteArray(Charsets.UTF_8).size > 300 || htmlBytes.isEmpty() || htmlBytes.size > 3_145_728)
     }
 
     /**

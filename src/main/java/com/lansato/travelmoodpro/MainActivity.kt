@@ -350,9 +350,7 @@ class MainActivity : AppCompatActivity() {
             }
             !TMPAccountGate.isCloudOwner() -> notifyCurrentLiveTripSavedState(false)
             // The limits of a guest's save, which the owner's upload applies too.
-            title.isBlank() || title.toByteArray(Charsets.UTF_8).size > 300 ||
-                html.isEmpty() || html.toByteArray(Charsets.UTF_8).size > 3_145_728 ->
-                done(AccountScopedCloudWriter.Result(false, "invalid_trip"))
+            !AccountScopedCloudWriter.validTrip(title, html) -> done(AccountScopedCloudWriter.Result(false, "invalid_trip"))
             else -> {
                 val record = SavedTripsRepository.saveTrip(filesDir, title.trim(), html)
                 TMPNativeAnalytics.record(this, "saved_trip_created")
