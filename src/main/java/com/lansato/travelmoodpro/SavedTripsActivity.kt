@@ -171,10 +171,11 @@ class SavedTripsActivity : AppCompatActivity() {
     /** What cloudListVisible holds: the screen is resumed, shows a cloud owner's list and runs no owner tool. */
     private fun ownerListShows() = resumed && !toolRunning && TMPAccountGate.isCloudOwner()
 
-    /** The avatar, then the account proof, whose answer reloads the list; an offline screen just loads. */
+    /** The avatar, then the account proof, whose answer binds the avatar again and reloads the list; an offline screen just loads. */
     private fun checkAccount() {
         SavedTripsAvatarLoader.bindOwner(this, binding.nativeAvatarImage)
-        if (fromOffline) loadTrips() else TMPAccountGate.verify(this, ReloadTripsOnToggleCallback(this))
+        val reload = ReloadTripsOnToggleCallback(this)
+        if (fromOffline) loadTrips() else TMPAccountGate.verify(this) { SavedTripsAvatarLoader.bindOwner(this, binding.nativeAvatarImage); reload(it) }
     }
 
     /**

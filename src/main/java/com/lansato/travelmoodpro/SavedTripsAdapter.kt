@@ -429,6 +429,8 @@ class SavedTripsAdapter(
             })
         }
         root.addView(rawRow)
+        root.addView(dimOverlay)
+        root.addView(inlineMenu)
         root.addView(menuAnchor)
         // Moves the anchor to the top of the root's z-order, so it stays above rawRow and receives
         // taps in its corner.

@@ -78,16 +78,15 @@ class SavedTripsActivityTest {
             .firstOrNull { holder -> texts(holder.root).any { it.startsWith(name) } } ?: error("no card for $name in ${shown(activity)}")
     }
 
-    /** Long-presses the card, then taps the inline menu's entry: 0 rename, 1 delete. */
-    private fun menu(activity: SavedTripsActivity, name: String, entry: Int) {
-        val holder = card(activity, name)
-        holder.root.performLongClick()
-        assertEquals(View.VISIBLE, holder.inlineMenu.visibility)
-        holder.inlineMenu.getChildAt(entry).performClick()
+    /** Long-presses the card, then taps the menu entry that shows [entry] on screen. */
+    private fun menu(activity: SavedTripsActivity, name: String, entry: String) {
+        card(activity, name).root.performLongClick()
+        idle()
+        views(activity.binding.listView).single { it.isShown && it.contentDescription == entry }.performClick()
     }
 
     private fun rename(activity: SavedTripsActivity, name: String, title: String) {
-        menu(activity, name, 0)
+        menu(activity, name, "Μετονομασία")
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         (shadowOf(dialog).view as EditText).setText(title)
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
@@ -95,7 +94,7 @@ class SavedTripsActivityTest {
     }
 
     private fun delete(activity: SavedTripsActivity, name: String) {
-        menu(activity, name, 1)
+        menu(activity, name, "Διαγραφή")
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
     }
 
@@ -337,6 +336,8 @@ class SavedTripsActivityTest {
         await("the account checked again") { activity.binding.emptyState.visibility == View.VISIBLE }
         assertTrue(TMPAccountGate.isLocked())
         assertEquals("0", activity.binding.tvLibraryCount.text.toString())
+        idle()
+        assertFalse("the signed-out screen still shows the owner's avatar", (activity.binding.nativeAvatarImage.drawable as? BitmapDrawable)?.bitmap?.width == 64)
     }
 
     @Test
