@@ -43,7 +43,12 @@ class MainActivity : AppCompatActivity() {
     internal var principalCheckInFlight = false
     internal var betaBiometricAuth: BetaBiometricAuth? = null
     internal var tmpOnboarding: TMPAndroidOnboarding? = null
+    /** A badge that shows follows each recount. */
     internal var savedTripsCount = 0
+        set(value) {
+            field = value
+            if (binding.mapSavedTripsBadge.visibility == View.VISIBLE) binding.mapSavedTripsBadge.text = value.toString()
+        }
     /** The guest scope whose mirror refresh is still running; a guest destination waits for it. */
     internal var guestDestinationMirrorScope: String? = null
     /** Bumped at each main-frame navigation; work proven for one page does not carry to the next. */

@@ -94,6 +94,8 @@ class SaveCurrentTripTest {
         guestPage.callPage("saveCurrentTrip", "Πράγα", "<p>Πράγα</p>")
         await("guest save") { guestPage.currentLiveTripSavedId != null }
         assertEquals(2, guestPage.savedTripsCount)
+        await("badge") { guestPage.binding.mapSavedTripsBadge.visibility == View.VISIBLE }
+        assertEquals("2", guestPage.binding.mapSavedTripsBadge.text.toString())
 
         guestPage.callPage("removeCurrentTrip")
         confirmDelete()
@@ -101,6 +103,7 @@ class SaveCurrentTripTest {
         assertEquals("Το ταξίδι αφαιρέθηκε από τα Saved Trips.", guestPage.shownToast())
         assertEquals(listOf(trip.cloudId), guest.trips().map { it.cloudId })
         assertEquals(1, guestPage.savedTripsCount)
+        assertEquals("1", guestPage.binding.mapSavedTripsBadge.text.toString())
     }
 
     @Test
