@@ -471,7 +471,8 @@ class MainActivity : AppCompatActivity() {
         val knownOwnerTrip = pendingKnownOwnerTrip()
         when {
             knownOwnerTrip != null -> afterStrongBiometric {
-                if (TMPAccountGate.unlockKnownOwnerTripAfterStrongBiometric(this)) {
+                // A gate that still holds the cloud owner has nothing to unlock; its trip opens too.
+                if (TMPAccountGate.unlockKnownOwnerTripAfterStrongBiometric(this) || TMPAccountGate.isCloudOwner()) {
                     clearPendingSavedTripsDestination()
                     startActivity(Intent(this, SavedTripViewerActivity::class.java)
                         .putExtra(SavedTripViewerActivity.EXTRA_TRIP_ID, knownOwnerTrip)

@@ -1,5 +1,6 @@
 package com.lansato.travelmoodpro
 
+import android.content.pm.ShortcutManager
 import android.hardware.biometrics.BiometricManager
 import android.os.Looper
 import androidx.biometric.BiometricPrompt
@@ -67,6 +68,28 @@ class OfflineAndAnalyticsTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(SavedTripsActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
         assertTrue(TMPAccountGate.isOwner())
+    }
+
+    @Test
+    fun theOwnersTripFromAShortcutOpensOfflineWhileTheAppStillHoldsTheOwner() {
+        AppHarness.ownerTrip("1700000000000_1111", "Αθήνα", 1_700_000_000_000)
+        AppHarness.verified(BetaServer.account("owner")).finish()
+        val shortcut = app.getSystemService(ShortcutManager::class.java).dynamicShortcuts.single().intent!!
+        AppHarness.setNetwork(online = false)
+        Shadow.extract<ShadowBiometricManager>(app.getSystemService(BiometricManager::class.java)).apply {
+            setCanAuthenticate(true)
+            setAuthenticatorType(BiometricManager.Authenticators.BIOMETRIC_STRONG)
+        }
+        val page = AppHarness.launch(shortcut).get()
+        AppHarness.pageLoaded(page)
+        assertTrue(TMPAccountGate.isCloudOwner())
+        page.callPage("openOfflineSavedTrips")
+        BiometricPrompt.acceptPending()
+        shadowOf(Looper.getMainLooper()).idle()
+        val viewer = shadowOf(app).nextStartedActivity
+        assertEquals(SavedTripViewerActivity::class.java.name, viewer.component!!.className)
+        assertEquals("1700000000000_1111", viewer.getStringExtra(SavedTripViewerActivity.EXTRA_TRIP_ID))
+        assertTrue(viewer.getBooleanExtra(TMPNativeAnalytics.EXTRA_FROM_OFFLINE, false))
     }
 
     @Test
