@@ -234,6 +234,8 @@ object NativeSavedTripsWebAccountOverlay {
                 // After a logout, landing on the auth path counts as success and starts a fresh
                 // main task.
                 if (logoutSubmitted && uri.path == AUTH_PATH) {
+                    // As the page's own logout, it forgets the owner remembered for offline use.
+                    TMPAccountGate.lock(activity, forgetOfflineOwner = true)
                     routeToMain(false)
                     return
                 }

@@ -1,9 +1,11 @@
 package com.lansato.travelmoodpro
 
 import android.app.Activity
+import android.appwidget.AppWidgetManager
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.ShortcutManager
 import android.graphics.LinearGradient
 import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
@@ -338,6 +340,30 @@ class SavedTripsActivityTest {
         assertEquals("0", activity.binding.tvLibraryCount.text.toString())
         idle()
         assertFalse("the signed-out screen still shows the owner's avatar", (activity.binding.nativeAvatarImage.drawable as? BitmapDrawable)?.bitmap?.width == 64)
+    }
+
+    @Test
+    fun aLogoutInTheAccountOverlayForgetsTheOwnerAsThePagesLogoutDoes() {
+        val owner = AppHarness.verifiedOwner("Αθήνα" to 1_700_000_000_000, "Ρώμη" to 1_700_000_100_000)
+        val widgets = shadowOf(AppWidgetManager.getInstance(app))
+        val dark = widgets.createWidget(SavedTripsWidgetProvider::class.java, R.layout.widget_saved_trips)
+        fun widgetCount() = widgets.getViewFor(dark).findViewById<TextView>(R.id.widget_count).text.toString()
+        assertEquals("2 Trips", widgetCount())
+        val activity = AppHarness.openSavedTrips().get()
+        activity.binding.nativeAvatarImage.performClick()
+        val web = views(ShadowDialog.getLatestDialog().window!!.decorView).filterIsInstance<WebView>().single()
+
+        // The web page's logout, then its sign-in page.
+        owner.endSessions()
+        val client = shadowOf(web).webViewClient
+        client.onPageStarted(web, "https://travelmood.example/beta/auth/logout.php", null)
+        client.onPageFinished(web, "https://travelmood.example/beta/auth/index.php")
+        assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+        assertEquals("0 Trips", widgetCount())
+        assertTrue(app.getSystemService(ShortcutManager::class.java).dynamicShortcuts.isEmpty())
+        AppHarness.setNetwork(online = false)
+        val bridge = shadowOf(AppHarness.launch().get().binding.webView).getJavascriptInterface("TMPAndroidBridge")
+        assertEquals(false, bridge.javaClass.getMethod("offlineSavedTripsAvailable").invoke(bridge))
     }
 
     @Test
