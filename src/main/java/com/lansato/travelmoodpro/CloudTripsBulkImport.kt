@@ -70,8 +70,8 @@ object CloudTripsBulkImport {
                 throw BulkFailure("local_inventory_not_clean")
             }
             // Exactly the list used by Saved Trips, so no unrelated files
-            // are added to the set.
-            val trips = SavedTripsRepository.loadTrips(filesDir)
+            // are added to the set, less the trips that came from the cloud, as CS3C1 skips them.
+            val trips = SavedTripsRepository.loadTrips(filesDir).filterNot { it.id.startsWith("cloud_") }
             totalTrips = trips.size
             if (trips.isEmpty()) throw BulkFailure("no_local_saved_trips")
             if (trips.size > MAX_TRIPS) throw BulkFailure("local_trip_count_exceeds_cloud_limit")

@@ -455,11 +455,11 @@ class SavedTripsActivity : AppCompatActivity() {
         return true
     }
 
-    /** CS3B1 copies one trip, chosen from the screen's trips. */
+    /** CS3B1 copies one trip, chosen from the screen's trips that did not come from the cloud. */
     private fun choosePilotTrip(name: String) {
         val app = applicationContext
         val dir = filesDir
-        val choices = trips
+        val choices = trips.filterNot { it.id.startsWith("cloud_") }
         AlertDialog.Builder(this)
             .setTitle(name)
             .setItems(choices.map { it.displayTitle }.toTypedArray()) { _, which ->

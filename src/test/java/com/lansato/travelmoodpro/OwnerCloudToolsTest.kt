@@ -111,7 +111,8 @@ class OwnerCloudToolsTest {
     @Test
     fun additiveSyncUploadsAndImportsThenMatchesAndACancelPauses() {
         val owner = AppHarness.verifiedOwner("Αθήνα (Ελλάδα), πλάνο 3 ημερών" to 1_700_000_000_000, "Ρώμη (Ιταλία), πλάνο 2 ημερών" to 1_700_000_100_000)
-        AppHarness.webSave(owner, "Σεβίλλη (Ισπανία), πλάνο 2 ημερών", 1_600_000_000_000)
+        val seville = "Σεβίλλη (Ισπανία), πλάνο 2 ημερών"
+        AppHarness.webSave(owner, seville, 1_600_000_000_000)
         val activity = AppHarness.openSavedTrips().get()
 
         val first = report(activity, "CS3C1")
@@ -123,6 +124,14 @@ class OwnerCloudToolsTest {
         val second = report(activity, "CS3C1")
         assertTrue(second, second.contains("New Android trips uploaded: 0\nNew Cloud trips imported to Android: 0\nExisting entries confirmed/matched: 3\n"))
         assertTrue(second, second.contains("OVERALL: PASS · ADDITIVE TWO-WAY SYNC"))
+
+        // The copy tools leave the imported web trip out: the cloud keeps one row for it.
+        val chooser = tool(activity, "CS3B1")
+        assertFalse(shadowOf(chooser).items.map { it.toString() }.contains(seville))
+        chooser.dismiss()
+        val bulk = report(activity, "CS3B2")
+        assertTrue(bulk, bulk.contains("New Cloud trips created: 0\nExisting Cloud trips reverified: 2\n"))
+        assertEquals(1, owner.trips().count { it.title == seville })
 
         val cancelled = stopped(activity, "CS3C1", "CS3C1 · Owner authentication")
         assertTrue(cancelled, cancelled.contains("OVERALL: PAUSED · SAFE TO RESUME"))
