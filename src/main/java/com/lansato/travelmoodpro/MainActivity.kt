@@ -212,7 +212,7 @@ class MainActivity : AppCompatActivity() {
             ACTION_OPEN_SAVED_TRIPS -> pendingDestination = Intent(this, SavedTripsActivity::class.java)
             ACTION_OPEN_RECENT_TRIP -> {
                 val id = intent.getStringExtra(SavedTripViewerActivity.EXTRA_TRIP_ID)
-                if (id == null || !TRIP_ID.matches(id)) {
+                if (id == null || !SavedTripsRepository.TRIP_ID.matches(id)) {
                     TMPNativeToast.showError(this, SavedTripViewerActivity.TRIP_NOT_FOUND)
                     return false
                 }
@@ -529,8 +529,6 @@ class MainActivity : AppCompatActivity() {
         const val ACTION_OPEN_SAVED_TRIPS = "com.example.travelmoodpro.beta.action.OPEN_SAVED_TRIPS"
         const val ACTION_OPEN_RECENT_TRIP = "com.example.travelmoodpro.beta.action.OPEN_RECENT_TRIP"
         const val ACTION_CONFIGURE_AFTER_LOGIN = "com.example.travelmoodpro.beta.action.CONFIGURE_SELECTED_TRIPS_AFTER_LOGIN"
-        /** The trip ids the widgets and shortcuts may carry, as SavedTripsRepository checks them. */
-        val TRIP_ID = Regex("^[a-zA-Z0-9_-]{1,128}$")
     }
 }
 

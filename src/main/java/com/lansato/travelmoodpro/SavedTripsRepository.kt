@@ -196,11 +196,15 @@ object SavedTripsRepository {
         }?.size ?: 0
     }
 
+    /**
+     * A well-formed trip id: 1 to 128 letters, digits, underscores or hyphens, which keeps path
+     * separators and dots out of the file names built from it.
+     */
+    val TRIP_ID = Regex("^[a-zA-Z0-9_-]{1,128}$")
+
     /** Checks the owner cache only, for a well-formed id. */
     fun isKnownOwnerOfflineTrip(context: Context, filesDir: File, id: String): Boolean {
-        // The id must be 1 to 128 letters, digits, underscores or hyphens, which keeps path
-        // separators and dots out of the file name built below.
-        if (!Regex("^[a-zA-Z0-9_-]{1,128}$").matches(id)) return false
+        if (!TRIP_ID.matches(id)) return false
         if (!TMPAccountGate.hasKnownOwnerForOfflineCrossAccount(context)) return false
         return File(ownerDir(filesDir), "trip_$id.html").isFile
     }
