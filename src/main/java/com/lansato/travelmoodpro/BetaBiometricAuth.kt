@@ -504,8 +504,9 @@ class BetaBiometricAuth(
         busy = true
         requestAsync("login_begin", mapOf("device_id" to deviceId)) { begin ->
             if (!begin.ok) {
-                // Any login_begin failure, network errors included, removes the local id and key,
-                // so the device must enroll again.
+                // A network failure keeps the enrollment; any other login_begin failure removes
+                // the local id and key, so the device must enroll again.
+                if (begin.networkUnavailable) { error(begin.error); return@requestAsync }
                 clearLocalEnrollment()
                 error("Η εγγραφή συσκευής έληξε ή ανακλήθηκε. Συνδέσου ξανά με Google/password.")
                 return@requestAsync
@@ -630,16 +631,22 @@ class BetaBiometricAuth(
         val body = (fields + ("action" to action)).entries.joinToString("&") {
             URLEncoder.encode(it.key, "UTF-8") + "=" + URLEncoder.encode(it.value, "UTF-8")
         }
-        connection.outputStream.use { it.write(body.toByteArray(Charsets.UTF_8)) }
-        val status = connection.responseCode
-        // errorStream can be null; raw is then empty and the parse below yields an empty object.
-        val stream = if (status in 200..299) connection.inputStream else connection.errorStream
-        // At most 12000 characters of the reply are kept.
-        val raw = stream?.bufferedReader(Charsets.UTF_8)?.use { it.readText().take(12000) }.orEmpty()
-        // Header names are compared without regard to case. The null key, which holds the status
-        // line, is skipped.
-        val updates = connection.headerFields.filterKeys { it != null && it.equals("Set-Cookie", true) }.values.flatMap { it ?: emptyList() }
-        connection.disconnect()
+        val status: Int
+        val raw: String
+        val updates: List<String>
+        try {
+            connection.outputStream.use { it.write(body.toByteArray(Charsets.UTF_8)) }
+            status = connection.responseCode
+            // errorStream can be null; raw is then empty and the parse below yields an empty object.
+            val stream = if (status in 200..299) connection.inputStream else connection.errorStream
+            // At most 12000 characters of the reply are kept.
+            raw = stream?.bufferedReader(Charsets.UTF_8)?.use { it.readText().take(12000) }.orEmpty()
+            // Header names are compared without regard to case. The null key, which holds the status
+            // line, is skipped.
+            updates = connection.headerFields.filterKeys { it != null && it.equals("Set-Cookie", true) }.values.flatMap { it ?: emptyList() }
+        } finally {
+            connection.disconnect()
+        }
         if (updates.isNotEmpty()) {
             // Copy the response cookies into the WebView store on the UI thread.
             val remaining = CountDownLatch(updates.size)

@@ -83,6 +83,13 @@ class BiometricLockTest {
         await("sign-in page") { activity.binding.webView.url == MainActivity.STAGE_HOME + "index.php" }
         AppHarness.pageLoaded(activity)
         assertFalse(covered(activity))
+        // A network failure at the login's start keeps the enrollment.
+        BetaServer.unreachable = true
+        activity.callPage("loginWithFingerprint")
+        await("the error") { activity.shownToast() != null }
+        assertEquals("Αδυναμία επικοινωνίας με τον server.", activity.shownToast())
+        assertEquals(setOf(deviceId()), owner.enrolledDevices())
+        BetaServer.unreachable = false
         activity.callPage("loginWithFingerprint")
         await("sensor prompt") { BiometricPrompt.pending != null }
         BiometricPrompt.acceptPending()

@@ -57,6 +57,9 @@ object BetaServer {
     private val log = mutableListOf<String>()
     private var started = false
 
+    /** While true, every connection is closed with no reply, as when the network drops. */
+    @Volatile var unreachable = false
+
     private class Enrollment(val key: PublicKey, val account: Account)
     private class Challenge(val op: String, val value: String, val account: Account)
     private class Reply(val status: Int, val body: ByteArray, val type: String = JSON, val cookie: String? = null)
@@ -83,6 +86,7 @@ object BetaServer {
     /** Forgets every account, session, trip, enrollment, change and logged request. */
     fun reset(): Unit = synchronized(lock) {
         sessions.clear(); csrfTokens.clear(); enrollments.clear(); challenges.clear(); log.clear()
+        unreachable = false
     }
 
     /** A new account of the role ("owner", "guest" or "demo") with a new scope and one session. */
@@ -115,6 +119,7 @@ object BetaServer {
     }
 
     private fun handle(exchange: HttpExchange) {
+        if (unreachable) return exchange.close()
         val reply = try {
             val uri = exchange.requestURI
             synchronized(lock) { log += "${exchange.requestMethod} ${uri.rawPath}" + (uri.rawQuery?.let { "?$it" } ?: "") }
