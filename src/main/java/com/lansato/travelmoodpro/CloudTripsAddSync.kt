@@ -268,7 +268,7 @@ object CloudTripsAddSync {
                         // identical local trip with the same id exists; otherwise they are
                         // handled like any other Cloud row below.
                         val sourceLocalId = source.substringAfterLast('.')
-                        val sameInstallLocal = localTrips.firstOrNull { it.id == sourceLocalId }
+                        val sameInstallLocal = localTrips.firstOrNull { it.id.lowercase(Locale.US) == sourceLocalId }
                         if (sameInstallLocal != null) {
                             val files = safelyReadOriginal(root, sameInstallLocal)
                             if (sha(files.first) == row.sha256 &&

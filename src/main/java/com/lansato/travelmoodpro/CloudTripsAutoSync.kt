@@ -388,7 +388,7 @@ object CloudTripsAutoSync {
                     }
                 }
             } catch (error: Exception) { finalReview = if (mutationMayHaveStarted) true else safeguardingAlreadyRequired; finalResult = "REVIEW_EXCEPTION" }
-            } catch (error: Throwable) { completionError = error; finalReview = safeguardingAlreadyRequired } finally {
+            } catch (error: Throwable) { completionError = error; finalReview = if (mutationMayHaveStarted) true else safeguardingAlreadyRequired } finally {
                 // Always records the outcome and drops RUN_PHASE, so the next start never sees
                 // this pass as interrupted.
                 prefs.edit().putString(LAST_RESULT, finalResult).putString(LAST_DETAIL, finalDetail)

@@ -26,7 +26,7 @@ import java.io.FileOutputStream
 import java.net.HttpURLConnection
 import java.net.URL
 import java.security.MessageDigest
-import java.util.concurrent.ArrayBlockingQueue
+import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 import javax.net.ssl.HttpsURLConnection
@@ -34,10 +34,9 @@ import javax.net.ssl.HttpsURLConnection
 object SavedTripCoverLoader {
     private val main = Handler(Looper.getMainLooper())
     /**
-     * Two fixed threads and a queue of 18; when the queue is full the oldest waiting task is
-     * dropped, so it never posts a result or calls onLoadingChanged(false).
+     * Two fixed threads and an unbounded queue, so every task runs and calls onLoadingChanged(false).
      */
-    private val executor = ThreadPoolExecutor(2, 2, 25L, TimeUnit.SECONDS, ArrayBlockingQueue(18), ThreadPoolExecutor.DiscardOldestPolicy())
+    private val executor = ThreadPoolExecutor(2, 2, 25L, TimeUnit.SECONDS, LinkedBlockingQueue())
     /**
      * Sizes are counted in kilobytes, so the limit is about 12 MB; an 850x650 RGB_565 bitmap is
      * 1,105,000 bytes (1079 KB), so about eleven fit.

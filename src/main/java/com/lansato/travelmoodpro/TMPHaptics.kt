@@ -42,7 +42,7 @@ object TMPHaptics {
             } ?: return
             if (vibrator.hasVibrator()) {
                 // A 12 ms one-shot whose amplitude is chosen by the strong flag.
-                vibrator.vibrate(VibrationEffect.createOneShot(12, if (strong) 60 else 65))
+                vibrator.vibrate(VibrationEffect.createOneShot(12, if (strong) 65 else 60))
             }
         } catch (_: RuntimeException) {
         }

@@ -73,7 +73,7 @@ internal class VerifyProtectedBetaPrincipalHandler(
         // A pending Saved Trips destination is dispatched, or waits on the
         // sign-in page when no account is active.
         if (activity.hasPendingSavedTripsDestination()) {
-            if (!TMPAccountGate.isCloudOwner() && !TMPAccountGate.isGuestOrDemo()) {
+            if (!(authenticated && TMPAccountGate.isCloudOwner()) && !TMPAccountGate.isGuestOrDemo()) {
                 activity.binding.webView.loadUrl("https://travelmood.example/beta/auth/index.php")
             } else {
                 activity.schedulePendingDispatch()
