@@ -71,7 +71,7 @@ object CloudTripsAddSync {
     private val LOCAL_RE = Regex("^[a-zA-Z0-9_-]{3,100}$")
     /**
      * Source keys must start with a lowercase letter or digit and be 3 to 180 characters long.
-     * Underscore is not allowed, unlike in LOCAL_RE.
+     * Underscores are allowed, as in LOCAL_RE, but upper case is not.
      */
     private val SOURCE_RE = Regex("^[a-z0-9][a-z0-9._:-]{2,179}$")
     /**
@@ -178,8 +178,8 @@ object CloudTripsAddSync {
                 // Locale.US keeps the lower-casing independent of the device locale. Ids that
                 // differ only in case produce the same key.
                 val sourceKey = sourcePrefix + record.id.lowercase(Locale.US)
-                // An id such as "my_trip" passes LOCAL_RE but fails here, because SOURCE_RE has no
-                // underscore, so it is counted for review.
+                // An id such as "my_trip" passes here too, because SOURCE_RE also admits
+                // underscores; a key that fails is counted for review.
                 if (sourceKey.length > 180 || !SOURCE_RE.matches(sourceKey)) {
                     review += 1
                     continue
@@ -268,11 +268,11 @@ object CloudTripsAddSync {
                         // identical local trip with the same id exists; otherwise they are
                         // handled like any other Cloud row below.
                         val sourceLocalId = source.substringAfterLast('.')
-                        val sameInstallLocal = localTrips.firstOrNull { it.id.lowercase(Locale.US) == sourceLocalId }
-                        if (sameInstallLocal != null) {
-                            val files = safelyReadOriginal(root, sameInstallLocal)
+                        val sameIdLocal = localTrips.firstOrNull { it.id.lowercase(Locale.US) == sourceLocalId }
+                        if (sameIdLocal != null) {
+                            val files = safelyReadOriginal(root, sameIdLocal)
                             if (sha(files.first) == row.sha256 &&
-                                sameInstallLocal.displayTitle == row.title
+                                sameIdLocal.displayTitle == row.title
                             ) {
                                 matched += 1
                                 continue
@@ -790,7 +790,7 @@ object CloudTripsAddSync {
                     ?: throw SyncProblem("missing_payload")
                 // The body limit is 3,670,016 bytes, which leaves 512 KiB above the 3 MiB snapshot
                 // cap for the JSON envelope and escaping.
-                if (body.size > 3 * 1024 * 1024 + 512 * 1024) {
+                if (body.size > MAX_HTML + 512 * 1024) {
                     throw SyncProblem("post_exceeds_limit")
                 }
                 connection.doOutput = true

@@ -14,10 +14,10 @@ import java.security.MessageDigest
 import java.util.Locale
 
 /**
- * Owner-only CS3B2 controlled copy of all current local trips.
+ * Owner-only controlled copy of all current local trips.
  *
  * The command never scans arbitrary files: it uses the local repository
- * inventory from preflight and copies every trip through the existing CS2
+ * inventory from preflight and copies every trip through the existing
  * pilot path one trip at a time. Existing Cloud snapshots are reverified
  * on re-run.
  */
@@ -69,8 +69,8 @@ object CloudTripsBulkImport {
             if (!preflight.contains("PREFLIGHT: NO LOCAL FORMAT ISSUES FOUND")) {
                 throw BulkFailure("local_inventory_not_clean")
             }
-            // Exactly the list used by Saved Trips, so no unrelated files
-            // are added to the set, less the trips that came from the cloud, as CS3C1 skips them.
+            // Exactly the list used by Saved Trips, so no unrelated files are added to the set,
+            // less the trips that came from the cloud, as the additive sync skips them.
             val trips = SavedTripsRepository.loadTrips(filesDir).filterNot { it.id.startsWith("cloud_") }
             totalTrips = trips.size
             if (trips.isEmpty()) throw BulkFailure("no_local_saved_trips")
@@ -107,7 +107,7 @@ object CloudTripsBulkImport {
                         "Επαληθευμένα: $verified · Νέα: $created · Υπάρχοντα: $existingVerified"
                 )
                 attempted += 1
-                // Each trip goes through the existing CS2 pilot importer.
+                // Each trip goes through the existing pilot importer.
                 val result = CloudTripsPilotImport.run(context, filesDir, trip)
                 if (!result.contains(PASS_MARKER)) {
                     // Takes the diagnostic code from a whole line of the pilot result, or falls
@@ -180,8 +180,9 @@ object CloudTripsBulkImport {
     }
 
     /**
-     * Null becomes "unknown"; every other character is replaced with an underscore and the result
-     * is cut to 95 characters. Example: "bad-code x" becomes "bad_code_x".
+     * Null becomes "unknown"; every character other than a letter, digit or underscore is
+     * replaced with an underscore and the result is cut to 95 characters. Example: "bad-code x"
+     * becomes "bad_code_x".
      */
     private fun safeCode(value: String?): String =
         (value ?: "unknown").replace(Regex("[^a-zA-Z0-9_]"), "_").take(95)

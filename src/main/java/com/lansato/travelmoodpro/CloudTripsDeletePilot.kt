@@ -246,11 +246,11 @@ object CloudTripsDeletePilot {
                 // runs only while the trip is still listed.
                 if (remote != null && cookie != null && csrf != null && cloudIsActive(cookie, remote.id)) {
                     val current = get("?action=read&id=${remote.id}", cookie).optJSONObject("trip") ?: throw Failure("cleanup_read_missing")
-                    val r = Remote(current)
+                    val currentRemote = Remote(current)
                     // Deletion uses the revision just read, but only when source, content hash and
                     // title still match this trip.
-                    if (r.source != trip.source || r.hash != trip.localHash || r.title != SYNTHETIC_TITLE) throw Failure("cleanup_identity_mismatch")
-                    cloudDelete(r, cookie, csrf)
+                    if (currentRemote.source != trip.source || currentRemote.hash != trip.localHash || currentRemote.title != SYNTHETIC_TITLE) throw Failure("cleanup_identity_mismatch")
+                    cloudDelete(currentRemote, cookie, csrf)
                 }
                 // archived is false when hiding never finished, so the local trip may still be
                 // visible.
@@ -437,8 +437,8 @@ object CloudTripsDeletePilot {
             val sync = get("?action=changes&since=${cursor}", cookie).optJSONObject("sync") ?: throw Failure("changes_missing")
             val changes = sync.optJSONArray("changes") ?: throw Failure("changes_empty")
             for (i in 0 until changes.length()) {
-                val c = changes.getJSONObject(i)
-                if (c.optString("cloud_id") == cloudId && c.optString("type") == "deleted" && c.optInt("revision") == revision) return true
+                val change = changes.getJSONObject(i)
+                if (change.optString("cloud_id") == cloudId && change.optString("type") == "deleted" && change.optInt("revision") == revision) return true
             }
             val next = sync.optLong("next_cursor", -1L)
             // Entries are checked before the cursor, so a match on the last page wins even if the

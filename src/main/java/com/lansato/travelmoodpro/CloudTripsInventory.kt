@@ -18,7 +18,7 @@ import java.util.Locale
 import org.json.JSONObject
 
 /**
- * CS3A read-only local saved-trips inventory and preflight.
+ * Read-only local saved-trips inventory and preflight.
  *
  * This utility never writes, moves, deletes or uploads anything. It intentionally avoids printing
  * private file paths, titles or file contents: results include only anonymous counts,

@@ -175,7 +175,7 @@ object CloudTripsRealDelete {
                 // Both active and trashed rows are loaded before any decision, so a trip already
                 // trashed elsewhere is recognised rather than treated as local-only.
                 val active = rows(get("$API?action=list", cookie), "trips")
-                val trash = rows(get("$TRASH", cookie), "deleted_trips")
+                val trash = rows(get(TRASH, cookie), "deleted_trips")
                 // Imported ids have the form cloud_ plus 32 hex characters; for example, cloud_abc
                 // gives null here and is rejected on the next line.
                 val importedCloudId = localId.takeIf { it.startsWith("cloud_") }?.removePrefix("cloud_")?.takeIf { CLOUD_ID.matches(it) }
@@ -213,7 +213,7 @@ object CloudTripsRealDelete {
                     // For an active row, a delete is sent with expected_revision; a row already in
                     // trash keeps its revision, and no request is made.
                     val tombstoneRevision = if (activeMatches.isNotEmpty()) {
-                        val ack = (post(API, cookie, csrf, JSONObject().put("action", "delete").put("cloud_id", current.id).put("expected_revision", current.revision)).optJSONObject("result") ?: throw Stop("delete_ack_missing"))
+                        val ack = post(API, cookie, csrf, JSONObject().put("action", "delete").put("cloud_id", current.id).put("expected_revision", current.revision)).optJSONObject("result") ?: throw Stop("delete_ack_missing")
                         // The tombstone must advance the revision by exactly one; for example, a
                         // row at revision 3 must be acknowledged as deleted at revision 4.
                         val revision = current.revision + 1
@@ -222,7 +222,7 @@ object CloudTripsRealDelete {
                     } else current.revision
                     // The lists are re-read so the result rests on server state rather than on the
                     // ack alone.
-                    val activeAfter = rows(get("$API?action=list", cookie), "trips"); val trashAfter = rows(get("$TRASH", cookie), "deleted_trips")
+                    val activeAfter = rows(get("$API?action=list", cookie), "trips"); val trashAfter = rows(get(TRASH, cookie), "deleted_trips")
                     val match = trashAfter.singleOrNull { it.id == current.id }
                     // The row must be gone from active and present exactly once in trash with its
                     // original source, hash, savedAt and the expected revision.
@@ -261,7 +261,7 @@ object CloudTripsRealDelete {
             if (pendingCount(filesDir) > 0) throw Stop("pending_deletes_require_manual_flush")
             if (SavedTripsRepository.loadTrips(filesDir).any { it.displayTitle == "CS3C4 Browser Tombstone Test" }) throw Stop("browser_test_already_local")
             val cookie = ownerCookie(); val csrf = ownerCsrf(cookie)
-            val active = rows(get("$API?action=list", cookie), "trips"); val trash = rows(get("$TRASH", cookie), "deleted_trips")
+            val active = rows(get("$API?action=list", cookie), "trips"); val trash = rows(get(TRASH, cookie), "deleted_trips")
             // Any earlier test row, active or trashed, stops the run so that two test rows never
             // coexist.
             active.plus(trash).forEach { if (it.source.startsWith("web.v1.cs3c4.")) throw Stop("prior_cs3c4_test_requires_review") }
@@ -324,7 +324,7 @@ object CloudTripsRealDelete {
             // Called for its owner-mode and CSRF checks only; apply makes no POST, so the token is
             // not kept.
             val cookie = ownerCookie(); ownerCsrf(cookie)
-            val active = rows(get("$API?action=list", cookie), "trips"); val trash = rows(get("$TRASH", cookie), "deleted_trips")
+            val active = rows(get("$API?action=list", cookie), "trips"); val trash = rows(get(TRASH, cookie), "deleted_trips")
             // A row that appears active and trashed under the same id or source makes the lists
             // inconsistent, so nothing is decided.
             active.forEach { a -> trash.forEach { t -> if (t.id == a.id || t.source == a.source) throw Stop("active_and_deleted_overlap") } }
@@ -333,13 +333,13 @@ object CloudTripsRealDelete {
             for (remote in trash) {
                 // Own rows map back to their original local id; for example,
                 // android.v1.<installId>.trip1 gives trip1, while other rows map to cloud_<id>.
-                val imported = remote.source.startsWith(ownMarker); val localId = if (imported) remote.source.removePrefix(ownMarker) else "cloud_${remote.id}"
+                val own = remote.source.startsWith(ownMarker); val localId = if (own) remote.source.removePrefix(ownMarker) else "cloud_${remote.id}"
                 // A mapped id that LOCAL_ID rejects counts for review only for own rows; other
                 // rows are skipped silently.
-                if (!LOCAL_ID.matches(localId)) { if (imported) review++; continue }
+                if (!LOCAL_ID.matches(localId)) { if (own) review++; continue }
                 val localHtml = File(root, "trip_$localId.html").canonicalFile; val localMeta = File(root, "trip_$localId.json").canonicalFile
                 if (localHtml.parentFile != root || localMeta.parentFile != root) throw Stop("local_path_invalid")
-                if (imported) {
+                if (own) {
                     // If an own trip also has a cloud_ copy on disk, two local files point at one
                     // row, so the row goes to review.
                     if (File(root, "trip_cloud_${remote.id}.html").exists() || File(root, "trip_cloud_${remote.id}.json").exists()) { review++; continue }
@@ -354,7 +354,7 @@ object CloudTripsRealDelete {
                 if (local == null || local.hash != remote.hash || local.record.savedAt != remote.savedAt || local.record.displayTitle != remote.title) { review++; continue }
                 // A row whose id or source is still active could be restored content, so it goes
                 // to review.
-                if (active.any { it.id == remote.id || it.source == remote.source }) review++ else candidates.add(InboundCandidate(remote, localId, !imported))
+                if (active.any { it.id == remote.id || it.source == remote.source }) review++ else candidates.add(InboundCandidate(remote, localId, !own))
             }
             // The proof binds an apply run to the exact candidate set shown in the preview.
             val sorted = candidates.sortedBy { it.row.id }
@@ -378,7 +378,7 @@ object CloudTripsRealDelete {
                 if (candidate.imported && !prefs.getBoolean(remote.id, false)) throw Stop("inbound_local_changed")
                 // The lists are fetched again for each candidate, so a row restored during the
                 // loop is caught.
-                val activeNow = rows(get("$API?action=list", cookie), "trips"); val trashNow = rows(get("$TRASH", cookie), "deleted_trips")
+                val activeNow = rows(get("$API?action=list", cookie), "trips"); val trashNow = rows(get(TRASH, cookie), "deleted_trips")
                 if (activeNow.any { it.id == remote.id || it.source == remote.source }) throw Stop("inbound_remote_changed")
                 val now = trashNow.singleOrNull { it.id == remote.id } ?: throw Stop("inbound_remote_changed")
                 if (!now.deleted || now.source != remote.source || now.hash != remote.hash || now.savedAt != remote.savedAt || now.revision != remote.revision || now.title != remote.title) throw Stop("inbound_remote_changed")
@@ -437,10 +437,10 @@ object CloudTripsRealDelete {
                 // cloud_id; the file name must equal trip_<local_id>.json.
                 val valid = LOCAL_ID.matches(localId) && file.name == "trip_$localId.json" && ((cloudId.isEmpty() && SOURCE.matches(source)) || (cloudId.isNotEmpty() && source == "cloud:$cloudId")) && SHA.matches(sha) && SHA.matches(metaSha) && savedAt > 0L && (cloudId.isEmpty() || CLOUD_ID.matches(cloudId))
                 if (!valid) throw Stop("pending_entry_invalid")
-                val sourceMarker = "android.v1.$installId.${localId.lowercase(Locale.US)}"
+                val ownSource = "android.v1.$installId.${localId.lowercase(Locale.US)}"
                 // An own marker must carry exactly the source key this install would derive, so
                 // markers from another install id are rejected.
-                if (cloudId.isEmpty() && source != sourceMarker) throw Stop("pending_identity_mismatch")
+                if (cloudId.isEmpty() && source != ownSource) throw Stop("pending_identity_mismatch")
                 if (cloudId.isNotEmpty() && localId != "cloud_$cloudId") throw Stop("pending_import_identity_invalid")
                 // The local trip must already be hidden, as queueOffline left it.
                 if (SavedTripsRepository.findTripById(filesDir, localId) != null) throw Stop("pending_local_still_visible")
@@ -449,7 +449,7 @@ object CloudTripsRealDelete {
                 // queued.
                 if (!html.isFile || !meta.isFile || sha(html.readBytes()) != sha || sha(meta.readBytes()) != metaSha) throw Stop("pending_archive_invalid")
                 val archivedMeta = JSONObject(meta.readText(Charsets.UTF_8)); if (archivedMeta.optString("id") != localId || archivedMeta.optLong("savedAt") != savedAt) throw Stop("pending_archive_identity_mismatch")
-                val activeBefore = rows(get("$API?action=list", cookie), "trips"); val trashBefore = rows(get("$TRASH", cookie), "deleted_trips")
+                val activeBefore = rows(get("$API?action=list", cookie), "trips"); val trashBefore = rows(get(TRASH, cookie), "deleted_trips")
                 val activeMatches = activeBefore.filter { if (cloudId.isNotEmpty()) it.id == cloudId else it.source == source }
                 val trashMatches = trashBefore.filter { if (cloudId.isNotEmpty()) it.id == cloudId else it.source == source }
                 if (activeMatches.size > 1 || trashMatches.size > 1 || (activeMatches.isNotEmpty() && trashMatches.isNotEmpty())) throw Stop("pending_ambiguous_mapping")
@@ -461,7 +461,7 @@ object CloudTripsRealDelete {
                 // in trash keeps its revision.
                 val tombstoneRevision = if (mapped != null) {
                     if (activeMatches.isNotEmpty()) {
-                        val ack = (post(API, cookie, csrf, JSONObject().put("action", "delete").put("cloud_id", mapped.id).put("expected_revision", mapped.revision)).optJSONObject("result") ?: throw Stop("pending_delete_ack_missing"))
+                        val ack = post(API, cookie, csrf, JSONObject().put("action", "delete").put("cloud_id", mapped.id).put("expected_revision", mapped.revision)).optJSONObject("result") ?: throw Stop("pending_delete_ack_missing")
                         if (ack.optString("cloud_id") != mapped.id || !ack.optBoolean("deleted") || ack.optInt("revision", -1) != mapped.revision + 1) throw Stop("pending_delete_ack_invalid")
                         mapped.revision + 1
                     } else mapped.revision
@@ -475,7 +475,7 @@ object CloudTripsRealDelete {
                 // revision.
                 if (mapped != null) {
                     val active = rows(get("$API?action=list", cookie), "trips")
-                    val trash = rows(get("$TRASH", cookie), "deleted_trips")
+                    val trash = rows(get(TRASH, cookie), "deleted_trips")
                     if (active.any { it.id == mapped.id }) throw Stop("pending_tombstone_unverified")
                     if (trash.none { it.id == mapped.id && it.hash == sha && it.source == mapped.source && it.revision == tombstoneRevision }) throw Stop("pending_tombstone_unverified")
                 }
@@ -504,7 +504,7 @@ object CloudTripsRealDelete {
      * instead of getting null.
      */
     private fun pendingRoot(filesDir: File): File {
-        val key = File(filesDir, PENDING_ROOT).canonicalFile; if (!key.isDirectory && !key.mkdirs()) throw Stop("pending_directory_unavailable"); return key
+        val root = File(filesDir, PENDING_ROOT).canonicalFile; if (!root.isDirectory && !root.mkdirs()) throw Stop("pending_directory_unavailable"); return root
     }
 
     /**

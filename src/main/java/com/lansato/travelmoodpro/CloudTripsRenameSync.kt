@@ -62,11 +62,11 @@ object CloudTripsRenameSync {
             val sourcePrefix = "android.v1.$installId."
             val cookie = CookieManager.getInstance().getCookie(ENDPOINT) ?: throw SyncError("owner_cookie_missing")
             if (cookie.isBlank()) throw SyncError("owner_cookie_missing")
-            val status1 = get("?action=status", cookie)
+            val statusResponse = get("?action=status", cookie)
             // The server must report the expected mode and supply a 48-hex token, which request
             // sends only on POST, that is, on renames.
-            if (status1.optString("mode") != "owner_only_cs2") throw SyncError("owner_only_required")
-            val csrf = status1.optString("csrf")
+            if (statusResponse.optString("mode") != "owner_only_cs2") throw SyncError("owner_only_required")
+            val csrf = statusResponse.optString("csrf")
             if (!CSRF.matches(csrf)) throw SyncError("csrf_missing")
             val listed = get("?action=list", cookie).optJSONArray("trips") ?: throw SyncError("cloud_list_missing")
             // More than 250 rows aborts the whole run rather than syncing a partial list.
@@ -263,7 +263,7 @@ object CloudTripsRenameSync {
     private fun request(method: String, query: String, cookie: String, body: JSONObject?, csrf: String?): JSONObject {
         val url = URL(ENDPOINT + query)
         if (url.protocol != "https" || url.host != "travelmood.example" || url.path != "/beta/auth/cloud-trips.php") throw SyncError("unexpected_endpoint")
-        val connection = (url.openConnection() as HttpURLConnection)
+        val connection = url.openConnection() as HttpURLConnection
         try {
             connection.instanceFollowRedirects = false
             connection.connectTimeout = 12_000

@@ -6,5 +6,5 @@ package com.lansato.travelmoodpro
 import java.io.File
 
 class FlushPendingNameComparator : Comparator<File> {
-    override fun compare(o: File, o1: File) = compareValues(o.name, o1.name)
+    override fun compare(o1: File, o2: File) = compareValues(o1.name, o2.name)
 }

@@ -6,6 +6,6 @@ package com.lansato.travelmoodpro
 
 // Joins the identifying fields of an inbound candidate into one proof line.
 internal object ReconcileInboundProofFormatter : (CloudTripsRealDelete.InboundCandidate) -> CharSequence {
-    override fun invoke(c: CloudTripsRealDelete.InboundCandidate): CharSequence =
-        "${c.row.id}:${c.row.source}:${c.localId}:${c.row.hash}:${c.row.savedAt}:${c.row.revision}:${c.row.title}"
+    override fun invoke(candidate: CloudTripsRealDelete.InboundCandidate): CharSequence =
+        "${candidate.row.id}:${candidate.row.source}:${candidate.localId}:${candidate.row.hash}:${candidate.row.savedAt}:${candidate.row.revision}:${candidate.row.title}"
 }
