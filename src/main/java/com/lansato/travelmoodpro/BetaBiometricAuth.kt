@@ -21,7 +21,6 @@ import android.os.Looper
 import android.security.keystore.KeyGenParameterSpec
 import android.security.keystore.KeyProperties
 import android.util.Base64
-import android.view.View
 import android.webkit.CookieManager
 import android.webkit.WebView
 import android.widget.FrameLayout
@@ -69,10 +68,10 @@ class BetaBiometricAuth(
     )
 
     /**
-     * The cast assumes the content root is a FrameLayout. The cover is added to it as the last
+     * This assumes the content root is a FrameLayout. The cover is added to it as the last
      * child, so it draws over the WebView.
      */
-    private val root = activity.findViewById<View>(android.R.id.content) as FrameLayout
+    private val root = activity.findViewById<FrameLayout>(android.R.id.content)
     /**
      * The only key read or written here is "device_id".
      */
@@ -235,7 +234,7 @@ class BetaBiometricAuth(
     }
 
     /**
-     * Stricter than deviceNetworkConfirmedOffline's counterpart above. A missing network, null
+     * Stricter than deviceNetworkDefinitelyDisconnected above. A missing network, null
      * capabilities, or a network lacking INTERNET or VALIDATED all count as offline.
      */
     private fun deviceNetworkConfirmedOffline(): Boolean {
@@ -258,8 +257,7 @@ class BetaBiometricAuth(
         screenWakeCheckInProgress = true
         Thread {
             val statusCode = try {
-                val healthUrl = URL("${stageHome}logout-token.php")
-                val connection = (healthUrl.openConnection() as HttpURLConnection).apply {
+                val connection = (URL("${stageHome}logout-token.php").openConnection() as HttpURLConnection).apply {
                     connectTimeout = 5500
                     readTimeout = 6500
                     // Redirects are not followed, so a redirect shows up as a 3xx status and goes
@@ -275,7 +273,7 @@ class BetaBiometricAuth(
                     if (status == HttpURLConnection.HTTP_OK) {
                         val body = connection.inputStream.bufferedReader(Charsets.UTF_8)
                             .use { it.readText().take(2000) }
-                        if (JSONObject(body).has("csrf")) 200 else 503
+                        if (JSONObject(body).has("csrf")) HttpURLConnection.HTTP_OK else HttpURLConnection.HTTP_UNAVAILABLE
                     } else status
                 } finally {
                     connection.disconnect()
@@ -454,7 +452,7 @@ class BetaBiometricAuth(
             try {
                 val keyStore = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
                 if (keyStore.containsAlias(keyAlias)) keyStore.deleteEntry(keyAlias)
-                val keyPair = KeyPairGenerator.getInstance("EC", "AndroidKeyStore")
+                val keyPairGenerator = KeyPairGenerator.getInstance("EC", "AndroidKeyStore")
                 val builder = KeyGenParameterSpec.Builder(keyAlias, KeyProperties.PURPOSE_SIGN)
                     .setAlgorithmParameterSpec(ECGenParameterSpec("secp256r1"))
                     .setDigests(KeyProperties.DIGEST_SHA256)
@@ -468,8 +466,8 @@ class BetaBiometricAuth(
                     @Suppress("DEPRECATION")
                     builder.setUserAuthenticationValidityDurationSeconds(-1)
                 }
-                keyPair.initialize(builder.build())
-                val generated = keyPair.generateKeyPair()
+                keyPairGenerator.initialize(builder.build())
+                val generated = keyPairGenerator.generateKeyPair()
                 val publicKey = generated.public as? ECPublicKey ?: throw IllegalStateException("EC key unavailable")
                 // The X.509-encoded public key is sent as Base64 with no line breaks.
                 val publicKeyB64 = Base64.encodeToString(publicKey.encoded, Base64.NO_WRAP)
@@ -616,8 +614,7 @@ class BetaBiometricAuth(
      * Runs a blocking request and must be called off the UI thread; requestAsync does this.
      */
     private fun request(action: String, fields: Map<String, String>): Response {
-        val url = URL(endpoint)
-        val connection = (url.openConnection() as HttpURLConnection).apply {
+        val connection = (URL(endpoint).openConnection() as HttpURLConnection).apply {
             connectTimeout = 6500; readTimeout = 9500; instanceFollowRedirects = false
             requestMethod = "POST"; doOutput = true
             setRequestProperty("X-TMP-Native", "TMP-Android-Beta-5B3")
@@ -686,9 +683,9 @@ class BetaBiometricAuth(
                     resetSessionAndShowPremiumLogin(savedDeviceId() ?: randomId())
                 }
             }
-            // Adds the cover with -1 for both width and height, which is MATCH_PARENT, so it fills
-            // the whole content root.
-            root.addView(this, FrameLayout.LayoutParams(-1, -1))
+            // Adds the cover with MATCH_PARENT for both width and height, so it fills the whole
+            // content root.
+            root.addView(this, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         }
     }
 

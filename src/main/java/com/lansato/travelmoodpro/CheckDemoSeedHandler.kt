@@ -1,7 +1,8 @@
 /*
- * Handles one demo-seed presence answer for a captured epoch and scope, deciding whether polling
- * continues. A present, non-pending answer records the scope and stops checks. Any present answer
- * republishes the count and home surfaces. An absent or pending answer schedules a retry.
+ * Handles the mirror-refresh answer of one demo-seed poll for a captured epoch and scope, deciding
+ * whether polling continues. A mirrored, non-pending answer records the scope and stops checks.
+ * Any mirrored answer republishes the count and home surfaces. A failed or pending answer
+ * schedules a retry.
  */
 package com.lansato.travelmoodpro
 
@@ -11,19 +12,19 @@ internal class CheckDemoSeedHandler(
     private val scope: String?,
     private val epoch: Int,
 ) : (Boolean) -> Unit {
-    override fun invoke(present: Boolean) {
+    override fun invoke(mirrored: Boolean) {
         if (!checkDemoSeedIsCurrent(activity, epoch, scope)) return
         // Stop polling only at the confirmed state; a pending answer keeps
         // the loop alive.
-        if (present && !pending) {
+        if (mirrored && !pending) {
             activity.checkedDemoSeedScope = scope
             activity.stopDemoSeedChecks()
         }
-        if (present) {
+        if (mirrored) {
             activity.publishVerifiedSavedTripsCount()
             TMPAccountGate.refreshHomeSurfaces(activity.applicationContext)
         }
-        if (!present || pending) {
+        if (!mirrored || pending) {
             checkDemoSeedRetry(activity)
         }
     }

@@ -63,7 +63,7 @@ object NativeSavedTripsWebAccountOverlay {
         val startedAt = SystemClock.uptimeMillis()
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog.setCancelable(true)
-        dialog.setContentView(web, ViewGroup.LayoutParams(-1, -1))
+        dialog.setContentView(web, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         dialog.window?.apply {
             setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND)
@@ -195,7 +195,7 @@ object NativeSavedTripsWebAccountOverlay {
         dialog.setOnDismissListener {
             dismissed = true
             val parent = web.parent as? ViewGroup
-            if (Build.VERSION.SDK_INT >= 31) nativeScreen.setRenderEffect(null)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) nativeScreen.setRenderEffect(null)
             web.stopLoading()
             parent?.removeView(web)
             web.destroy()
@@ -205,7 +205,7 @@ object NativeSavedTripsWebAccountOverlay {
             // flag to tell the expected post-logout auth page apart from a failure.
             override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
                 val uri = runCatching { Uri.parse(url.orEmpty()) }.getOrNull()
-                if (uri?.scheme == "https" && uri.host == "travelmood.example" && uri.path == "/beta/auth/logout.php") {
+                if (uri?.scheme == "https" && uri.host == "travelmood.example" && uri.path == LOGOUT_PATH) {
                     logoutSubmitted = true
                 }
             }
@@ -260,14 +260,14 @@ object NativeSavedTripsWebAccountOverlay {
 
         // Blur radius is 10 dp converted to pixels, so density 2.75 gives 27.5 px. RenderEffect
         // needs API 31, and the dismiss listener clears it under the same check.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             nativeScreen.setRenderEffect(
                 RenderEffect.createBlurEffect(10f * activity.resources.displayMetrics.density, 10f * activity.resources.displayMetrics.density, Shader.TileMode.CLAMP)
             )
         }
         dialog.show()
         // Applied after show so the dialog window fills the screen.
-        dialog.window?.setLayout(-1, -1)
+        dialog.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         // Loading starts after show, so the isShowing checks in the callbacks pass.
         web.loadUrl(BETA_URL)
     }

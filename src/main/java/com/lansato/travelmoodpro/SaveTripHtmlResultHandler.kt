@@ -1,8 +1,8 @@
 /*
  * Applies a save result only while the activity is alive and the guest scope matches the one
  * captured when the save started. On success it records the returned trip id as saved, recounts
- * trips, refreshes home surfaces and starts the assistant watcher when any trip exists. On failure
- * it marks the live trip unsaved and shows a retry toast.
+ * trips, refreshes home surfaces and schedules the saved-trips badge when any trip exists. On
+ * failure it marks the live trip unsaved and shows a retry toast.
  */
 package com.lansato.travelmoodpro
 

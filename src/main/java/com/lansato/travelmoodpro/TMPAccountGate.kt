@@ -279,8 +279,7 @@ object TMPAccountGate {
             verificationInFlight = false
             waitingProofCallbacks.clear()
         }
-        val appContext = context.applicationContext
-        refreshNativeSurfaces(appContext)
+        refreshNativeSurfaces(context.applicationContext)
     }
 
     fun unlockOfflineOwnerAfterBiometric(context: Context): Boolean {
@@ -309,7 +308,7 @@ object TMPAccountGate {
             CookieManager.getInstance().getCookie(PRINCIPAL)
         } catch (_: Exception) { null }
         val fingerprint = cookieFingerprint(cookie)
-        val request: Long
+        val requestEpoch: Long
         val lockedStateChanged: Boolean
         synchronized(this) {
             // A request in flight for a different cookie is fenced; its queued callbacks are
@@ -338,7 +337,7 @@ object TMPAccountGate {
             verificationInFlight = true
             verificationCookieFingerprint = fingerprint
             // The request captures the new epoch so its result can be matched later.
-            request = ++epoch
+            requestEpoch = ++epoch
         }
         // Refresh happens outside the lock.
         if (lockedStateChanged) refreshNativeSurfaces(app)
@@ -392,7 +391,7 @@ object TMPAccountGate {
                     // This generation fences login/logout/account switches.
                     // The cookie fingerprint fences a newly issued cookie while
                     // an older proof may still be in flight.
-                    if (request != epoch || !verificationInFlight ||
+                    if (requestEpoch != epoch || !verificationInFlight ||
                         verificationCookieFingerprint != fingerprint) return@post
                     verificationInFlight = false
                     // A failed or offline request still locks this process; only preferences keep
@@ -431,8 +430,7 @@ object TMPAccountGate {
 
     /** Republishes widgets and app shortcuts for the current account state. */
     fun refreshHomeSurfaces(context: Context) {
-        val appContext = context.applicationContext
-        refreshNativeSurfaces(appContext)
+        refreshNativeSurfaces(context.applicationContext)
     }
 
     private fun refreshNativeSurfaces(context: Context) {

@@ -35,8 +35,8 @@ internal class VerifyPrincipalGuestHandler(
             || activity.provenNavigationGeneration != activity.navigationGeneration
             || !activity.isProtectedBetaPage()
         ) return
-        val backAuth = activity.betaBiometricAuth
-        if (backAuth != null && backAuth.isLockedForAuthentication()) return
+        val biometricAuth = activity.betaBiometricAuth
+        if (biometricAuth != null && biometricAuth.isLockedForAuthentication()) return
         activity.resumePendingSavedShortcutIfVerified(false)
     }
 }

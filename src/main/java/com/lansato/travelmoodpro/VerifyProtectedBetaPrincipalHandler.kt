@@ -21,8 +21,8 @@ internal class VerifyProtectedBetaPrincipalHandler(
         if (activity.isFinishing || activity.isDestroyed || !activity.isProtectedBetaPage()) return
 
         // While the device lock is up, only defer the pending dispatch.
-        val lockedAuth = activity.betaBiometricAuth
-        if (lockedAuth != null && lockedAuth.isLockedForAuthentication()) {
+        val biometricAuth = activity.betaBiometricAuth
+        if (biometricAuth != null && biometricAuth.isLockedForAuthentication()) {
             activity.schedulePendingDispatch()
             return
         }
