@@ -1,6 +1,6 @@
 /*
- * Reloads the saved trips after diagnostics, but only when they report a change and the activity
- * is alive.
+ * Reloads the saved trips after an owner tool's run, but only when the tool may have changed local
+ * files and the activity is alive.
  */
 package com.lansato.travelmoodpro
 

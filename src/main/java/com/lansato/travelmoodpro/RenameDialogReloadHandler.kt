@@ -1,13 +1,13 @@
 /*
- * Reloads the saved trips after the rename dialog closes, but only when it reports a change and
- * the activity is still alive.
+ * Reloads the saved trips after the cloud sync that follows an owner's rename, but only when the
+ * sync reports a change and the activity is still alive.
  */
 package com.lansato.travelmoodpro
 
 internal class RenameDialogReloadHandler(
     private val activity: SavedTripsActivity
 ) : (Boolean) -> Unit {
-    override fun invoke(dialogNeedsReload: Boolean) {
-        if (dialogNeedsReload && !activity.isFinishing && !activity.isDestroyed) activity.loadTrips()
+    override fun invoke(changed: Boolean) {
+        if (changed && !activity.isFinishing && !activity.isDestroyed) activity.loadTrips()
     }
 }

@@ -77,8 +77,8 @@ internal object SavedTripCardMetadata {
             .trim()
 
     private fun monthOf(raw: String): Int? {
-        val n = norm(raw)
-        return months.indexOfFirst { n.startsWith(it) }.takeIf { it >= 0 }?.plus(1)
+        val normalized = norm(raw)
+        return months.indexOfFirst { normalized.startsWith(it) }.takeIf { it >= 0 }?.plus(1)
     }
 
     /**
@@ -193,16 +193,16 @@ internal object SavedTripCardMetadata {
      */
     private fun cloudFirstTripDayKey(label: String?): Int? {
         if (label.isNullOrBlank()) return null
-        val n = norm(label).replace(".", "").replace('–', '-').replace('—', '-')
-        val day = Regex("(?:^|[^0-9])([0-9]{1,2})(?![0-9])").find(n)
+        val normalized = norm(label).replace(".", "").replace('–', '-').replace('—', '-')
+        val day = Regex("(?:^|[^0-9])([0-9]{1,2})(?![0-9])").find(normalized)
             ?.groupValues?.getOrNull(1)?.toIntOrNull() ?: return null
-        val years = Regex("20[0-9]{2}").findAll(n).mapNotNull { it.value.toIntOrNull() }.toList()
+        val years = Regex("20[0-9]{2}").findAll(normalized).mapNotNull { it.value.toIntOrNull() }.toList()
         val months = Regex("ιαν|φεβ|μαρ|απρ|μαι|ιουν|ιουλ|αυγ|σεπ|οκτ|νοε|δεκ")
-            .findAll(n).mapNotNull { monthOf(it.value) }.toList()
+            .findAll(normalized).mapNotNull { monthOf(it.value) }.toList()
         if (years.isEmpty() || months.isEmpty()) return null
-        val endMonth = months.first()
-        val endYear = if (years.size == 1 && months.size > 1 && months[1] < endMonth) years[0] - 1 else years[0]
-        return validDay(endYear, endMonth, day)
+        val startMonth = months.first()
+        val startYear = if (years.size == 1 && months.size > 1 && months[1] < startMonth) years[0] - 1 else years[0]
+        return validDay(startYear, startMonth, day)
     }
 
     /**
@@ -227,8 +227,8 @@ internal object SavedTripCardMetadata {
         val baseMeta = results[key] ?: fallback
         // Cloud metadata, when present, overrides the locally extracted card fields.
         val cloud = SavedTripsCloudMetadata.get(record) ?: return baseMeta
-        // Every field except destination takes the cloud value even when it is null, and the start
-        // key is parsed from the cloud date text.
+        // Every field except destination and excerpt takes the cloud value even when it is null, and
+        // the start key is parsed from the cloud date text.
         return baseMeta.copy(
             destination = cloud.destination ?: baseMeta.destination,
             badge = cloud.badge,

@@ -34,7 +34,7 @@ import javax.net.ssl.HttpsURLConnection
 object SavedTripCoverLoader {
     private val main = Handler(Looper.getMainLooper())
     /**
-     * Two fixed threads and an unbounded queue, so every task runs and calls onLoadingChanged(false).
+     * Two fixed threads and an unbounded queue, so no task is rejected and every load posts its result.
      */
     private val executor = ThreadPoolExecutor(2, 2, 25L, TimeUnit.SECONDS, LinkedBlockingQueue())
     /**
@@ -82,7 +82,7 @@ object SavedTripCoverLoader {
     private fun load(context: Context, source: File, key: String, preferredUrl: String?): Bitmap? {
         val dir = File(context.cacheDir, "native_trip_covers")
         val cacheFile = File(dir, "$key.jpg")
-        // An unreadable cache file is not fatal; loading falls through to the source.
+        // A cache file that does not decode is not fatal; loading falls through to the source.
         if (cacheFile.isFile) cacheFile.readBytes().decodeImage()?.let { return it }
         if (!source.isFile || source.length() <= 0L || source.length() > 15_000_000L) return null
         val html = BufferedInputStream(FileInputStream(source), 8192).use { input ->
@@ -153,12 +153,12 @@ object SavedTripCoverLoader {
     private fun String.fetchImage(): ByteArray? {
         var connection: HttpsURLConnection? = null
         return try {
-            val uri = URL(this)
-            if (!uri.protocol.equals("https", true) || uri.userInfo != null) return null
-            val host = uri.host.lowercase()
+            val url = URL(this)
+            if (!url.protocol.equals("https", true) || url.userInfo != null) return null
+            val host = url.host.lowercase()
             // Refuse local names and literal IP hosts
             if (host.isBlank() || host == "localhost" || host.endsWith(".local") || host.matches(Regex("[0-9.]+")) || host.contains(':')) return null
-            connection = uri.openConnection() as? HttpsURLConnection ?: return null
+            connection = url.openConnection() as? HttpsURLConnection ?: return null
             // With redirects off, a 3xx reply fails the HTTP_OK check below.
             connection.instanceFollowRedirects = false
             connection.connectTimeout = 3_500

@@ -48,9 +48,9 @@ class SavedTripViewerActivity : AppCompatActivity() {
     private fun bindHeader(record: SavedTripRecord) {
         val meta = SavedTripCardMetadata.get(record) { if (!isFinishing && !isDestroyed) bindHeader(record) }
         val sample = SavedTripSample.description(record.sampleSourceKey) != null
-        val days = meta.days?.takeIf { it > 0 }?.let { " ($it ${if (it == 1) "ημέρα" else "ημέρες"})" } ?: ""
+        val daysSuffix = meta.days?.takeIf { it > 0 }?.let { " ($it ${if (it == 1) "ημέρα" else "ημέρες"})" } ?: ""
         binding.previewTripInfo.text = SavedTripCardMetadata.displayName(record, meta.destination)
-        binding.previewDatesInfo.text = (meta.dateLabel ?: "Ημερομηνίες μη διαθέσιμες") + days
+        binding.previewDatesInfo.text = (meta.dateLabel ?: "Ημερομηνίες μη διαθέσιμες") + daysSuffix
         binding.previewSavedInfo.text = if (sample) SavedTripSample.LABEL else {
             SimpleDateFormat("d MMM yyyy · HH:mm", Locale("el", "GR")).format(Date(record.savedAt))
         }

@@ -9,7 +9,7 @@
  * CloudTripsLivePoll is probed every few seconds, and a change pulls the cloud in and reloads,
  * keeping the scroll. Sort order and display mode are kept in preferences. A tapped card opens
  * SavedTripViewerActivity once SavedTripOpenPath accepts its file. A verified cloud owner's long
- * press on the title opens the owner's cloud tools (CS3A to CS3C6): each runs on a worker behind
+ * press on the title opens the owner's cloud tools: each runs on a worker behind
  * its progress dialog, one at a time and never beside an automatic sync, and ends in its report.
  */
 package com.lansato.travelmoodpro
@@ -174,8 +174,7 @@ class SavedTripsActivity : AppCompatActivity() {
     /** The avatar, then the account proof, whose answer binds the avatar again and reloads the list; an offline screen just loads. */
     private fun checkAccount() {
         SavedTripsAvatarLoader.bindOwner(this, binding.nativeAvatarImage)
-        val reload = ReloadTripsOnToggleCallback(this)
-        if (fromOffline) loadTrips() else TMPAccountGate.verify(this) { SavedTripsAvatarLoader.bindOwner(this, binding.nativeAvatarImage); reload(it) }
+        if (fromOffline) loadTrips() else TMPAccountGate.verify(this) { SavedTripsAvatarLoader.bindOwner(this, binding.nativeAvatarImage); ReloadTripsOnToggleCallback(this)(it) }
     }
 
     /**
@@ -441,7 +440,8 @@ class SavedTripsActivity : AppCompatActivity() {
             "CS3C4 · Inbound preview / apply" to ::previewInbound,
             UNIFIED_SYNC to ::previewUnifiedSync,
             "CS3C6 · Auto-sync status" to { name ->
-                // An automatic sync that needs review is accepted only through a verified CS3C5 pass.
+                // An automatic sync that needs review is accepted only through a verified unified
+                // sync pass.
                 runTool(name, false, done = { status: String ->
                     if (!CloudTripsAutoSync.requiresReview(app)) return@runTool TMPNativeDialogs.showInfo(this, name, status)
                     offer(name, status, UNIFIED_SYNC) { previewUnifiedSync(UNIFIED_SYNC) }
@@ -455,7 +455,7 @@ class SavedTripsActivity : AppCompatActivity() {
         return true
     }
 
-    /** CS3B1 copies one trip, chosen from the screen's trips that did not come from the cloud. */
+    /** The pilot import copies one trip, chosen from the screen's trips that did not come from the cloud. */
     private fun choosePilotTrip(name: String) {
         val app = applicationContext
         val dir = filesDir
@@ -468,7 +468,7 @@ class SavedTripsActivity : AppCompatActivity() {
             .show()
     }
 
-    /** CS3C4: the inbound preview shows its proof, and applying hands that proof back. */
+    /** The inbound preview shows its proof, and applying hands that proof back. */
     private fun previewInbound(name: String) {
         val app = applicationContext
         val dir = filesDir
@@ -482,9 +482,9 @@ class SavedTripsActivity : AppCompatActivity() {
     }
 
     /**
-     * CS3C5: the preview's report, then, when it is safe, applying it with its proof. Apply reports
-     * through the message of its own dialog, and a passing report also accepts a pending review of
-     * the automatic sync.
+     * The unified sync: the preview's report, then, when it is safe, applying it with its proof.
+     * Apply reports through the message of its own dialog, and a passing report also accepts a
+     * pending review of the automatic sync.
      */
     private fun previewUnifiedSync(name: String) {
         val app = applicationContext
@@ -496,7 +496,7 @@ class SavedTripsActivity : AppCompatActivity() {
                 val dialog = MaterialAlertDialogBuilder(this).setTitle(name).setMessage("CS3C5 · …").show()
                 dialog.setCancelable(false)
                 onWorker(dialog, true, { report: String -> TMPNativeDialogs.showInfo(this, name, report) }) {
-                    CloudTripsUnifiedSync.apply(app, dir, preview.proof, ApplyCS3C5ReportCallback(this, dialog), AtomicBoolean(false))
+                    CloudTripsUnifiedSync.apply(app, dir, preview.proof, ApplyUnifiedSyncReportCallback(this, dialog), AtomicBoolean(false))
                         .also { CloudTripsAutoSync.acceptVerifiedManualReview(app, it) }
                 }
             }

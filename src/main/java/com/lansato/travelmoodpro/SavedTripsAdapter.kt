@@ -50,7 +50,7 @@ class SavedTripsAdapter(
     enum class DisplayMode { CARDS, COMPACT }
 
     // Counts rows, not trips. In CARDS mode with the featured card, trip 0 gets its own row and
-    // the rest are paired, so 5 trips give 1 + 4/2 = 3 rows and 4 trips give 1 + 4/2 = 3 rows, the
+    // the rest are paired, so 5 trips give 1 + 5/2 = 3 rows and 4 trips give 1 + 4/2 = 3 rows, the
     // last holding one card. Without the featured card, 5 trips give (5+1)/2 = 3 rows.
     override fun getCount(): Int = when {
         displayMode == DisplayMode.COMPACT -> trips.size
@@ -125,7 +125,7 @@ class SavedTripsAdapter(
         // Minimum card heights are 264 dp for featured, 220 dp for standard and 92 dp for compact,
         // so cards in a row line up even when the metadata is short.
         val root = FrameLayout(context).apply { minimumHeight = dp(if (featured) 264 else if (standard) 220 else 92) }
-        val rawRow = LinearLayout(context).apply {
+        val baseRow = LinearLayout(context).apply {
             orientation = if (compact) LinearLayout.HORIZONTAL else LinearLayout.VERTICAL
             gravity = Gravity.TOP
             // Cards whose id is in recentlyChangedIds get their own fill and stroke. clipToOutline
@@ -326,7 +326,7 @@ class SavedTripsAdapter(
             // re-added inside the date row below. The edit and delete actions stay in the
             // unattached content.
             content.removeView(footer)
-            rawRow.addView(postcard)
+            baseRow.addView(postcard)
             val column = LinearLayout(context).apply {
                 orientation = LinearLayout.VERTICAL
                 gravity = Gravity.CENTER_VERTICAL
@@ -385,8 +385,8 @@ class SavedTripsAdapter(
             })
             // The 38 dp end margin matches the width of menuAnchor, so the compact text never runs
             // under the menu button.
-            rawRow.addView(column, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f).apply { setMargins(dp(8), 0, dp(38), 0) })
-        } else { rawRow.addView(postcard); rawRow.addView(content) }
+            baseRow.addView(column, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f).apply { setMargins(dp(8), 0, dp(38), 0) })
+        } else { baseRow.addView(postcard); baseRow.addView(content) }
         // Hidden until RowViewHolder.showInlineMenu(true) is called. Its two text actions report
         // EDIT and DELETE through onAction.
         val inlineMenu = LinearLayout(context).apply {
@@ -411,7 +411,7 @@ class SavedTripsAdapter(
         // Arguments are positional. The destination label, footer and title fill the constructor's
         // title, meta and destination parameters in that order, so holder.title holds the
         // destination label and holder.destination holds the title label.
-        val holder = RowViewHolder(root, rawRow, destination, footer, title, coverImage, editAction, deleteAction, inlineMenu, dimOverlay, displayMode)
+        val holder = RowViewHolder(root, baseRow, destination, footer, title, coverImage, editAction, deleteAction, inlineMenu, dimOverlay, displayMode)
         val menuAnchor = FrameLayout(context).apply {
             contentDescription = "Ενέργειες ταξιδιού"
             isClickable = true
@@ -428,11 +428,11 @@ class SavedTripsAdapter(
                 elevation = dp(1).toFloat()
             })
         }
-        root.addView(rawRow)
+        root.addView(baseRow)
         root.addView(dimOverlay)
         root.addView(inlineMenu)
         root.addView(menuAnchor)
-        // Moves the anchor to the top of the root's z-order, so it stays above rawRow and receives
+        // Moves the anchor to the top of the root's z-order, so it stays above baseRow and receives
         // taps in its corner.
         menuAnchor.bringToFront()
         // The compact arrow sits 40 dp from the end, just left of the 38 dp menu anchor and its 6

@@ -6,7 +6,7 @@ package com.lansato.travelmoodpro
 
 import androidx.appcompat.app.AlertDialog
 
-internal class ApplyCS3C5ReportCallback(
+internal class ApplyUnifiedSyncReportCallback(
     private val activity: SavedTripsActivity,
     private val dialog: AlertDialog
 ) : (String) -> Unit {
