@@ -59,7 +59,7 @@ internal object AccountScopedCloudWriter {
         val gate = context.applicationContext.getSharedPreferences("tmp_guest_cloud_create_v2", Context.MODE_PRIVATE)
         // Hashing scope, title and HTML together means identical content saved under another
         // account gets a separate pending entry.
-        val fingerprint = hash(("$scope\n$title\n$html").toByteArray(Charsets.UTF_8))
+        val fingerprint = hash("$scope\n$title\n$html".toByteArray(Charsets.UTF_8))
         val pendingKey = "pending_$fingerprint"; val timeKey = "time_$fingerprint"
         // Reuse the pending source key for the same content so a retried save stays idempotent
         val (sourceKey, savedAt) = synchronized(gate) {
@@ -225,7 +225,7 @@ internal object AccountScopedCloudWriter {
             connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8")
             connection.setRequestProperty("Accept", "application/json")
             connection.setRequestProperty("Cache-Control", "no-store")
-            val body = payload.toString(); val bytes = body.toByteArray(Charsets.UTF_8)
+            val bytes = payload.toString().toByteArray(Charsets.UTF_8)
             // The cap of 3.5 MiB is checked against the serialized JSON, which includes the HTML
             // plus the other fields.
             if (bytes.size > 3_670_016) throw IllegalArgumentException("too_large")

@@ -42,18 +42,18 @@ object SavedTripsAvatarLoader {
         Thread {
             try {
                 val requestedUrl = if (isOwner) "https://travelmood.example/beta/IG-me.webp" else "https://travelmood.example/beta/IG-user.webp"
-                val c = (URL(requestedUrl).openConnection() as HttpsURLConnection)
+                val connection = URL(requestedUrl).openConnection() as HttpsURLConnection
                 try {
                     // Redirects are not followed, so only a direct 200 from the requested URL
                     // counts.
-                    c.instanceFollowRedirects = false
-                    c.connectTimeout = 3500
-                    c.readTimeout = 3500
-                    if (c.responseCode != 200) return@Thread
-                    val ctype = c.contentType ?: ""
+                    connection.instanceFollowRedirects = false
+                    connection.connectTimeout = 3500
+                    connection.readTimeout = 3500
+                    if (connection.responseCode != 200) return@Thread
+                    val ctype = connection.contentType ?: ""
                     if (!ctype.startsWith("image/")) return@Thread
-                    if (c.contentLength > 400_000) return@Thread
-                    val bytes = c.inputStream.use { input ->
+                    if (connection.contentLength > 400_000) return@Thread
+                    val bytes = connection.inputStream.use { input ->
                         val out = java.io.ByteArrayOutputStream()
                         val buffer = ByteArray(8192)
                         // At most 400,001 bytes are read. One byte past the limit is enough to
@@ -79,7 +79,7 @@ object SavedTripsAvatarLoader {
                         if ((isOwner && stillOwner) || (!isOwner && stillGuest)) view.setImageBitmap(bmp)
                     }
                 } finally {
-                    try { c.disconnect() } catch (_: Exception) {}
+                    try { connection.disconnect() } catch (_: Exception) {}
                 }
             } catch (_: Exception) {}
         }.start()

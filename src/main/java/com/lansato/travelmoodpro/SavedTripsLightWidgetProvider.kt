@@ -55,7 +55,7 @@ class SavedTripsLightWidgetProvider : AppWidgetProvider() {
             views.setOnClickPendingIntent(R.id.widget_header, buildSavedTripsPendingIntent(context, appWidgetId))
             val serviceIntent = Intent(context, SavedTripsWidgetService::class.java).apply {
                 putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
-                putExtra("saved_trips_widget_theme", "light")
+                putExtra(SavedTripsWidgetService.EXTRA_THEME, SavedTripsWidgetService.THEME_LIGHT)
                 // Encoding the intent, extras included, into its data URI makes each widget id's
                 // intent distinct. Intent matching ignores extras, so without this, several
                 // instances could end up sharing one adapter.

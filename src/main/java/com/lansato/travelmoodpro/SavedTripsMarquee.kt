@@ -152,38 +152,38 @@ object SavedTripsMarquee {
                 duration = cycle
                 repeatCount = ValueAnimator.INFINITE
                 interpolator = LinearInterpolator()
-                addUpdateListener { value ->
-                    val p = (value.animatedValue as Float).toLong()
-                    playback?.let { it.position = p; it.updatedAt = SystemClock.uptimeMillis() }
+                addUpdateListener { animation ->
+                    val playTime = (animation.animatedValue as Float).toLong()
+                    playback?.let { it.position = playTime; it.updatedAt = SystemClock.uptimeMillis() }
                     when {
-                        p <= lead -> {
+                        playTime <= lead -> {
                             track.translationX = 0f
                             track.alpha = 1f
                         }
-                        p <= scrollEnd -> {
-                            val raw = ((p - lead).toFloat() / scrollDuration).coerceIn(0f, 1f)
+                        playTime <= scrollEnd -> {
+                            val raw = ((playTime - lead).toFloat() / scrollDuration).coerceIn(0f, 1f)
                             // The eased curve starts and ends the slide slowly, reaching -distance
                             // at scrollEnd.
                             track.translationX = -curve.getInterpolation(raw) * distance
                             track.alpha = 1f
                         }
-                        p <= holdEnd -> {
+                        playTime <= holdEnd -> {
                             track.translationX = -distance.toFloat()
                             track.alpha = 1f
                         }
-                        p <= fadeOutEnd -> {
+                        playTime <= fadeOutEnd -> {
                             track.translationX = -distance.toFloat()
-                            track.alpha = 1f - ((p - holdEnd).toFloat() / fadeOut).coerceIn(0f, 1f)
+                            track.alpha = 1f - ((playTime - holdEnd).toFloat() / fadeOut).coerceIn(0f, 1f)
                         }
                         // For the 24ms reset gap the label is invisible while back at 0, so the
                         // jump back is never seen.
-                        p <= fadeInStart -> {
+                        playTime <= fadeInStart -> {
                             track.translationX = 0f
                             track.alpha = 0f
                         }
-                        p <= fadeInEnd -> {
+                        playTime <= fadeInEnd -> {
                             track.translationX = 0f
-                            track.alpha = ((p - fadeInStart).toFloat() / fadeIn).coerceIn(0f, 1f)
+                            track.alpha = ((playTime - fadeInStart).toFloat() / fadeIn).coerceIn(0f, 1f)
                         }
                         else -> {
                             track.translationX = 0f

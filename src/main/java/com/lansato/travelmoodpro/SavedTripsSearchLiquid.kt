@@ -96,7 +96,7 @@ object SavedTripsSearchLiquid {
         private var animator: ValueAnimator? = null
         private var fraction = 0f
 
-        override fun onBoundsChange(bounds: android.graphics.Rect) {
+        override fun onBoundsChange(bounds: Rect) {
             super.onBoundsChange(bounds)
             // Width is clamped to at least 1px, so a zero-width layout still gives the gradient a
             // non-zero length.

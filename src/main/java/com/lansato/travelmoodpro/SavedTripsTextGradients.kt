@@ -31,10 +31,9 @@ internal object SavedTripsTextGradients {
             if (text.isEmpty()) return
 
             val paint = view.paint
-            val measuredTextWidth = paint.measureText(text)
-            if (measuredTextWidth <= 0f) return
+            val textWidth = paint.measureText(text)
+            if (textWidth <= 0f) return
 
-            val textWidth = measuredTextWidth
             // Height falls back to the text size when the view has not been laid out yet and
             // reports zero height.
             val textHeight = view.height.toFloat().coerceAtLeast(view.textSize)

@@ -31,7 +31,7 @@ internal object SavedTripsTitleShine {
         if (!view.isAttachedToWindow) return
         if (view.width == 0) return
 
-        val duration = try {
+        val durationScale = try {
             Settings.Global.getFloat(
                 view.context.contentResolver,
                 Settings.Global.ANIMATOR_DURATION_SCALE,
@@ -42,7 +42,7 @@ internal object SavedTripsTitleShine {
         }
         // Only a scale of exactly zero counts as disabled; a failed settings read falls back to 1
         // and lets the shine run.
-        if (duration == 0f) return
+        if (durationScale == 0f) return
 
         // Cancelling here, before running is reassigned, means the old animator's listeners still
         // match running and reset their own view's shader.
@@ -50,7 +50,6 @@ internal object SavedTripsTitleShine {
 
         val textWidth = view.width.toFloat().coerceAtLeast(1f)
         val textHeight = view.height.toFloat().coerceAtLeast(1f)
-        val shineWidth = textWidth
         val base = 0xFF25304A.toInt()
         val shineViolet = 0xFF711EAF.toInt()
         val shineRose = 0xFFC2235F.toInt()
@@ -87,7 +86,7 @@ internal object SavedTripsTitleShine {
         // Translation goes from -2w to 0, so for a 300 px wide view the shader slides from -600 to
         // 0 px along x over 2800 ms.
         val shineAnimator = ValueAnimator.ofFloat(
-            -shineWidth * 2f,
+            -textWidth * 2f,
             0f,
         ).apply {
             this.duration = 2800L

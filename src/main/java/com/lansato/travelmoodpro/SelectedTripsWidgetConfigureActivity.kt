@@ -94,8 +94,7 @@ class SelectedTripsWidgetConfigureActivity : AppCompatActivity() {
             !TMPAccountGate.isOwner() &&
             !TMPAccountGate.isGuestOrDemo()
         ) {
-            val manager = AppWidgetManager.getInstance(this)
-            SelectedTripsWidgetProvider.updateWidget(this, manager, appWidgetId)
+            SelectedTripsWidgetProvider.updateWidget(this, appWidgetManager, appWidgetId)
             setResult(
                 Activity.RESULT_OK,
                 Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)

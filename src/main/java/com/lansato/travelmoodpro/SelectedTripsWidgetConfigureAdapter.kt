@@ -31,7 +31,7 @@ class SelectedTripsWidgetConfigureAdapter(
 ) : BaseAdapter() {
 
     /**
-     * Row positions come from orderedTrips on every call, so a position maps to a different trip
+     * Row positions come from orderedTrips on every call, so a position can map to a different trip
      * after any selection or move.
      */
     override fun getCount(): Int = orderedTrips().size

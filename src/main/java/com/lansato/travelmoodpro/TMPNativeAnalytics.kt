@@ -46,8 +46,8 @@ object TMPNativeAnalytics {
     /**
      * A missing key or corrupt JSON yields an empty queue rather than an error.
      */
-    private fun load(p: SharedPreferences): JSONArray = try {
-        JSONArray(p.getString(PREF_EVENTS, "[]") ?: "[]")
+    private fun load(preferences: SharedPreferences): JSONArray = try {
+        JSONArray(preferences.getString(PREF_EVENTS, "[]") ?: "[]")
     } catch (_: Exception) {
         JSONArray()
     }
@@ -88,14 +88,14 @@ object TMPNativeAnalytics {
         if (name !in approved) return
         try {
             synchronized(mutex) {
-                val p = prefs(context)
-                if (p.getBoolean(PREF_EXPLICIT_REJECT, false)) return
+                val preferences = prefs(context)
+                if (preferences.getBoolean(PREF_EXPLICIT_REJECT, false)) return
                 val now = System.currentTimeMillis()
-                val pending = retained(load(p), now)
+                val pending = retained(load(preferences), now)
                 pending.put(JSONObject().put("id", UUID.randomUUID().toString()).put("event", name).put("at", now))
                 // Pruning again after the append enforces the 80 cap with the new event counted,
                 // which drops the oldest entry.
-                p.edit().putString(PREF_EVENTS, retained(pending, now).toString()).apply()
+                preferences.edit().putString(PREF_EVENTS, retained(pending, now).toString()).apply()
             }
         } catch (_: Exception) {
         }
@@ -105,12 +105,12 @@ object TMPNativeAnalytics {
         val pending: List<Pair<String, String>>
         synchronized(mutex) {
             if (inFlight) return
-            val p = prefs(context)
-            if (p.getBoolean(PREF_EXPLICIT_REJECT, false)) { p.edit().remove(PREF_EVENTS).apply(); return }
-            val current = retained(load(p), System.currentTimeMillis())
+            val preferences = prefs(context)
+            if (preferences.getBoolean(PREF_EXPLICIT_REJECT, false)) { preferences.edit().remove(PREF_EVENTS).apply(); return }
+            val current = retained(load(preferences), System.currentTimeMillis())
             // Writes the pruned queue back, so expired entries are removed even when nothing gets
             // delivered.
-            p.edit().putString(PREF_EVENTS, current.toString()).apply()
+            preferences.edit().putString(PREF_EVENTS, current.toString()).apply()
             val values = mutableListOf<Pair<String, String>>()
             for (i in 0 until current.length()) {
                 val item = current.optJSONObject(i) ?: continue
@@ -152,16 +152,16 @@ object TMPNativeAnalytics {
                         // The page stops at the first refusal, so the first completed pending
                         // entries are exactly the ones it accepted.
                         val completedIds = pending.take(completed).map { it.first }.toSet()
-                        val p = prefs(context)
+                        val preferences = prefs(context)
                         // Reloads the stored queue instead of reusing the snapshot, so events
                         // recorded during delivery are kept.
-                        val current = load(p)
+                        val current = load(preferences)
                         val remaining = JSONArray()
                         for (i in 0 until current.length()) {
                             val item = current.optJSONObject(i) ?: continue
                             if (item.optString("id") !in completedIds) remaining.put(item)
                         }
-                        p.edit().putString(PREF_EVENTS, remaining.toString()).apply()
+                        preferences.edit().putString(PREF_EVENTS, remaining.toString()).apply()
                     } finally {
                         inFlight = false
                     }

@@ -231,32 +231,32 @@ class TMPNativeToast private constructor(
             super.onDraw(canvas)
             val cx = width / 2f
             val cy = height / 2f
-            // radius holds the whole smaller side, so for 78 px the disc radius is 0.49 × 78 ≈
+            // side is the view's smaller dimension, so for 78 px the disc radius is 0.49 × 78 ≈
             // 38.2 px and the stroke 0.085 × 78 ≈ 6.6 px.
-            val radius = kotlin.math.min(width, height).toFloat()
+            val side = kotlin.math.min(width, height).toFloat()
 
             paint.style = Paint.Style.FILL
             paint.color = if (type == Type.ERROR) Color.rgb(252, 231, 233) else Color.rgb(219, 250, 234)
-            canvas.drawCircle(cx, cy, radius * 0.49f, paint)
+            canvas.drawCircle(cx, cy, side * 0.49f, paint)
 
             paint.style = Paint.Style.STROKE
-            paint.strokeWidth = radius * 0.085f
+            paint.strokeWidth = side * 0.085f
             paint.strokeCap = Paint.Cap.ROUND
             paint.strokeJoin = Paint.Join.ROUND
             paint.color = if (type == Type.ERROR) Color.rgb(192, 61, 69) else Color.rgb(22, 164, 93)
             val path = Path()
             if (type == Type.ERROR) {
                 // Each cross arm reaches 0.14 of the side from the centre on both axes.
-                val d = radius * 0.14f
+                val d = side * 0.14f
                 path.moveTo(cx - d, cy - d)
                 path.lineTo(cx + d, cy + d)
                 path.moveTo(cx + d, cy - d)
                 path.lineTo(cx - d, cy + d)
             } else {
                 // The tick runs from left of centre down to its low point, then up to the right.
-                path.moveTo(cx - radius * 0.17f, cy)
-                path.lineTo(cx - radius * 0.04f, cy + radius * 0.12f)
-                path.lineTo(cx + radius * 0.22f, cy - radius * 0.16f)
+                path.moveTo(cx - side * 0.17f, cy)
+                path.lineTo(cx - side * 0.04f, cy + side * 0.12f)
+                path.lineTo(cx + side * 0.22f, cy - side * 0.16f)
             }
             canvas.drawPath(path, paint)
         }
